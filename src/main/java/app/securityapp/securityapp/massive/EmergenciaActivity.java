@@ -89,9 +89,9 @@ public class EmergenciaActivity extends AppCompatActivity {
             setTitle(extras.getString("title"));
             mensaje.setText(Html.fromHtml(extras.getString("message")));
             cargo_.setText("- " + extras.getString("cargo"));
-            vdFile = extras.getString("video_filename");
-            imFile = extras.getString("image_filename");
-            audFile = extras.getString("sound_filename");
+            vdFile = extras.getString("video_filename", "");
+            imFile = extras.getString("image_filename", "");
+            audFile = extras.getString("sound_filename", "");
         } catch (Exception ex) {
             setTitle(getIntent().getStringExtra("title"));
             mensaje.setText(Html.fromHtml(getIntent().getStringExtra("message")));
