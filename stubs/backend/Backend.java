@@ -41,6 +41,7 @@ public class Backend {
     /** Starts both servers with fresh seed data. */
     public static Backend start() throws IOException {
         Backend backend = new Backend(Store.load(System.getProperty("backend.seed", SEED)));
+        // the paths, one class per area, each with a static register(Backend)
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
