@@ -42,6 +42,8 @@ public class Backend {
     public static Backend start() throws IOException {
         Backend backend = new Backend(Store.load(System.getProperty("backend.seed", SEED)));
         // the paths, one class per area, each with a static register(Backend)
+        AccountPaths.register(backend);
+        SuscriptionPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
