@@ -1,11 +1,13 @@
 /*
- * Backend replacement (see Backend): signing in.
+ * Backend replacement (see Backend): signing up and in, and the country / province / city lists
+ * the account forms pick from.
  */
 package backend;
 
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.UUID;
 
 final class AccountPaths {
     private AccountPaths() {}
@@ -20,6 +22,60 @@ final class AccountPaths {
             }
             JsonObject answer = Backend.ok();
             answer.add("user", account(found.get(0)));
+            return answer;
+        });
+        backend.route("signup", request -> {
+            String username = request.required("username");
+            if (!store.where("users", "username", username).isEmpty()) return Backend.error("El usuario ya existe");
+            JsonObject user = new JsonObject();
+            for (String key : new String[]{"nacionalidad", "country_id", "provincia_id", "city_id", "cedula", "nombres",
+                    "apellidos", "telefono", "email"}) {
+                user.addProperty(key, request.text(key));
+            }
+            user.addProperty("username", username);
+            user.addProperty("password", request.required("password"));
+            user.addProperty("token", UUID.randomUUID().toString());
+            user.addProperty("avatar", "");
+            user.addProperty("perfil", "gratuito");
+            user.addProperty("device_id", "");
+            String now = Store.now();
+            user.addProperty("date_joined", now);
+            user.addProperty("lastLogin", now);
+            for (String flag : new String[]{"is_client", "is_gob", "is_resource", "is_supervisor", "network"}) {
+                user.addProperty(flag, false);
+            }
+            user.addProperty("fullname", request.text("nombres") + " " + request.text("apellidos"));
+            store.insert("users", user);
+            JsonObject answer = Backend.ok();
+            answer.add("user", account(user));
+            return answer;
+        });
+    }
+
+    static void registerPlaces(Backend backend) {
+        Store store = backend.store();
+        // the sign-up form asks before there is a session: no user_id + token then
+        backend.route("countries", request -> {
+            if (request.has("user_id")) request.user();
+            JsonObject answer = Backend.ok();
+            answer.add("countries", store.all("countries").deepCopy());
+            return answer;
+        });
+        backend.route("provincias", request -> {
+            if (request.has("user_id")) request.user();
+            JsonObject answer = Backend.ok();
+            answer.add("provincias", Store.array(store.where("provincias", "country_id", request.required("country_id"))));
+            return answer;
+        });
+        // the cities of a province, or of every province of a country when no province is given
+        backend.route("cities", request -> {
+            if (request.has("user_id")) request.user();
+            List<JsonObject> cities = request.has("provincia_id")
+                    ? store.where("cities", "provincia_id", request.text("provincia_id"))
+                    : store.where("cities", city -> !store.where("provincias", p -> p.get("_id").equals(city.get("provincia_id"))
+                            && p.get("country_id").getAsString().equals(request.text("country_id"))).isEmpty());
+            JsonObject answer = Backend.ok();
+            answer.add("cities", Store.array(cities));
             return answer;
         });
     }

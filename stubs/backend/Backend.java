@@ -43,6 +43,7 @@ public class Backend {
         Backend backend = new Backend(Store.load(System.getProperty("backend.seed", SEED)));
         // the paths, one class per area, each with a static register(Backend)
         AccountPaths.register(backend);
+        AccountPaths.registerPlaces(backend);
         SuscriptionPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);

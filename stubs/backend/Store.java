@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +82,18 @@ public class Store {
     public synchronized boolean remove(String collection, String id) {
         JsonObject record = find(collection, id);
         return record != null && all(collection).remove(record);
+    }
+
+    /** The records as one JSON list. */
+    public static JsonArray array(List<JsonObject> records) {
+        JsonArray array = new JsonArray();
+        for (JsonObject record : records) array.add(record.deepCopy());
+        return array;
+    }
+
+    /** The time as the app's server writes it, e.g. "2024-01-10 08:30:00". */
+    public static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     /** A served file by its path, e.g. "images/a.png"; null when there is none. */
