@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the sellers the service returns for the logged-in user. Tapping any row closes this
- * screen.
+ * Lists the sellers the service returns for the logged-in user. Tapping a row hands that seller to
+ * the subscription request form and closes this screen.
  */
 public class VendedorActivity extends AppCompatActivity {
 	private LoadVendedoresTask loadVendedoresTask = null;
@@ -167,10 +167,11 @@ public class VendedorActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					ViewHolder holder = (ViewHolder) v.getTag();
-                    // Reads suscriptionActivity from the application object, then closes this
-                    // screen.
+                    // Hands the picked seller to the form registered on the application object,
+                    // then closes this screen.
                     CSEDnet app = (CSEDnet) getApplication();
                     suscriptionActivity = app.suscriptionActivity;
+                    suscriptionActivity.setVendedor(holder.vendedor.getId(), holder.vendedor.getName());
                     finish();
 
 				}

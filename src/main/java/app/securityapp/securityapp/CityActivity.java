@@ -1,0 +1,337 @@
+package app.securityapp.securityapp;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.securityapp.securityapp.model.City;
+import app.securityapp.securityapp.model.User;
+import app.securityapp.securityapp.util.SessionManager;
+
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the cities of the province in the "provincia_id" extra (of the whole "country_id" country
+ * when that extra is null) and filters them by the search text. A tapped city is passed to the
+ * screen named in the "activity" extra, and then this screen closes.
+ */
+public class CityActivity extends AppCompatActivity {
+
+    private View mProgressView;
+    private CityTask cityTask = null;
+    private String host;
+    private EditText search;
+    private ArrayList<City> lstCp;
+    private ArrayList<City> lstBkp;
+    private ListView list_cities;
+    private CustomListAdapter adapterNormal;
+    private String activity = "";
+    private String country_id;
+    private String provincia_id;
+    private User usuario = new User();
+    SessionManager session;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_city);
+
+        session = new SessionManager(getApplicationContext());
+        HashMap<String, String> userDetails = session.getUserDetails();
+        usuario.setId(userDetails.get("id"));
+        usuario.setToken(userDetails.get("token"));
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            activity = extras.getString("activity", "");
+            country_id = extras.getString("country_id");
+            // Null when the caller searches all the provinces of the country.
+            provincia_id = extras.getString("provincia_id");
+        }
+
+        mProgressView = findViewById(R.id.loading_progress);
+        list_cities = (ListView) findViewById(R.id.list_cities);
+        search = (EditText) findViewById(R.id.search);
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                filter(String.valueOf(s));
+            }
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void afterTextChanged(Editable s) {}
+        });
+        this.lstCp = new ArrayList<City>();
+        this.lstBkp = new ArrayList<City>();
+        this.host = getString(R.string.service_url);
+        showProgress(true);
+        cityTask = new CityTask();
+        cityTask.execute((Void) null);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void showProgress(final boolean show) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+
+            list_cities.setVisibility(show ? View.GONE : View.VISIBLE);
+            list_cities.animate().setDuration(shortAnimTime).alpha(
+                    show ? 0f : 1f).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    list_cities.setVisibility(show ? View.GONE : View.VISIBLE);
+                }
+            });
+
+            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            mProgressView.animate().setDuration(shortAnimTime).alpha(
+                    show ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+                }
+            });
+        } else {
+            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            list_cities.setVisibility(show ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Case-insensitive substring match on the city name; empty text restores the full list.
+     */
+    public void filter(String charText) {
+        charText = charText.toLowerCase();
+        lstCp.clear();
+        if (charText.length() == 0) {
+            lstCp.addAll(lstBkp);
+        } else {
+            for (int x = 0; x < lstBkp.size(); x++) {
+                if (lstBkp.get(x).getName().toLowerCase().contains(charText)) {
+                    lstCp.add(lstBkp.get(x));
+                }
+            }
+        }
+        if (adapterNormal != null) {
+            adapterNormal.notifyDataSetChanged();
+        }
+    }
+
+    public void fillList(ArrayList<City> lista) {
+        for (City city : lista) {
+            this.lstCp.add(city);
+            this.lstBkp.add(city);
+        }
+        this.adapterNormal = new CustomListAdapter(getApplicationContext(), lstCp);
+        this.list_cities.setAdapter(adapterNormal);
+    }
+
+    /**
+     * Hands the pick to the screen named in the "activity" extra, like CountryActivity does.
+     */
+    private void sendCity(String id, String name) {
+        CSEDnet csednet = (CSEDnet) getApplication();
+        if (activity.equals("SingupActivity")) {
+            csednet.singupActivity.setCity(id, name);
+        } else if (activity.equals("AddPersonaActivity")) {
+            csednet.addPersonaActivity.setCity(id, name);
+        } else if (activity.equals("ProfileActivity")) {
+            csednet.profileActivity.setCity(id, name);
+        } else if (activity.equals("AddDesaparecidoActivity")) {
+            csednet.addDesaparecidoActivity.setCity(id, name);
+        } else if (activity.equals("DesaparecidosActivity")) {
+            csednet.desaparecidosActivity.setCity(id, name);
+        } else if (activity.equals("HistorialDesaparecidosActivity")) {
+            csednet.historialDesaparecidosActivity.setCity(id, name);
+        }
+        finish();
+    }
+
+    public class CustomListAdapter extends BaseAdapter {
+        private ArrayList<City> listData;
+        private LayoutInflater layoutInflater;
+
+        public CustomListAdapter(Context aContext, ArrayList<City> listData) {
+            this.listData = listData;
+            layoutInflater = LayoutInflater.from(aContext);
+        }
+
+        @Override
+        public int getCount() {
+            return listData.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return listData.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final ViewHolder holder;
+            if (convertView == null) {
+                convertView = layoutInflater.inflate(R.layout.list_cities, null);
+                holder = new ViewHolder();
+                holder.name = (TextView) convertView.findViewById(R.id.city_name);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            holder.name.setText(listData.get(position).getName());
+            holder.id = listData.get(position).getId();
+            holder.citySelected = listData.get(position).getName();
+
+            convertView.setOnClickListener(v -> {
+                ViewHolder holderC = (ViewHolder) v.getTag();
+                sendCity(holderC.id, holderC.citySelected);
+            });
+            return convertView;
+        }
+
+        class ViewHolder {
+            TextView name;
+            String id;
+            String citySelected;
+        }
+    }
+
+    /**
+     * Posts user_id, token and provincia_id (or country_id) as JSON to "cities".
+     */
+    public class CityTask extends AsyncTask<Void, Void, Boolean> {
+
+        private String error = "";
+        private ArrayList<City> lista = new ArrayList<City>();
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                JSONObject jsonObject = new JSONObject();
+                HttpClient httpClient = HttpClientBuilder.create().build();
+                HttpPost httpPost = new HttpPost(host + "cities");
+
+                jsonObject.put("user_id", usuario.getId());
+                jsonObject.put("token", usuario.getToken());
+                if (provincia_id != null) {
+                    jsonObject.put("provincia_id", provincia_id);
+                } else {
+                    jsonObject.put("country_id", country_id);
+                }
+
+                httpPost.setEntity(new StringEntity(jsonObject.toString()));
+                httpPost.setHeader("Accept", "application/json");
+                httpPost.setHeader("Content-type", "application/json");
+                HttpResponse httpResponse = httpClient.execute(httpPost);
+
+                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    JSONObject respObj = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+                    Map<String, String> resp = new HashMap<String, String>();
+                    for (Iterator<String> iter = respObj.keys(); iter.hasNext(); ) {
+                        String key = iter.next();
+                        resp.put(key, respObj.getString(key));
+                    }
+
+                    if (resp.get("status").equals("OK")) {
+                        JSONArray jsonArray = new JSONArray(resp.get("cities"));
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject jsonObj = jsonArray.getJSONObject(i);
+                            Map<String, String> params2 = new HashMap<String, String>();
+                            for (Iterator<String> iter = jsonObj.keys(); iter.hasNext(); ) {
+                                String key2 = iter.next();
+                                params2.put(key2, jsonObj.getString(key2));
+                            }
+                            City city = new City();
+                            city.setId(params2.get("_id"));
+                            city.setName(params2.get("name"));
+                            lista.add(city);
+                        }
+                        return true;
+                    } else {
+                        error = resp.get("error");
+                        return false;
+                    }
+                } else {
+                    error = "Error de conexión";
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                error = e.getMessage();
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
+                error = e.getMessage();
+            } catch (IOException e) {
+                e.printStackTrace();
+                error = e.getMessage();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                error = e.getMessage();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            cityTask = null;
+            showProgress(false);
+            if (success) {
+                fillList(lista);
+            } else {
+                Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            cityTask = null;
+            showProgress(false);
+        }
+    }
+}
