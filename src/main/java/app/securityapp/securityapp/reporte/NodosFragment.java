@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import app.securityapp.securityapp.CSEDnet;
 import app.securityapp.securityapp.R;
 import app.securityapp.securityapp.model.NodoReport;
 import app.securityapp.securityapp.model.User;
@@ -86,6 +87,7 @@ public class NodosFragment extends Fragment implements OnChartValueSelectedListe
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_nodos2, container, false);
+        ((CSEDnet) getActivity().getApplication()).nodosFragment = this;
 
         // A "suscription_id" argument is required; it is sent with every load.
         suscription_id = getArguments().getString("suscription_id");

@@ -1,0 +1,25 @@
+package app.securityapp.securityapp.model;
+
+/**
+ * The user's own link.
+ */
+public class MyLink {
+    private String id;
+    private String value;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
