@@ -1,11 +1,18 @@
 package app.securityapp.securityapp;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import backend.Backend;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The host's part of a test: the backend replacement with fresh seed data, and the providers a device creates at start. */
 public final class Host {
@@ -19,5 +26,39 @@ public final class Host {
             RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
         return backend;
+    }
+
+    /** The screen the app starts next, as the device would show it. */
+    public static <T extends Activity> T next(Class<T> screen) {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Waits.until(screen.getSimpleName() + " to be started", () -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the launcher screen as the device does. */
+    public static LoginActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        intent.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /** Signs in from the launcher with a seeded account and returns the home screen. */
+    public static MainActivity signIn(String username, String password) {
+        app.securityapp.securityapp.util.SessionManager session =
+                new app.securityapp.securityapp.util.SessionManager(RuntimeEnvironment.getApplication());
+        if (session.isLoggedIn()) {
+            // another user is still signed in: log out as the home's menu does
+            session.logoutUser();
+            next(LoginActivity.class);
+        }
+        LoginActivity login = launch();
+        ((android.widget.EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return next(MainActivity.class);
     }
 }
