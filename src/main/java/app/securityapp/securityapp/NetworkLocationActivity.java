@@ -43,7 +43,7 @@ public class NetworkLocationActivity extends AppCompatActivity implements OnMapR
         message = extras.getString("message", "");
         position = readPosition(extras);
 
-        setTitle(getString(R.string.network_location_title));
+        setTitle(getString(screenTitle()));
         ((TextView) findViewById(R.id.location_title)).setText(title);
         ((TextView) findViewById(R.id.location_message)).setText(message);
         TextView no_location = findViewById(R.id.location_unavailable);
@@ -52,6 +52,11 @@ public class NetworkLocationActivity extends AppCompatActivity implements OnMapR
         mapView = findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
+    }
+
+    /** The screen's title; ResourceLocationActivity shows the same map under its own. */
+    protected int screenTitle() {
+        return R.string.network_location_title;
     }
 
     /**
