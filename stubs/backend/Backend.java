@@ -49,7 +49,7 @@ public class Backend {
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
         backend.http.start();
-        backend.sockets = Sockets.start(backend.store, SOCKET_PORT);
+        backend.sockets = Sockets.start(SOCKET_PORT);
         return backend;
     }
 
@@ -60,10 +60,6 @@ public class Backend {
 
     public Store store() {
         return store;
-    }
-
-    public Sockets sockets() {
-        return sockets;
     }
 
     /** Paths are given as the app appends them to service_url, without the leading slash. */
