@@ -1,11 +1,12 @@
 /*
- * Backend replacement (see Backend): signing up and in, and the country / province / city lists
- * the account forms pick from.
+ * Backend replacement (see Backend): signing up and in, the profile with its avatar upload, the
+ * sellers, and the country / province / city lists the account forms pick from.
  */
 package backend;
 
 import com.google.gson.JsonObject;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,31 +26,81 @@ final class AccountPaths {
             return answer;
         });
         backend.route("signup", request -> {
-            String username = request.required("username");
-            if (!store.where("users", "username", username).isEmpty()) return Backend.error("El usuario ya existe");
-            JsonObject user = new JsonObject();
-            for (String key : new String[]{"nacionalidad", "country_id", "provincia_id", "city_id", "cedula", "nombres",
-                    "apellidos", "telefono", "email"}) {
-                user.addProperty(key, request.text(key));
-            }
-            user.addProperty("username", username);
-            user.addProperty("password", request.required("password"));
-            user.addProperty("token", UUID.randomUUID().toString());
-            user.addProperty("avatar", "");
-            user.addProperty("perfil", "gratuito");
-            user.addProperty("device_id", "");
-            String now = Store.now();
-            user.addProperty("date_joined", now);
-            user.addProperty("lastLogin", now);
-            for (String flag : new String[]{"is_client", "is_gob", "is_resource", "is_supervisor", "network"}) {
-                user.addProperty(flag, false);
-            }
-            user.addProperty("fullname", request.text("nombres") + " " + request.text("apellidos"));
-            store.insert("users", user);
+            JsonObject user = newUser(store, request);
+            if (user == null) return Backend.error("El usuario ya existe");
             JsonObject answer = Backend.ok();
             answer.add("user", account(user));
             return answer;
         });
+        // the profile form: names, contact, place and the avatar's file name; answered with the account
+        backend.route("profile/update", request -> {
+            JsonObject user = request.user();
+            String username = request.required("username");
+            if (!store.where("users", u -> u != user && u.get("username").getAsString().equals(username)).isEmpty()) {
+                return Backend.error("El usuario ya existe");
+            }
+            for (String key : new String[]{"country_id", "provincia_id", "city_id", "avatar", "nombres", "apellidos",
+                    "telefono", "email"}) {
+                user.addProperty(key, request.text(key));
+            }
+            user.addProperty("username", username);
+            user.addProperty("fullname", request.text("nombres") + " " + request.text("apellidos"));
+            places(store, user);
+            JsonObject answer = Backend.ok();
+            answer.add("user", account(user));
+            return answer;
+        });
+        // a base64 picture (form field "image"): kept under images/ with a new name, which is answered
+        backend.route("uploads/image", request -> {
+            request.user();
+            String filename = request.required("filename");
+            String name = UUID.randomUUID() + filename.substring(Math.max(0, filename.lastIndexOf('.')));
+            store.putFile("images/" + name, Base64.getMimeDecoder().decode(request.required("image")));
+            JsonObject answer = Backend.ok();
+            answer.addProperty("filename", name);
+            return answer;
+        });
+        backend.route("vendedores", request -> {
+            request.user();
+            JsonObject answer = Backend.ok();
+            answer.add("vendedores", store.all("vendedores").deepCopy());
+            return answer;
+        });
+    }
+
+    /** Stores a new account from the sign-up form's fields; null when the username is taken. */
+    static JsonObject newUser(Store store, Request request) {
+        String username = request.required("username");
+        if (!store.where("users", "username", username).isEmpty()) return null;
+        JsonObject user = new JsonObject();
+        for (String key : new String[]{"nacionalidad", "country_id", "provincia_id", "city_id", "cedula", "nombres",
+                "apellidos", "telefono", "email"}) {
+            user.addProperty(key, request.text(key));
+        }
+        user.addProperty("username", username);
+        user.addProperty("password", request.required("password"));
+        user.addProperty("token", UUID.randomUUID().toString());
+        user.addProperty("avatar", "");
+        user.addProperty("perfil", "gratuito");
+        user.addProperty("device_id", "");
+        String now = Store.now();
+        user.addProperty("date_joined", now);
+        user.addProperty("lastLogin", now);
+        for (String flag : new String[]{"is_client", "is_gob", "is_resource", "is_supervisor", "network"}) {
+            user.addProperty(flag, false);
+        }
+        user.addProperty("fullname", request.text("nombres") + " " + request.text("apellidos"));
+        places(store, user);
+        return store.insert("users", user);
+    }
+
+    /** The names of the account's country, province and city, as login answers them. */
+    static void places(Store store, JsonObject user) {
+        String[][] places = {{"countries", "country"}, {"provincias", "provincia"}, {"cities", "city"}};
+        for (String[] place : places) {
+            JsonObject found = store.find(place[0], user.get(place[1] + "_id").getAsString());
+            user.addProperty(place[1] + "_name", found == null ? "" : found.get("name").getAsString());
+        }
     }
 
     static void registerPlaces(Backend backend) {
