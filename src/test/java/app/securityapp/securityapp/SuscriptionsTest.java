@@ -68,7 +68,7 @@ public class SuscriptionsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static List<String> moduleIds(ModulesActivity modules) {
+    static List<String> moduleIds(ModulesActivity modules) {
         GridView grid = modules.findViewById(R.id.grid_view);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -77,7 +77,7 @@ public class SuscriptionsTest {
         return ids;
     }
 
-    private static ModulesActivity modules(String username, String password, int service, int position, int count) {
+    static ModulesActivity modules(String username, String password, int service, int position, int count) {
         card(suscriptions(username, password, service), position, count).performClick();
         return Host.next(ModulesActivity.class);
     }
