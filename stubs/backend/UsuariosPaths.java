@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 final class UsuariosPaths {
     private UsuariosPaths() {}
 
-    /** The modules a service offers when no permissions are set, as ModulesActivity lists them. */
+    /** The modules of a service when no permissions are set, as ModulesActivity lists them (cobertura also needs a company). */
     private static final String[][] MODULES = {
             {"CS", "notify", "video", "location", "chat", "reminder", "access"},
             {"LS", "notify", "video", "location", "chat", "reminder", "access"},
