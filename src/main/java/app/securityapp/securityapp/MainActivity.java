@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.securityapp.securityapp.demo.DemoActivity;
 import app.securityapp.securityapp.desaparecidos.DesaparecidosActivity;
 import app.securityapp.securityapp.massive.MassiveNotificationsActivity;
 import app.securityapp.securityapp.model.Service;
@@ -131,6 +132,9 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_plan_casa) {
             startActivity(new Intent(getApplicationContext(), PlanCasaActivity.class));
+            return true;
+        } else if (id == R.id.action_demo) {
+            startActivity(new Intent(getApplicationContext(), DemoActivity.class));
             return true;
         } else if (id == R.id.action_new_suscription) {
             startActivity(new Intent(getApplicationContext(), SuscriptionActivity.class));

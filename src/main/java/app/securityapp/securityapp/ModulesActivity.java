@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,11 +105,21 @@ public class ModulesActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_modules, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             this.onBackPressed();
             return(true);
+        }
+        if (id == R.id.action_my_link) {
+            startActivity(new Intent(getApplicationContext(), MyLinkActivity.class).putExtra("suscription_id", suscription_id));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

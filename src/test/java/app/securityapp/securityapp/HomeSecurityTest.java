@@ -68,7 +68,7 @@ public class HomeSecurityTest {
     }
 
     /** Signs in as Ana and opens the modules of her house subscription at that place of the list. */
-    private static ModulesActivity house(int position) {
+    static ModulesActivity house(int position) {
         MainActivity main = Host.signIn("ana", "ana123");
         ListView services = main.findViewById(R.id.list_services);
         Waits.until("the services", () -> services.getAdapter() != null && services.getAdapter().getCount() == 7);

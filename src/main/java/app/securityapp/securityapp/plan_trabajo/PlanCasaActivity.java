@@ -316,7 +316,7 @@ public class PlanCasaActivity extends AppCompatActivity {
      */
     private void queryRegistroCivil(String cedula, final String tipo) {
         showProgress(getResources().getString(R.string.loading));
-        String URL = "https://api.registro.example/civil/" + cedula;
+        String URL = getString(R.string.registro_civil_url) + cedula;
         Log.e("URL", URL);
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
