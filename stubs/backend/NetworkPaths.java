@@ -15,7 +15,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 final class NetworkPaths {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -100,6 +102,7 @@ final class NetworkPaths {
             return answer;
         });
         registerNodos(backend);
+        registerReports(backend);
     }
 
     static void registerNodos(Backend backend) {
@@ -122,6 +125,79 @@ final class NetworkPaths {
             if (nodo == null || !sees(store, request, nodo)) return Backend.error("Nodo no encontrado");
             fillNodo(nodo, request);
             return Backend.ok();
+        });
+    }
+
+    static void registerReports(Backend backend) {
+        Store store = backend.store();
+        // the equipment counted by type
+        backend.route("network/resumen", request -> {
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            for (JsonObject network : equipment(store, request, false)) {
+                counts.merge(network.get("type").getAsString(), 1, Integer::sum);
+            }
+            JsonArray resumen = new JsonArray();
+            counts.forEach((type, count) -> {
+                JsonObject row = new JsonObject();
+                row.addProperty("descripcion", type);
+                row.addProperty("cantidad", count);
+                resumen.add(row);
+            });
+            JsonObject answer = Backend.ok();
+            answer.add("resumen", resumen);
+            return answer;
+        });
+        // the equipment of one type of the summary
+        backend.route("network/resumen/lista", request -> {
+            String tipo = request.required("tipo");
+            JsonArray lista = new JsonArray();
+            for (JsonObject network : equipment(store, request, false)) {
+                if (!network.get("type").getAsString().equals(tipo)) continue;
+                JsonObject row = new JsonObject();
+                row.addProperty("nodo", nodoName(store, network));
+                row.addProperty("name", network.get("name").getAsString());
+                row.addProperty("desc", network.get("ip").getAsString() + " - "
+                        + (network.get("is_active").getAsBoolean() ? "CONECTADO" : "DESCONECTADO"));
+                lista.add(row);
+            }
+            JsonObject answer = Backend.ok();
+            answer.add("lista", lista);
+            return answer;
+        });
+        // minutes down in the year and month asked ("0": the whole year), per equipment
+        backend.route("network/reporte/equipos", request -> {
+            LocalDateTime[] period = period(request);
+            JsonArray data = new JsonArray();
+            for (JsonObject network : equipment(store, request, false)) {
+                if (request.has("nodo_id") && !network.get("nodo_id").getAsString().equals(request.text("nodo_id"))) continue;
+                if (request.has("type") && !network.get("type").getAsString().equals(request.text("type"))) continue;
+                JsonObject row = shown(store, network);
+                row.addProperty("time", downtime(store, network, period));
+                data.add(row);
+            }
+            JsonObject answer = Backend.ok();
+            answer.add("data", data);
+            return answer;
+        });
+        // the same minutes added up per node
+        backend.route("network/reporte/nodos", request -> {
+            LocalDateTime[] period = period(request);
+            List<JsonObject> networks = equipment(store, request, false);
+            JsonArray data = new JsonArray();
+            for (JsonObject nodo : store.where("nodos", "suscription_id", request.text("suscription_id"))) {
+                long time = 0;
+                for (JsonObject network : networks) {
+                    if (network.get("nodo_id").equals(nodo.get("_id"))) time += downtime(store, network, period);
+                }
+                JsonObject row = new JsonObject();
+                row.add("_id", nodo.get("_id"));
+                row.add("name", nodo.get("name"));
+                row.addProperty("time", time);
+                data.add(row);
+            }
+            JsonObject answer = Backend.ok();
+            answer.add("data", data);
+            return answer;
         });
     }
 
@@ -187,5 +263,37 @@ final class NetworkPaths {
             throw new Request.Refused("Coordenadas no válidas");
         }
         nodo.add("location", location);
+    }
+
+    /** The start and end of the year and month asked; month "0" is the whole year. */
+    private static LocalDateTime[] period(Request request) {
+        int year = Integer.parseInt(request.required("year"));
+        int month = Integer.parseInt(request.required("month"));
+        LocalDateTime start = LocalDateTime.of(year, month == 0 ? 1 : month, 1, 0, 0);
+        return new LocalDateTime[]{start, month == 0 ? start.plusYears(1) : start.plusMonths(1)};
+    }
+
+    /** Minutes the equipment spent down inside the period, from its log; still down counts up to now. */
+    private static long downtime(Store store, JsonObject network, LocalDateTime[] period) {
+        long minutes = 0;
+        LocalDateTime down = null;
+        List<JsonObject> logs = logs(store, network);
+        for (JsonObject log : logs) {
+            LocalDateTime at = LocalDateTime.parse(log.get("created").getAsString(), TIME);
+            boolean up = log.get("status").getAsString().equals("CONECTADO");
+            if (!up && down == null) down = at;
+            if (up && down != null) {
+                minutes += overlap(down, at, period);
+                down = null;
+            }
+        }
+        if (down != null) minutes += overlap(down, LocalDateTime.now(), period);
+        return minutes;
+    }
+
+    private static long overlap(LocalDateTime from, LocalDateTime to, LocalDateTime[] period) {
+        LocalDateTime start = from.isAfter(period[0]) ? from : period[0];
+        LocalDateTime end = to.isBefore(period[1]) ? to : period[1];
+        return end.isAfter(start) ? Duration.between(start, end).toMinutes() : 0;
     }
 }
