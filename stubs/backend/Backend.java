@@ -48,6 +48,8 @@ public class Backend {
         UsuariosPaths.register(backend);
         HomeSecurityPaths.register(backend);
         PersonalPaths.register(backend);
+        NetworkPaths.register(backend);
+        BotonesPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
