@@ -6,6 +6,7 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -48,6 +49,16 @@ final class AccountPaths {
             store.insert("users", user);
             JsonObject answer = Backend.ok();
             answer.add("user", account(user));
+            return answer;
+        });
+        // a base64 picture (form field "image"): kept under images/ with a new name, which is answered
+        backend.route("uploads/image", request -> {
+            request.user();
+            String filename = request.required("filename");
+            String name = UUID.randomUUID() + filename.substring(Math.max(0, filename.lastIndexOf('.')));
+            store.putFile("images/" + name, Base64.getMimeDecoder().decode(request.required("image")));
+            JsonObject answer = Backend.ok();
+            answer.addProperty("filename", name);
             return answer;
         });
     }

@@ -45,6 +45,8 @@ public class Backend {
         AccountPaths.register(backend);
         AccountPaths.registerPlaces(backend);
         SuscriptionPaths.register(backend);
+        CameraPaths.register(backend);
+        DesaparecidoPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());

@@ -79,6 +79,10 @@ public class Store {
         return record;
     }
 
+    public synchronized boolean remove(String collection, String id) {
+        JsonObject record = find(collection, id);
+        return record != null && all(collection).remove(record);
+    }
 
     /** The records as one JSON list. */
     public static JsonArray array(List<JsonObject> records) {
@@ -97,4 +101,8 @@ public class Store {
         return files.get(path);
     }
 
+    /** Keeps an uploaded file so that it is served under its path. */
+    public synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
 }
