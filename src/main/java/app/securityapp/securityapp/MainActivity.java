@@ -25,6 +25,7 @@ import app.securityapp.securityapp.model.Service;
 import app.securityapp.securityapp.model.User;
 import app.securityapp.securityapp.phones.EmergencyPhonesActivity;
 import app.securityapp.securityapp.plan_trabajo.PlanCasaActivity;
+import app.securityapp.securityapp.record.CameraActivity;
 import app.securityapp.securityapp.util.SessionManager;
 
 import cz.msebera.android.httpclient.HttpResponse;
@@ -134,6 +135,9 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_new_suscription) {
             startActivity(new Intent(getApplicationContext(), SuscriptionActivity.class));
+            return true;
+        } else if (id == R.id.action_record_video) {
+            startActivity(new Intent(getApplicationContext(), CameraActivity.class).putExtra("origen", "MainActivity"));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.securityapp.securityapp.botones.BotonesActivity;
+import app.securityapp.securityapp.cameras.CamerasActivity;
 import app.securityapp.securityapp.chat.ChatActivity;
 import app.securityapp.securityapp.dummy.DummyContent;
 import app.securityapp.securityapp.gps.GpsActivity;
@@ -311,15 +312,18 @@ public class ModulesActivity extends AppCompatActivity {
                     startActivity( new Intent(getApplicationContext(), NotifyActivity.class));
                 else if(vh.app.getId().equals("video"))
                     startActivity( new Intent(getApplicationContext(), VideoDevicesActivity.class));
-                else if(vh.app.getId().equals("cameras"))
-                    startActivity( new Intent(getApplicationContext(), VideoDevicesActivity.class));
+                else if(vh.app.getId().equals("cameras")) {
+                    Intent cameras = new Intent(getApplicationContext(), CamerasActivity.class);
+                    cameras.putExtra("suscription_id", suscription_id);
+                    startActivity(cameras);
+                }
                 else if(vh.app.getId().equals("location"))
                     startActivity( new Intent(getApplicationContext(), LocationActivity.class));
                 else if(vh.app.getId().equals("gps"))
                     startActivity(new Intent(getApplicationContext(), GpsActivity.class));
                 else if(vh.app.getId().equals("network")) {
                     Intent network = new Intent(getApplicationContext(), NetworkActivity.class);
-                    // Only network, botones and chat receive the subscription id as an extra.
+                    // Only network, botones, chat and cameras receive the subscription id as an extra.
                     network.putExtra("suscription_id",suscription_id);
                     startActivity(network);
                 }

@@ -16,6 +16,8 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -309,7 +311,7 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
                             mButtonVideo.setEnabled(true);
                             Toast.makeText(getActivity(), getString(R.string.camera2_record_failed), Toast.LENGTH_SHORT).show();
                         }
-                    }, null);
+                    }, new Handler(Looper.getMainLooper()));
         } catch (CameraAccessException | IOException | IllegalStateException e) {
             e.printStackTrace();
             mButtonVideo.setEnabled(true);
