@@ -389,7 +389,7 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
             valid = false;
         }
 
-        if (age.isEmpty()) {
+        if (age.isEmpty() && this._age_wrapper.getVisibility() == View.VISIBLE) {
             this._ageText.setError(getString(R.string.error_field_required));
             valid = false;
         }
