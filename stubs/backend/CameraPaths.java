@@ -64,15 +64,11 @@ final class CameraPaths {
         camera.add("location", location(request));
     }
 
-    /** [lng, lat] from the request's lat and lng; refused when they are not numbers. */
-    static JsonArray location(Request request) {
+    /** [lng, lat] from the request's lat and lng. */
+    private static JsonArray location(Request request) {
         JsonArray location = new JsonArray();
-        try {
-            location.add(Double.parseDouble(request.required("lng")));
-            location.add(Double.parseDouble(request.required("lat")));
-        } catch (NumberFormatException e) {
-            throw new Request.Refused("Coordenadas no válidas");
-        }
+        location.add(Double.parseDouble(request.required("lng")));
+        location.add(Double.parseDouble(request.required("lat")));
         return location;
     }
 

@@ -6,7 +6,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Comparator;
@@ -45,7 +44,6 @@ final class DesaparecidoPaths {
                 return Backend.error("Solo quien hizo el reporte puede marcarlo como encontrado");
             }
             report.addProperty("estado", "ENCONTRADO");
-            report.addProperty("found_at", Store.now());
             return Backend.ok();
         });
         // desaparecidos/{id}
@@ -71,7 +69,7 @@ final class DesaparecidoPaths {
         double lng = Double.parseDouble(request.required("lng"));
         List<JsonObject> reports = store.where("desaparecidos", report ->
                 report.get("estado").getAsString().equals("ENCONTRADO") == found
-                        && (tipo.isEmpty() || tipo.equals(ALL) || report.get("tipo").getAsString().equals(tipo))
+                        && (tipo.equals(ALL) || report.get("tipo").getAsString().equals(tipo))
                         && (place == null || request.text(place).equals("all") || report.get(place).getAsString().equals(request.text(place)))
                         && (word.isEmpty() || (report.get("name").getAsString() + " " + report.get("place").getAsString() + " "
                                 + report.get("description").getAsString()).toLowerCase().contains(word)));
@@ -96,13 +94,12 @@ final class DesaparecidoPaths {
      * again, which drops ".0": a whole number gets a tiny fraction so that it stays a Double.
      */
     private static JsonArray location(Request request) {
-        JsonArray location = CameraPaths.location(request);
-        JsonArray kept = new JsonArray();
-        for (JsonElement value : location) {
-            double coordinate = value.getAsDouble();
-            kept.add(coordinate == Math.rint(coordinate) ? coordinate + 1e-7 : coordinate);
+        JsonArray location = new JsonArray();
+        for (String key : new String[]{"lng", "lat"}) {
+            double coordinate = Double.parseDouble(request.required(key));
+            location.add(coordinate == Math.rint(coordinate) ? coordinate + 1e-7 : coordinate);
         }
-        return kept;
+        return location;
     }
 
     /** The report as the app reads it, with its author's name, avatar and phone. */
