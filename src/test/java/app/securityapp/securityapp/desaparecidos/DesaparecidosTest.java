@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.securityapp.securityapp.CityActivity;
 import app.securityapp.securityapp.Host;
 import app.securityapp.securityapp.MainActivity;
 import app.securityapp.securityapp.ProvinciaActivity;
@@ -103,8 +104,18 @@ public class DesaparecidosTest {
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
     }
 
-    /** Fills the report form as a user does (type at that place of the list, or the default), and saves it. */
-    private static void report(DesaparecidosActivity list, int tipo, String name, String age, String place) {
+    /** Taps the row at that place of a picker's list, once it is loaded. */
+    private static void choose(Activity picker, int listId, int position) {
+        ListView rows = picker.findViewById(listId);
+        Waits.until("the places", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > position);
+        rows.getAdapter().getView(position, null, rows).performClick();
+    }
+
+    /**
+     * Fills the report form as a user does (type and province at those places of their lists, or the
+     * defaults: the user's own), and saves it.
+     */
+    private static void report(DesaparecidosActivity list, int tipo, int province, String name, String age, String place) {
         Shadows.shadowOf(list).clickMenuItem(R.id.action_add);
         AddDesaparecidoActivity add = Host.next(AddDesaparecidoActivity.class);
         if (tipo >= 0) {
@@ -117,6 +128,12 @@ public class DesaparecidosTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         Shadows.shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File("stubs/backend/files/images/emergencia.png").getAbsoluteFile())));
+        if (province >= 0) {
+            add.findViewById(R.id.provincia_btn).performClick();
+            choose(Host.next(ProvinciaActivity.class), R.id.list_provincias, province);
+            add.findViewById(R.id.city_btn).performClick();
+            choose(Host.next(CityActivity.class), R.id.list_cities, 0);
+        }
         ((EditText) add.findViewById(R.id.name)).setText(name);
         if (age != null) ((EditText) add.findViewById(R.id.age)).setText(age);
         ((EditText) add.findViewById(R.id.place)).setText(place);
@@ -164,9 +181,9 @@ public class DesaparecidosTest {
         DesaparecidosActivity list = desaparecidos();
         RecyclerFragment<?> fragment = fragment(list, R.id.desaparecidos_fragment);
         titles(fragment, 3);
-        report(list, -1, "Juan Pérez", "9", "Parque El Ejido");
-        // a vehicle has no age: the form hides it
-        report(list, 2, "Toyota Hilux PCD-987", null, "Av. Colón");
+        report(list, -1, -1, "Juan Pérez", "9", "Parque El Ejido");
+        // a vehicle has no age: the form hides it; this one went missing in Guayaquil
+        report(list, 2, 1, "Toyota Hilux PCD-987", null, "Av. 9 de Octubre");
 
         List<String> titles = titles(fragment, 5);
         assertEquals("JUAN PÉREZ, 9 AÑOS", titles.get(0));
@@ -183,6 +200,8 @@ public class DesaparecidosTest {
         JsonObject vehicle = backend.store().where("desaparecidos", "name", "TOYOTA HILUX PCD-987").get(0);
         assertEquals("VEHICULO", vehicle.get("tipo").getAsString());
         assertEquals("", vehicle.get("age").getAsString());
+        assertEquals("p2", vehicle.get("province_id").getAsString());
+        assertEquals("ci3", vehicle.get("city_id").getAsString());
         assertNotNull(backend.store().file("images/" + vehicle.get("photo").getAsString()));
     }
 
@@ -197,10 +216,7 @@ public class DesaparecidosTest {
         pick(dialog(), 3);
         assertEquals("VEHICULO", text(search.getCustomView(), R.id.tipo));
         search.findViewById(R.id.province).performClick();
-        ProvinciaActivity provinces = Host.next(ProvinciaActivity.class);
-        ListView rows = provinces.findViewById(R.id.list_provincias);
-        Waits.until("the provinces", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        rows.getAdapter().getView(1, null, rows).performClick();
+        choose(Host.next(ProvinciaActivity.class), R.id.list_provincias, 1);
         assertEquals("Guayas", text(search.getCustomView(), R.id.province));
         assertEquals("Todas las ciudades", text(search.getCustomView(), R.id.city));
         search.findViewById(android.R.id.button1).performClick();
