@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.securityapp.securityapp.botones.BotonesActivity;
+import app.securityapp.securityapp.cameras.CamerasActivity;
 import app.securityapp.securityapp.chat.ChatActivity;
 import app.securityapp.securityapp.dummy.DummyContent;
 import app.securityapp.securityapp.gps.GpsActivity;
@@ -119,6 +120,10 @@ public class ModulesActivity extends AppCompatActivity {
         }
         if (id == R.id.action_my_link) {
             startActivity(new Intent(getApplicationContext(), MyLinkActivity.class).putExtra("suscription_id", suscription_id));
+            return true;
+        }
+        if (id == R.id.action_community_cameras) {
+            startActivity(new Intent(getApplicationContext(), CamerasActivity.class).putExtra("suscription_id", suscription_id));
             return true;
         }
         return super.onOptionsItemSelected(item);

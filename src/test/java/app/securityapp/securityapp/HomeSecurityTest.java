@@ -97,7 +97,7 @@ public class HomeSecurityTest {
     }
 
     /** Picks an item of the screen's options menu as the device builds it; fails when the menu has no such item. */
-    static void menu(Activity activity, int id) {
+    public static void menu(Activity activity, int id) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         MenuItem item = menu.findItem(id);
