@@ -45,6 +45,7 @@ public class Backend {
         AccountPaths.register(backend);
         AccountPaths.registerPlaces(backend);
         SuscriptionPaths.register(backend);
+        ChatPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
@@ -60,6 +61,10 @@ public class Backend {
 
     public Store store() {
         return store;
+    }
+
+    public Sockets sockets() {
+        return sockets;
     }
 
     /** Paths are given as the app appends them to service_url, without the leading slash. */

@@ -97,4 +97,9 @@ public class Store {
         return files.get(path);
     }
 
+    /** Keeps an uploaded file so that it is served under its path. */
+    public synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
 }

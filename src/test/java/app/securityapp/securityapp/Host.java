@@ -37,6 +37,13 @@ public final class Host {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** The service the app started, created and started as the device does. */
+    public static <T extends android.app.Service> T service(Class<T> service) {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+    }
+
     /** Opens the launcher screen as the device does. */
     public static LoginActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -137,7 +137,10 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
 
     @Override
     public void onDestroyView() {
-        // Clearing the reference first makes onReaded skip its work once the view is gone.
+        // Once the view is gone the shared socket's events are not this fragment's any more: a
+        // chat opened again has its own fragment listening.
+        mSocket.off("readed", onReaded);
+        mSocket.off("onMessage", onMessage);
         csednet.chatFragment = null;
         super.onDestroyView();
     }
@@ -1163,7 +1166,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                     _image_msg2.setVisibility(TextView.GONE);
                 }
 
-                final String img_url = item.getMsg();
+                final String img_url = this.img_url;
 
                 // The same HEAD polling is used for others' images: a retry every 1000 ms on a
                 // status of 400 or more or on an exception, with view updates posted to the main

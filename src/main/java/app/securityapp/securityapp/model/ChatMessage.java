@@ -13,10 +13,10 @@ public class ChatMessage {
     private String image;
     private String audio;
     private String duration;
-    private String linkHost;
-    private String linkImage;
-    private String linkTitle;
-    private String linkDescription;
+    private String linkHost = "";
+    private String linkImage = "";
+    private String linkTitle = "";
+    private String linkDescription = "";
     private String filetype;
     private String filename;
     private String created;
