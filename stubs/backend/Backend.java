@@ -46,6 +46,7 @@ public class Backend {
         AccountPaths.registerPlaces(backend);
         SuscriptionPaths.register(backend);
         ChatPaths.register(backend);
+        NotificationPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());

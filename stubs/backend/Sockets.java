@@ -73,6 +73,16 @@ public class Sockets {
         return server.getAllClients().stream().anyMatch(client -> userId.equals(client.get("user_id")));
     }
 
+    /** Sends an event to every device the user registered. */
+    public void emitTo(String userId, String event, Map<String, ?> data) {
+        server.getRoomOperations(userId).sendEvent(event, data);
+    }
+
+    /** Sends an event to every connected device. */
+    public void emitAll(String event, Map<String, ?> data) {
+        server.getBroadcastOperations().sendEvent(event, data);
+    }
+
     void stop() {
         server.stop();
     }

@@ -428,9 +428,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             else {
                 // Any action that is not one of the screen names above is treated as a package
-                // name, and that app's launcher activity is opened.
-                notificationIntent = getPackageManager().getLaunchIntentForPackage(action);
-                notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                // name, and that app's launcher activity is opened; MainActivity stays when no such
+                // app is installed.
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(action);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                notificationIntent = launchIntent;
             }
         } catch (Exception e) {
             e.printStackTrace();

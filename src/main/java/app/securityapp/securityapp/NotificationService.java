@@ -1,13 +1,16 @@
 package app.securityapp.securityapp;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -77,6 +80,21 @@ public class NotificationService extends Service {
         // Uses the same id that was registered on each reconnect.
         mSocket.emit("unregister_device", user_id);
         super.onDestroy();
+    }
+
+    /**
+     * From Android 8 a notification shows only in a channel, which holds its sound: one channel per
+     * sound, named after it, as MyFirebaseMessagingService makes them.
+     */
+    private String channel(int sound) {
+        String id = getResources().getResourceEntryName(sound);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(id, id, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + sound),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return id;
     }
 
     // Reconnects the socket every 5 seconds while the device is online
@@ -224,9 +242,9 @@ public class NotificationService extends Service {
                     // PendingIntents for the same activity are shared and their extras are
                     // overwritten by the newest payload.
                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                            resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channel(sound));
                     mBuilder.setAutoCancel(true)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(title)
@@ -285,9 +303,9 @@ public class NotificationService extends Service {
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                            resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channel(R.raw.alert_tone));
                     mBuilder.setAutoCancel(true)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(title)
@@ -357,9 +375,9 @@ public class NotificationService extends Service {
 
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                        resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channel(R.raw.alarma_barrio));
                 mBuilder.setAutoCancel(true)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
