@@ -162,6 +162,13 @@ public class AlertsTest {
         assertEquals("Simulacro de evacuación a las 10:00", ((TextView) broadcast.findViewById(R.id.mensaje)).getText().toString());
         assertEquals("- Comité barrial", ((TextView) broadcast.findViewById(R.id.cargo)).getText().toString());
 
+        // what the backend sends the user's devices: a reminder opens the subscriptions
+        backend.sockets().emitTo("u1", "recordatorio", java.util.Map.of("title", "Recordatorio", "message", "Active su alarma"));
+        Waits.until("the reminder", () -> "Recordatorio".equals(Shadows.shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getString(Notification.EXTRA_TITLE)));
+        tap(Shadows.shadowOf(notifications).getAllNotifications().get(0));
+        assertEquals(SuscriptionsActivity.class.getName(), started().getComponent().getClassName());
+
         Shadows.shadowOf(main).clickMenuItem(R.id.action_massive);
         ListView history = Host.next(MassiveNotificationsActivity.class).findViewById(R.id.list_massive_notifications);
         Waits.until("the broadcasts", () -> history.getAdapter() != null && history.getAdapter().getCount() == 3);
