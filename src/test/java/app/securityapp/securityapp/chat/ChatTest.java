@@ -169,7 +169,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aTextAPhotoAndAVoiceNoteAreSentStoredAndListed() {
+    public void aTextAPhotoAndAVoiceNoteAreSentStoredAndListed() throws Exception {
         ModulesActivity modules = modules();
         ChatActivity chat = chat(modules);
         assertEquals("Mi casa", toolbar(chat, R.id.toolbar_title));
@@ -198,12 +198,9 @@ public class ChatTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(cue) ? 100 : 3000, 0));
         chat.findViewById(R.id.sendBtn).performClick();
         Waits.until("the recording", () -> ReflectionHelpers.getField(chat, "record_state").equals(1));
+        // the microphone writes the voice note where the recorder was told to
         byte[] voice = "#!AMR\nnota de voz".getBytes(StandardCharsets.UTF_8);
-        try {
-            Files.write(Paths.get((String) ReflectionHelpers.getStaticField(ChatActivity.class, "mFileName")), voice);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        Files.write(Paths.get((String) ReflectionHelpers.getStaticField(ChatActivity.class, "mFileName")), voice);
         chat.findViewById(R.id.sendBtn).performClick();
         assertEquals("00:03", text(row(messages(chat, 5), 0), R.id.audio_time1));
 
