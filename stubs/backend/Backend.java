@@ -52,6 +52,8 @@ public class Backend {
         BotonesPaths.register(backend);
         CameraPaths.register(backend);
         DesaparecidoPaths.register(backend);
+        ChatPaths.register(backend);
+        NotificationPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
@@ -67,6 +69,10 @@ public class Backend {
 
     public Store store() {
         return store;
+    }
+
+    public Sockets sockets() {
+        return sockets;
     }
 
     /** Paths are given as the app appends them to service_url, without the leading slash. */
