@@ -227,10 +227,12 @@ public class NodosTest {
 
     private static NetworkLocationActivity pushed(RemoteMessage push) {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(push);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // a push's notification id is the second it came in: the one shown before is put away first
+        manager.cancelAll();
+        service.onMessageReceived(push);
         List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
-        Intent tap = Shadows.shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        Intent tap = Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent();
         return Robolectric.buildActivity(NetworkLocationActivity.class, tap).setup().get();
     }
 
