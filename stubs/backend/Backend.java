@@ -50,6 +50,8 @@ public class Backend {
         backend.http.setExecutor(Executors.newCachedThreadPool());
         backend.http.start();
         backend.sockets = Sockets.start(SOCKET_PORT);
+        // areas whose paths also listen on the socket.io side
+        GpsPaths.register(backend);
         return backend;
     }
 
@@ -60,6 +62,10 @@ public class Backend {
 
     public Store store() {
         return store;
+    }
+
+    Sockets sockets() {
+        return sockets;
     }
 
     /** Paths are given as the app appends them to service_url, without the leading slash. */

@@ -46,6 +46,21 @@ public final class Host {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
+    /** A push as FCM hands it to the app's messaging service, then a tap on its notification, which opens the screen. */
+    public static <T extends Activity> T push(Class<T> screen, java.util.Map<String, String> data) {
+        android.os.Bundle message = new android.os.Bundle();
+        message.putString("from", "backend");
+        for (java.util.Map.Entry<String, String> entry : data.entrySet()) message.putString(entry.getKey(), entry.getValue());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(message));
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        java.util.List<android.app.Notification> posted = Shadows.shadowOf(manager).getAllNotifications();
+        Intent intent = Shadows.shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     /** Signs in from the launcher with a seeded account and returns the home screen. */
     public static MainActivity signIn(String username, String password) {
         app.securityapp.securityapp.util.SessionManager session =

@@ -228,6 +228,14 @@ public class GpsActivity
         setCameraPosition(currentLocation);
       }
     });
+    // The add button GpsFragment has; AddDeviceActivity reloads this screen through csednet.
+    FloatingActionButton addDevice = (FloatingActionButton) findViewById(R.id.addDevice);
+    addDevice.setOnClickListener(v -> {
+      Intent i = new Intent(getApplicationContext(), AddDeviceActivity.class);
+      i.putExtra("suscription_id", suscription_id);
+      i.putExtra("total", devices.size());
+      startActivity(i);
+    });
 
     loadDevices();
   }
