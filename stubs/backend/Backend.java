@@ -52,6 +52,7 @@ public class Backend {
         backend.sockets = Sockets.start(SOCKET_PORT);
         // areas whose paths also listen on the socket.io side
         GpsPaths.register(backend);
+        TrackingPaths.register(backend);
         return backend;
     }
 

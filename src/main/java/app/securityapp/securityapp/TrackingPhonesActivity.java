@@ -209,6 +209,9 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
                 Double lng = Double.parseDouble(datos.get("lng"));
                 String updated = datos.get("updated");
                 Log.e("UPDATED",updated);
+                // The socket calls back on its own thread: the trackers and markers change, and the
+                // toast shows, on the UI thread.
+                runOnUiThread(() -> {
                 for (Tracker tracker : trackers) {
                     if (tracker.getUser().getId().equals(user_id)) {
                         tracker.setLat(lat);
@@ -231,6 +234,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
                 if(counter==markers.size()){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.updated), Toast.LENGTH_SHORT).show();
                 }
+                });
             } catch (Exception e) {
 
             }
