@@ -59,6 +59,9 @@ public class Backend {
         backend.http.setExecutor(Executors.newCachedThreadPool());
         backend.http.start();
         backend.sockets = Sockets.start(SOCKET_PORT);
+        // areas whose paths also listen on the socket.io side
+        GpsPaths.register(backend);
+        TrackingPaths.register(backend);
         return backend;
     }
 

@@ -7,6 +7,7 @@ package backend;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.listener.DataListener;
 
 import java.util.Map;
 
@@ -26,6 +27,8 @@ public class Sockets {
         sockets.server.addEventListener("register_device", String.class, (client, userId, ack) -> client.joinRoom(userId));
         sockets.server.addEventListener("unregister_device", String.class, (client, userId, ack) -> client.leaveRoom(userId));
         sockets.chat();
+        // the GPS screens follow a subscription's devices: its room gets their "updateLocation"
+        sockets.server.addEventListener("register", String.class, (client, suscriptionId, ack) -> client.joinRoom(suscriptionId));
         sockets.server.start();
         return sockets;
     }
@@ -73,14 +76,19 @@ public class Sockets {
         return server.getAllClients().stream().anyMatch(client -> userId.equals(client.get("user_id")));
     }
 
-    /** Sends an event to every device the user registered. */
-    public void emitTo(String userId, String event, Map<String, ?> data) {
-        server.getRoomOperations(userId).sendEvent(event, data);
+    /** Sends an event to every client in a room: a user's devices (by user id), or a subscription's screens. */
+    public void emitTo(String room, String event, Map<String, ?> data) {
+        server.getRoomOperations(room).sendEvent(event, data);
     }
 
     /** Sends an event to every connected device. */
     public void emitAll(String event, Map<String, ?> data) {
         server.getBroadcastOperations().sendEvent(event, data);
+    }
+
+    /** Listens for an event whose answer needs the store (the area's paths add these). */
+    <T> void on(String event, Class<T> type, DataListener<T> listener) {
+        server.addEventListener(event, type, listener);
     }
 
     void stop() {
