@@ -45,6 +45,7 @@ public class Backend {
         AccountPaths.register(backend);
         AccountPaths.registerPlaces(backend);
         SuscriptionPaths.register(backend);
+        VideoPaths.register(backend);
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         backend.http.createContext("/", backend::serve);
         backend.http.setExecutor(Executors.newCachedThreadPool());
