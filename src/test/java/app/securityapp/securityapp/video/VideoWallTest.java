@@ -5,20 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.securityapp.securityapp.CSEDnet;
@@ -98,6 +108,18 @@ public class VideoWallTest {
         }
     }
 
+    /** The host's gallery: it takes the picture the app hands it (this host decodes no image file). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        static final List<String> PICTURES = new ArrayList<>();
+
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String path, String name, String description) {
+            PICTURES.add(path);
+            return "content://media/external/images/media/" + PICTURES.size();
+        }
+    }
+
     /** Signs in, opens the house (the first service's first subscription) and the given module of it. */
     static ModulesActivity house(String username, String password, int service) {
         MainActivity main = Host.signIn(username, password);
@@ -131,16 +153,16 @@ public class VideoWallTest {
         return wall;
     }
 
-    static String title(VideoDevicesActivity wall) {
+    static String title(FragmentActivity wall) {
         return ((TextView) wall.findViewById(R.id.camera_title)).getText().toString();
     }
 
-    private static Fragment split(VideoDevicesActivity wall) {
+    private static Fragment split(FragmentActivity wall) {
         return wall.getSupportFragmentManager().findFragmentById(R.id.video_wrapper);
     }
 
     /** How many players of the current split play a stream. */
-    private static int playing(VideoDevicesActivity wall) {
+    private static int playing(FragmentActivity wall) {
         Fragment split = split(wall);
         if (split == null || split.getView() == null) return -1;
         int count = 0;
@@ -157,7 +179,7 @@ public class VideoWallTest {
         Waits.until(fragment.getSimpleName(), () -> fragment.isInstance(split(wall)) && playing(wall) == players);
     }
 
-    private static List<String> iots(VideoDevicesActivity wall) {
+    private static List<String> iots(FragmentActivity wall) {
         ListView list = wall.findViewById(R.id.list_iots);
         List<String> names = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -166,10 +188,16 @@ public class VideoWallTest {
         return names;
     }
 
-    private static View iot(VideoDevicesActivity wall, String name) {
+    private static View iot(FragmentActivity wall, String name) {
         Waits.until(name + " in the IoT list", () -> iots(wall).contains(name));
         ListView list = wall.findViewById(R.id.list_iots);
         return list.getAdapter().getView(iots(wall).indexOf(name), null, list);
+    }
+
+    /** The action bar's button for a menu item, as the user sees it; null when the screen shows none. */
+    static View menuItem(Activity screen, int id) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return screen.getWindow().getDecorView().findViewById(id);
     }
 
     private static Dialog dialog() {
@@ -225,5 +253,230 @@ public class VideoWallTest {
         assertEquals(View.GONE, wall.findViewById(R.id.material_design_android_floating_action_menu).getVisibility());
         assertEquals(-1, wall.findViewById(R.id.playerContainer).getLayoutParams().height);
         assertEquals(MediaPlayer.PlayerState.Started, ((OneSplitFragment) split(wall)).playerView.getState());
+    }
+    @Test
+    @Config(shadows = Gallery.class)
+    public void aSnapshotIsWrittenAndTheStreamIsRecorded() {
+        // the device knows how long its shutter sound lasts
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Gallery.PICTURES.clear();
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        wall.findViewById(R.id.snapshot).performClick();
+        File[] shots = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("securityApp_"));
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+        assertEquals(Arrays.asList(shots[0].getPath()), Gallery.PICTURES);
+        assertTrue(ShadowToast.getLatestToast().getView().findViewById(R.id.videoshot_image) != null);
+
+        MediaPlayer player = ((OneSplitFragment) split(wall)).playerView;
+        wall.findViewById(R.id.record).performClick();
+        assertEquals("Grabación iniciada", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isRecording());
+        wall.findViewById(R.id.record).performClick();
+        assertEquals("Grabación detenida", ShadowToast.getTextOfLatestToast());
+        assertTrue(!player.isRecording());
+    }
+
+    @Test
+    public void anAlertFromACameraIsSentAndStored() {
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        wall.findViewById(R.id.material_design_floating_action_menu_item1).performClick();
+        dialog().findViewById(android.R.id.button1).performClick();
+        Waits.until("the alert to be sent", () -> "Enviado".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject alert = stored("video_alerts").get(0);
+        assertEquals("medica", alert.get("type").getAsString());
+        assertEquals("vc1", alert.get("camera_id").getAsString());
+        assertEquals("vd1", alert.get("device_id").getAsString());
+        assertEquals("u2", alert.get("user_id").getAsString());
+    }
+
+    @Test
+    public void aDoorOpensOnlyWithTheUsersPasswordAndTheAlarmSoundsFromItsCamera() {
+        VideoDevicesActivity wall = wall("maria", "maria123");
+        View door = iot(wall, "Puerta principal");
+        // the intercom is kept out of the list
+        assertEquals(Arrays.asList("Puerta principal", "Ubicación GPS de la cámara", "Chat Comunal"), iots(wall));
+        door.performClick();
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("maria");
+        dialog.findViewById(android.R.id.button1).performClick();
+        Waits.until("the refusal", () -> "Contraseña incorrecta".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(stored("iot_actions").isEmpty());
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("maria123");
+        dialog.findViewById(android.R.id.button1).performClick();
+        Waits.until("the door to open", () -> stored("iot_actions").size() == 1 && !dialog.isShowing());
+        JsonObject opened = stored("iot_actions").get(0);
+        assertEquals("iot1", opened.get("iot_device_id").getAsString());
+        assertEquals("OPEN", opened.get("action").getAsString());
+        assertEquals("maria", opened.get("username").getAsString());
+        // the password is remembered on the wall
+        door.performClick();
+        Waits.until("the door to open again", () -> stored("iot_actions").size() == 2);
+
+        wall.findViewById(R.id.next_btn).performClick();
+        iot(wall, "Emitir sonido de alarma").performClick();
+        dialog().findViewById(android.R.id.button1).performClick();
+        Waits.until("the alarm", () -> stored("iot_actions").size() == 3);
+        assertEquals("SND-GARAJE", stored("iot_actions").get(2).get("iot_device_id").getAsString());
+        assertEquals("EMITIR", stored("iot_actions").get(2).get("action").getAsString());
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aSoundCodeIsGivenToTheCameraAndTheUserTalksThroughIt() {
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        View speak = wall.findViewById(R.id.speak);
+        touch(speak, MotionEvent.ACTION_DOWN);
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("SND-PATIO");
+        dialog.findViewById(android.R.id.button1).performClick();
+        Waits.until("the sound code", () -> "SND-PATIO".equals(backend.store().find("video_cameras", "vc1").get("sound_id").getAsString()));
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(speak, MotionEvent.ACTION_DOWN);
+        touch(speak, MotionEvent.ACTION_UP);
+        Waits.until("the voice note", () -> stored("camera_sounds").size() == 1);
+        JsonObject note = stored("camera_sounds").get(0);
+        assertEquals("vc1", note.get("video_camera_id").getAsString());
+        assertTrue(note.get("filename").getAsString().startsWith("u2_"));
+        assertEquals(Arrays.toString(Microphone.HEARD), Arrays.toString(Base64.getDecoder().decode(note.get("audio").getAsString())));
+    }
+    @Test
+    public void anIotDeviceIsAddedToTheCameraAndEdited() {
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        wall.findViewById(R.id.add_iot).performClick();
+        AddIotActivity add = Host.next(AddIotActivity.class);
+        ((EditText) add.findViewById(R.id.code_txt)).setText("LUZ-01");
+        ((EditText) add.findViewById(R.id.name_txt)).setText("Luz del patio");
+        ((EditText) add.findViewById(R.id.type_txt)).setText("light");
+        ((EditText) add.findViewById(R.id.accion_txt)).setText("on");
+        add.findViewById(R.id.saveBtn).performClick();
+        Waits.until("the new device", () -> add.isFinishing());
+        JsonObject added = backend.store().where("iot_devices", "iot_id", "LUZ-01").get(0);
+        assertEquals("vc1", added.get("video_camera_id").getAsString());
+        assertEquals("s-cs", added.get("suscription_id").getAsString());
+        assertEquals("LIGHT", added.get("type").getAsString());
+        assertEquals("ON", added.get("accion").getAsString());
+
+        iot(wall, "Luz del patio").performLongClick();
+        EditIotActivity edit = Host.next(EditIotActivity.class);
+        assertEquals("LUZ-01", ((EditText) edit.findViewById(R.id.code_txt)).getText().toString());
+        ((EditText) edit.findViewById(R.id.name_txt)).setText("Reflector del patio");
+        edit.findViewById(R.id.saveBtn).performClick();
+        Waits.until("the edited device on the wall", () -> iots(wall).contains("Reflector del patio"));
+        assertEquals("Reflector del patio", backend.store().find("iot_devices", added.get("_id").getAsString()).get("name").getAsString());
+    }
+
+    @Test
+    public void theCameraIsPlacedWhereThePhoneIs() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        iot(wall, "Ubicación GPS de la cámara").performClick();
+        CameraLocationActivity map = Host.next(CameraLocationActivity.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-0.2101);
+        here.setLongitude(-78.4912);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        map.findViewById(R.id.move2Current).performClick();
+        Waits.until("the save button", () -> map.findViewById(R.id.saveLocation).getVisibility() == View.VISIBLE);
+        map.findViewById(R.id.saveLocation).performClick();
+        dialog().findViewById(android.R.id.button1).performClick();
+        Waits.until("the location to be saved", map::isFinishing);
+        assertEquals("[-78.4912,-0.2101]", backend.store().find("video_cameras", "vc1").get("location").toString());
+        assertEquals(-0.2101, ((CSEDnet) wall.getApplication()).videoCameras.get(0).getLat(), 1e-9);
+    }
+
+    @Test
+    public void anAdminRenamesTheCameraButManagesNoDevices() {
+        ModulesActivity modules = house("pedro", "pedro123", 0);
+        VideoDevicesActivity wall = open(modules).get();
+        Waits.until("the first camera", () -> title(wall).equals("PATIO"));
+        assertEquals(View.GONE, wall.findViewById(R.id.add_iot).getVisibility());
+        assertNull(menuItem(wall, R.id.action_list));
+        wall.findViewById(R.id.edit_title).performClick();
+        EditVideoCameraActivity edit = Host.next(EditVideoCameraActivity.class);
+        ((EditText) edit.findViewById(R.id.name_txt)).setText("Patio trasero");
+        edit.findViewById(R.id.saveBtn).performClick();
+        Waits.until("the new name", edit::isFinishing);
+        JsonObject camera = backend.store().find("video_cameras", "vc1");
+        assertEquals("PATIO TRASERO", camera.get("name").getAsString());
+        assertEquals("554", camera.get("port").getAsString());
+        assertEquals("1", camera.get("channel").getAsString());
+        VideoDevicesActivity again = open(modules).get();
+        Waits.until("the new name on the wall", () -> title(again).equals("PATIO TRASERO"));
+    }
+
+    @Test
+    public void aPlainUserReachesNoSetting() {
+        VideoDevicesActivity wall = wall("ana", "ana123");
+        Waits.until("the IoT list", () -> iots(wall).size() == 2);
+        assertEquals(Arrays.asList("Ubicación GPS de la cámara", "Chat Comunal"), iots(wall));
+        assertEquals(View.GONE, wall.findViewById(R.id.edit_title).getVisibility());
+        assertEquals(View.GONE, wall.findViewById(R.id.add_iot).getVisibility());
+        assertNull(menuItem(wall, R.id.action_list));
+        // no sound code to give
+        touch(wall.findViewById(R.id.speak), MotionEvent.ACTION_DOWN);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        iot(wall, "Chat Comunal").performClick();
+        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("s-cs", chat.getStringExtra("suscription_id"));
+        iot(wall, "Ubicación GPS de la cámara").performClick();
+        CameraLocationActivity map = Host.next(CameraLocationActivity.class);
+        assertEquals(View.GONE, map.findViewById(R.id.move2Current).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.saveLocation).getVisibility());
+    }
+
+    @Test
+    public void aCommunityWithoutCamerasShowsNone() {
+        VideoDevicesActivity wall = open(house("ana", "ana123", 2)).get();
+        Waits.until("the answer", () -> "No se encontraron dispositivos".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, wall.findViewById(R.id.split_wrapper).getVisibility());
+        assertNull(split(wall));
+    }
+
+    @Test
+    public void aCameraPushOpensTheLiveScreenOnThatCamera() {
+        Host.signIn("luis", "luis123");
+        Bundle push = new Bundle();
+        push.putString("from", "fcm");
+        push.putString("title", "Cámara GARAJE");
+        push.putString("body", "Movimiento detectado");
+        push.putString("action", "app.securityapp.securityapp.LiveActivity");
+        push.putString("suscription_id", "s-cs");
+        push.putString("device_camera_id", "vc2");
+        push.putString("rtsp", "rtsp://admin:casa1234@192.168.1.64:554/Streaming/Channels/201");
+        push.putString("description", "Movimiento en el garaje");
+        push.putString("rol", "superadmin");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, tap).setup().get();
+        Waits.until("the camera of the push", () -> title(live).equals("Movimiento en el garaje") && playing(live) == 1);
+        assertTrue(iots(live).contains("Emitir sonido de alarma"));
+        // taking pictures from this screen needs a licence
+        live.findViewById(R.id.snapshot).performClick();
+        assertEquals("Esta función requiere una licencia", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVideoPlaysFullScreenWithItsTitle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class);
+        intent.putExtra("url", RuntimeEnvironment.getApplication().getString(R.string.videos_url) + "incidente.mp4");
+        intent.putExtra("title", "Choque en la Av. Amazonas");
+        intent.putExtra("subtitle", "hace 5 minutos");
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        View bar = video.getSupportActionBar().getCustomView();
+        assertEquals("Choque en la Av. Amazonas", ((TextView) bar.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("hace 5 minutos", ((TextView) bar.findViewById(R.id.toolbar_subtitle)).getText().toString());
+        VideoView player = video.findViewById(R.id.myVideo);
+        assertEquals(intent.getStringExtra("url"), Shadows.shadowOf(player).getVideoPath());
+        assertTrue(player.isPlaying());
     }
 }
