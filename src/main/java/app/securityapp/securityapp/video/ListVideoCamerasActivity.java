@@ -457,6 +457,8 @@ public class ListVideoCamerasActivity extends AppCompatActivity {
                             camera.setVideoDeviceId(tmpMap.get("video_device_id"));
                             camera.setName(tmpMap.get("name"));
                             camera.setChannel(tmpMap.get("channel"));
+                            camera.setPort(tmpMap.get("port"));
+                            camera.setSerie(tmpMap.get("serie"));
                             camera.setRtsp(tmpMap.get("rtsp"));
                             camera.setZonas(tmpMap.get("zonas"));
                             camera.setSound_id(tmpMap.get("sound_id"));

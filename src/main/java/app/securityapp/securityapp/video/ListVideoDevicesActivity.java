@@ -236,12 +236,22 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
                 startActivity(intent);
             });
 
+            // A device's Gmail authorization code is given from its row.
+            View gmail = convertView.findViewById(R.id.gmail_btn);
+            gmail.setVisibility(View.VISIBLE);
+            gmail.setOnClickListener(view -> {
+                Intent intent = new Intent(getApplicationContext(), GmailTokenActivity.class);
+                intent.putExtra("video_device_id", holder.device.getId());
+                startActivity(intent);
+            });
+
             // Listeners are replaced on every bind and look up the device through the view's tag
             // when clicked, so a recycled row never opens a stale device.
             convertView.setOnClickListener(v -> {
                 final ViewHolder holder1 = (ViewHolder) v.getTag();
                 Intent intent = new Intent(getApplicationContext(), ListVideoCamerasActivity.class);
                 intent.putExtra("video_device_id", holder1.device.getId());
+                intent.putExtra("suscription_id", suscription_id);
                 startActivity(intent);
             });
 

@@ -71,6 +71,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -233,6 +234,35 @@ public class VideoWallTest {
         Waits.until("the first page again", () -> playing(wall) == 4);
         showSplit(wall, R.id.nine_split, NineSplitFragment.class, 6);
         showSplit(wall, R.id.sixteen_split, SixteenSplitFragment.class, 6);
+    }
+
+    /** The stream the single player was last told to open. */
+    private static String stream() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("RTSP");
+        return logs.get(logs.size() - 1).msg;
+    }
+
+    @Test
+    public void theRecorderReplaysTheLastHalfMinuteInItsBrandsFormAndGoesBackToLive() {
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        wall.findViewById(R.id.playback).performClick();
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.controls).getVisibility());
+        wall.findViewById(R.id.replay_30).performClick();
+        assertTrue(stream(), stream().matches("rtsp://admin:casa1234@192\\.168\\.1\\.64:554/streaming/tracks/101"
+                + "\\?starttime=\\d{8}t\\d{6}z&endtime=\\d{8}t\\d{6}z"));
+        Waits.until("the replay", () -> playing(wall) == 1);
+        wall.findViewById(R.id.play).performClick();
+        assertEquals(MediaPlayer.PlayerState.Paused, ((OneSplitFragment) split(wall)).playerView.getState());
+        wall.findViewById(R.id.play).performClick();
+        assertEquals(MediaPlayer.PlayerState.Started, ((OneSplitFragment) split(wall)).playerView.getState());
+
+        wall.findViewById(R.id.prev_btn).performClick();
+        Waits.until("the garden camera", () -> title(wall).equals("JARDIN") && playing(wall) == 1);
+        wall.findViewById(R.id.replay_30).performClick();
+        assertTrue(stream(), stream().matches("rtsp://admin:jardin99@192\\.168\\.1\\.108:554/cam/playback\\?channel=1"
+                + "&starttime=\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{2}&endtime=\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{2}"));
+        wall.findViewById(R.id.current).performClick();
+        assertEquals("rtsp://admin:jardin99@192.168.1.108:554/cam/realmonitor?channel=1&subtype=0", stream());
     }
 
     @Test
