@@ -110,7 +110,8 @@ public class FourSplitFragment extends Fragment {
             // One entry per view, so messages.get(slot) is valid for all four slots.
             messages.add(0);
 
-            // The tag carries the slot number; with the page it gives the tapped tile's camera.
+            // The tag carries the slot number so the click handler can report which tile was
+            // tapped.
             playersView.get(i).setTag(i);
             playersView.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override

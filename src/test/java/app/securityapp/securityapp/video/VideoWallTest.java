@@ -121,7 +121,7 @@ public class VideoWallTest {
         }
     }
 
-    /** Signs in, opens the house (the first service's first subscription) and the given module of it. */
+    /** Signs in and opens the modules of the first subscription of that service (0: Ana's house). */
     static ModulesActivity house(String username, String password, int service) {
         MainActivity main = Host.signIn(username, password);
         ListView services = main.findViewById(R.id.list_services);
@@ -323,9 +323,10 @@ public class VideoWallTest {
     @Test
     public void aDoorOpensOnlyWithTheUsersPasswordAndTheAlarmSoundsFromItsCamera() {
         VideoDevicesActivity wall = wall("maria", "maria123");
+        // the doors beside this camera, but not the intercom
+        List<String> shown = Arrays.asList("Puerta principal", "Ubicación GPS de la cámara", "Chat Comunal");
+        Waits.until("the IoT list " + shown, () -> iots(wall).equals(shown));
         View door = iot(wall, "Puerta principal");
-        // the intercom is kept out of the list
-        assertEquals(Arrays.asList("Puerta principal", "Ubicación GPS de la cámara", "Chat Comunal"), iots(wall));
         door.performClick();
         Dialog dialog = dialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("maria");
@@ -362,7 +363,8 @@ public class VideoWallTest {
         Dialog dialog = dialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("SND-PATIO");
         dialog.findViewById(android.R.id.button1).performClick();
-        Waits.until("the sound code", () -> "SND-PATIO".equals(backend.store().find("video_cameras", "vc1").get("sound_id").getAsString()));
+        Waits.until("the sound code", () -> "Guardado".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("SND-PATIO", backend.store().find("video_cameras", "vc1").get("sound_id").getAsString());
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         touch(speak, MotionEvent.ACTION_DOWN);
