@@ -92,10 +92,11 @@ public class UsuariosTest {
 
     @Test
     public void theUsersWithAccessAreListedAndOneIsViewed() {
-        List<View> rows = rows(usuarios(), 2);
+        List<View> rows = rows(usuarios(), 3);
         assertEquals("LUIS MORA", text(rows.get(0), R.id.value));
         assertEquals("001", text(rows.get(0), R.id.code));
         assertEquals("MARIA LOPEZ", text(rows.get(1), R.id.value));
+        assertEquals("PEDRO VERA", text(rows.get(2), R.id.value));
 
         rows.get(0).findViewById(R.id.value).performClick();
         ViewUserActivity user = Host.next(ViewUserActivity.class);
@@ -107,7 +108,7 @@ public class UsuariosTest {
     @Test
     public void anAddedUserIsListedAndFindsTheSubscriptionWhenSigningIn() throws Exception {
         UsuariosActivity screen = usuarios();
-        rows(screen, 2);
+        rows(screen, 3);
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_add_persona);
         AddPersonaActivity form = Host.next(AddPersonaActivity.class);
         ((EditText) form.findViewById(R.id.signup_cedula)).setText("0912345675");
@@ -126,7 +127,7 @@ public class UsuariosTest {
 
         Waits.until("the new user", form::isFinishing);
         assertEquals("Usuario creado correctamente", ShadowToast.getTextOfLatestToast());
-        assertEquals("ROSA VEGA", text(rows(screen, 3).get(2), R.id.value));
+        assertEquals("ROSA VEGA", text(rows(screen, 4).get(3), R.id.value));
         JsonObject rosa = backend.store().where("users", "username", "rosa").get(0);
         assertEquals(AESCrypt.encrypt(form.getString(R.string.salt), "rosa123"), rosa.get("password").getAsString());
         assertEquals("ci3", rosa.get("city_id").getAsString());
@@ -138,13 +139,13 @@ public class UsuariosTest {
     @Test
     public void aUserIsLockedAndGivenACodeOfAtMost999() {
         UsuariosActivity screen = usuarios();
-        rows(screen, 2).get(0).findViewById(R.id.isLock).performClick();
+        rows(screen, 3).get(0).findViewById(R.id.isLock).performClick();
         Waits.until("the lock", () -> member("u2").get("is_lock").getAsBoolean());
         assertEquals("Usuario bloqueado exitosamente", ShadowToast.getTextOfLatestToast());
-        ImageView lock = rows(screen, 2).get(0).findViewById(R.id.isLock);
+        ImageView lock = rows(screen, 3).get(0).findViewById(R.id.isLock);
         assertEquals(R.drawable.ic_block_black_48dp, Shadows.shadowOf(lock.getDrawable()).getCreatedFromResId());
 
-        rows(screen, 2).get(0).findViewById(R.id.code).performClick();
+        rows(screen, 3).get(0).findViewById(R.id.code).performClick();
         Waits.until("the code dialog", () -> screen.getSupportFragmentManager().findFragmentByTag("Cambiar código") != null);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Cambiar código");
         EditText code = dialog.getView().findViewById(R.id.code);
@@ -157,13 +158,13 @@ public class UsuariosTest {
         code.setText("7");
         dialog.getView().findViewById(R.id.code_update).performClick();
         Waits.until("the new code", () -> member("u2").get("code").getAsString().equals("007"));
-        Waits.until("the list with the new code", () -> text(rows(screen, 2).get(0), R.id.code).equals("007"));
+        Waits.until("the list with the new code", () -> text(rows(screen, 3).get(0), R.id.code).equals("007"));
     }
 
     @Test
     public void aPermissionAndARoleChangedAreWhatTheUserThenGets() {
         UsuariosActivity screen = usuarios();
-        rows(screen, 2).get(0).findViewById(R.id.permissions).performClick();
+        rows(screen, 3).get(0).findViewById(R.id.permissions).performClick();
         PermissionsActivity permissions = Host.next(PermissionsActivity.class);
         ListView list = permissions.findViewById(R.id.list_permissions);
         List<String> modules = new ArrayList<>();
@@ -194,12 +195,12 @@ public class UsuariosTest {
     @Test
     public void aLongPressRemovesAUsersAccess() {
         UsuariosActivity screen = usuarios();
-        assertTrue(rows(screen, 2).get(1).performLongClick());
+        assertTrue(rows(screen, 3).get(1).performLongClick());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Waits.until("the removal", () -> member("u3") == null);
-        assertEquals("LUIS MORA", text(rows(screen, 1).get(0), R.id.value));
+        assertEquals("LUIS MORA", text(rows(screen, 2).get(0), R.id.value));
         // only the access goes: the account stays
         assertFalse(backend.store().where("users", "username", "maria").isEmpty());
     }
