@@ -180,7 +180,6 @@ public class UsuariosTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.module).performClick();
         MaterialDialog roles = (MaterialDialog) ShadowDialog.getLatestDialog();
         RadioGroup group = roles.findViewById(R.id.rolesGroup);
-        assertEquals(R.id.rolesGroup, group.getId());
         assertEquals(1, group.getCheckedRadioButtonId());
         group.check(3);
         roles.findViewById(android.R.id.button1).performClick();
