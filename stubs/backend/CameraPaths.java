@@ -37,7 +37,7 @@ final class CameraPaths {
             return Backend.ok();
         });
         backend.route("cameras/delete", request -> {
-            store.remove("cameras", owned(store, request).get("_id").getAsString());
+            store.all("cameras").remove(owned(store, request));
             return Backend.ok();
         });
         // a report to ECU911 of what a camera shows: kept with the service asked for

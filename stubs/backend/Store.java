@@ -79,10 +79,6 @@ public class Store {
         return record;
     }
 
-    public synchronized boolean remove(String collection, String id) {
-        JsonObject record = find(collection, id);
-        return record != null && all(collection).remove(record);
-    }
 
     /** The records as one JSON list. */
     public static JsonArray array(List<JsonObject> records) {
