@@ -1,5 +1,7 @@
 package app.securityapp.securityapp.cameras;
 
+import static app.securityapp.securityapp.ModuleScreens.dialog;
+import static app.securityapp.securityapp.ModuleScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -67,8 +68,8 @@ public class CamerasTest {
         backend.stop();
     }
 
-    /** Ana's community alarm (the third service), its community cameras from the modules' menu, with that many cameras listed. */
-    private static CamerasActivity cameras(int count) {
+    /** Ana's community alarm (the third service), its community cameras from the modules' menu, once both are listed. */
+    private static CamerasActivity cameras() {
         MainActivity main = Host.signIn("ana", "ana123");
         ListView services = main.findViewById(R.id.list_services);
         Waits.until("the services", () -> services.getAdapter() != null && services.getAdapter().getCount() == 7);
@@ -78,24 +79,12 @@ public class CamerasTest {
         suscriptions.findViewHolderForAdapterPosition(0).itemView.performClick();
         HomeSecurityTest.menu(Host.next(ModulesActivity.class), R.id.action_community_cameras);
         CamerasActivity activity = Host.next(CamerasActivity.class);
-        listed(activity, count);
+        rows(activity.findViewById(R.id.list_cameras), 2);
         return activity;
-    }
-
-    private static ListView listed(CamerasActivity activity, int count) {
-        ListView list = activity.findViewById(R.id.list_cameras);
-        Waits.until(count + " cameras", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
-                && list.getVisibility() == View.VISIBLE);
-        return list;
     }
 
     private static String title(CamerasActivity activity) {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
-    /** The latest dialog, a MaterialDialog the screen opened. */
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void pick(MaterialDialog dialog, String item) {
@@ -111,7 +100,7 @@ public class CamerasTest {
 
     @Test
     public void theCommunityCamerasAreListedAndTheChosenOnePlays() {
-        CamerasActivity activity = cameras(2);
+        CamerasActivity activity = cameras();
         ListView list = activity.findViewById(R.id.list_cameras);
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("CALLE LOS OLIVOS", ((TextView) second.findViewById(R.id.name)).getText().toString());
@@ -132,7 +121,7 @@ public class CamerasTest {
 
     @Test
     public void aCameraIsAddedAtTheDevicesPosition() {
-        CamerasActivity activity = cameras(2);
+        CamerasActivity activity = cameras();
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_add);
         AddCameraActivity add = Host.next(AddCameraActivity.class);
         ((EditText) add.findViewById(R.id.name)).setText("Portón norte");
@@ -148,7 +137,7 @@ public class CamerasTest {
         assertEquals("-78.4861", ((EditText) add.findViewById(R.id.lng)).getText().toString());
         add.findViewById(R.id.save).performClick();
 
-        ListView list = listed(activity, 3);
+        ListView list = rows(activity.findViewById(R.id.list_cameras), 3);
         assertEquals("Portón norte", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.name)).getText().toString());
         JsonObject stored = backend.store().where("cameras", "name", "Portón norte").get(0);
         assertEquals("s-xs", stored.get("suscription_id").getAsString());
@@ -159,9 +148,9 @@ public class CamerasTest {
 
     @Test
     public void theOwnersCameraIsEdited() {
-        CamerasActivity activity = cameras(2);
+        CamerasActivity activity = cameras();
         activity.findViewById(R.id.more).performClick();
-        pick(dialog(), "Editar");
+        pick(dialog(MaterialDialog.class), "Editar");
         EditCameraActivity edit = Host.next(EditCameraActivity.class);
         EditText name = edit.findViewById(R.id.name);
         assertEquals("ESQUINA DEL PARQUE", name.getText().toString());
@@ -177,19 +166,19 @@ public class CamerasTest {
 
     @Test
     public void theOwnersCameraIsDeleted() {
-        CamerasActivity activity = cameras(2);
+        CamerasActivity activity = cameras();
         activity.findViewById(R.id.more).performClick();
-        pick(dialog(), "Eliminar");
-        listed(activity, 1);
+        pick(dialog(MaterialDialog.class), "Eliminar");
+        rows(activity.findViewById(R.id.list_cameras), 1);
         assertEquals("CALLE LOS OLIVOS", title(activity));
         assertNull(backend.store().find("cameras", "k1"));
     }
 
     @Test
     public void aCameraIsReportedToEcu911WithTheChosenService() {
-        CamerasActivity activity = cameras(2);
+        CamerasActivity activity = cameras();
         activity.findViewById(R.id.sos_btn).performClick();
-        MaterialDialog dialog = dialog();
+        MaterialDialog dialog = dialog(MaterialDialog.class);
         RadioGroup services = dialog.findViewById(R.id.ecu911servsGroup);
         assertEquals(4, services.getChildCount());
         services.check(3);
@@ -207,7 +196,7 @@ public class CamerasTest {
 
     @Test
     public void onlyTheOwnerChangesACameraAndFormsAndReportsAreCheckedFirst() {
-        CamerasActivity activity = cameras(2);
+        CamerasActivity activity = cameras();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.more).getVisibility());
         ListView list = activity.findViewById(R.id.list_cameras);
         list.getAdapter().getView(1, null, list).performClick();
@@ -215,7 +204,7 @@ public class CamerasTest {
 
         // a report needs a service: the dialog stays and nothing is sent
         activity.findViewById(R.id.sos_btn).performClick();
-        MaterialDialog dialog = dialog();
+        MaterialDialog dialog = dialog(MaterialDialog.class);
         dialog.findViewById(android.R.id.button1).performClick();
         assertEquals("Seleccione un servicio", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());

@@ -1,5 +1,6 @@
 package app.securityapp.securityapp.desaparecidos;
 
+import static app.securityapp.securityapp.ModuleScreens.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,10 +96,6 @@ public class DesaparecidosTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void pick(MaterialDialog dialog, int position) {
         ListView items = dialog.findViewById(android.R.id.list);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
@@ -120,7 +117,7 @@ public class DesaparecidosTest {
         AddDesaparecidoActivity add = Host.next(AddDesaparecidoActivity.class);
         if (tipo >= 0) {
             add.findViewById(R.id.tipo_btn).performClick();
-            pick(dialog(), tipo);
+            pick(dialog(MaterialDialog.class), tipo);
         }
         // the gallery answers with a picture
         add.findViewById(R.id.add_photo_btn).performClick();
@@ -170,7 +167,7 @@ public class DesaparecidosTest {
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         card(fragment, 1).findViewById(R.id.phone).performClick();
-        dialog().findViewById(android.R.id.button1).performClick();
+        dialog(MaterialDialog.class).findViewById(android.R.id.button1).performClick();
         Intent call = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:593993175071", call.getDataString());
@@ -211,9 +208,9 @@ public class DesaparecidosTest {
         RecyclerFragment<?> fragment = fragment(list, R.id.desaparecidos_fragment);
         titles(fragment, 3);
         Shadows.shadowOf(list).clickMenuItem(R.id.action_search);
-        MaterialDialog search = dialog();
+        MaterialDialog search = dialog(MaterialDialog.class);
         search.findViewById(R.id.tipo).performClick();
-        pick(dialog(), 3);
+        pick(dialog(MaterialDialog.class), 3);
         assertEquals("VEHICULO", text(search.getCustomView(), R.id.tipo));
         search.findViewById(R.id.province).performClick();
         choose(Host.next(ProvinciaActivity.class), R.id.list_provincias, 1);
@@ -221,7 +218,6 @@ public class DesaparecidosTest {
         assertEquals("Todas las ciudades", text(search.getCustomView(), R.id.city));
         search.findViewById(android.R.id.button1).performClick();
 
-        Waits.until("the search", () -> fragment.getOriginAdapter().getItemCount() == 1);
         assertEquals(List.of("CHEVROLET AVEO PBA-1234"), titles(fragment, 1));
     }
 
@@ -240,7 +236,7 @@ public class DesaparecidosTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         view.findViewById(R.id.encontrado_btn).performClick();
-        dialog().findViewById(android.R.id.button1).performClick();
+        dialog(MaterialDialog.class).findViewById(android.R.id.button1).performClick();
         Waits.until("the screen to close", view::isFinishing);
         assertEquals("ENCONTRADO", backend.store().find("desaparecidos", "ds3").get("estado").getAsString());
 
@@ -251,11 +247,10 @@ public class DesaparecidosTest {
         assertEquals(View.VISIBLE, card(found, 0).findViewById(R.id.found).getVisibility());
         // the history has the same search
         Shadows.shadowOf(history).clickMenuItem(R.id.action_search);
-        MaterialDialog search = dialog();
+        MaterialDialog search = dialog(MaterialDialog.class);
         search.findViewById(R.id.tipo).performClick();
-        pick(dialog(), 1);
+        pick(dialog(MaterialDialog.class), 1);
         search.findViewById(android.R.id.button1).performClick();
-        Waits.until("the search", () -> found.getOriginAdapter().getItemCount() == 1);
         assertEquals(List.of("ROSA QUISPE, 70 AÑOS"), titles(found, 1));
     }
 
