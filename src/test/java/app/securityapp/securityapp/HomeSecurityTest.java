@@ -1,5 +1,9 @@
 package app.securityapp.securityapp;
 
+import static app.securityapp.securityapp.ModuleScreens.dialog;
+import static app.securityapp.securityapp.ModuleScreens.fragmentView;
+import static app.securityapp.securityapp.ModuleScreens.map;
+import static app.securityapp.securityapp.ModuleScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +25,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.securityapp.securityapp.dummy.DummyContent;
@@ -34,7 +36,6 @@ import backend.Backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.util.ArrayList;
@@ -105,23 +106,13 @@ public class HomeSecurityTest {
         activity.onOptionsItemSelected(item);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void waitForRows(ListView list, int count) {
+    static void waitForRows(ListView list, int count) {
         Waits.until(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
                 && list.getVisibility() == View.VISIBLE);
-    }
-
-    private static View dialog(FragmentActivity activity, String tag) {
-        Waits.until("the dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog.getDialog().findViewById(android.R.id.content);
     }
 
     private List<JsonObject> zones(String suscription) {
@@ -176,7 +167,7 @@ public class HomeSecurityTest {
         waitForRows(list, 2);
 
         menu(zones, R.id.action_add_zone);
-        View add = dialog(zones, "add_zone");
+        View add = fragmentView(zones, "add_zone");
         ((EditText) add.findViewById(R.id.name_txt)).setText("GARAJE");
         ((EditText) add.findViewById(R.id.value_txt)).setText("03");
         add.findViewById(R.id.modal_save).performClick();
@@ -187,7 +178,7 @@ public class HomeSecurityTest {
 
         // the code of a row edits name and code; the stream stays
         row(list, 0).findViewById(R.id.zone_code).performClick();
-        View edit = dialog(zones, "edit_zone");
+        View edit = fragmentView(zones, "edit_zone");
         assertEquals("SALA", ((EditText) edit.findViewById(R.id.name_txt)).getText().toString());
         ((EditText) edit.findViewById(R.id.value_txt)).setText("10");
         edit.findViewById(R.id.modal_save).performClick();
@@ -196,8 +187,7 @@ public class HomeSecurityTest {
 
         // a long press asks, then deletes
         row(list, 2).performLongClick();
-        dialog(zones, "delete_zone");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForRows(list, 2);
         assertEquals(2, zones("s-cs").size());
         assertEquals(1, zones("s-ls").size());
@@ -212,7 +202,7 @@ public class HomeSecurityTest {
         waitForRows(list, 2);
 
         menu(zones, R.id.action_add_zone);
-        View add = dialog(zones, "add_zone");
+        View add = fragmentView(zones, "add_zone");
         ((EditText) add.findViewById(R.id.name_txt)).setText("GARAJE");
         add.findViewById(R.id.modal_save).performClick();
         assertEquals(zones.getString(R.string.error_field_required),
@@ -220,9 +210,9 @@ public class HomeSecurityTest {
         assertEquals(2, zones("s-cs").size());
 
         // the zone was deleted elsewhere after the list was shown
-        backend.store().all("zones").remove(backend.store().find("zones", "z1"));
+        backend.store().remove("zones", "z1");
         row(list, 0).findViewById(R.id.zone_code).performClick();
-        View edit = dialog(zones, "edit_zone");
+        View edit = fragmentView(zones, "edit_zone");
         edit.findViewById(R.id.modal_save).performClick();
         Waits.until("the server's answer", () -> "Zona no encontrada".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNotNull(zones.getSupportFragmentManager().findFragmentByTag("edit_zone"));
@@ -267,10 +257,9 @@ public class HomeSecurityTest {
 
     /** The property's marker, once the screen has loaded it. */
     private static Marker marker(LocationActivity location) {
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) location.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        Waits.until("the property's marker", () -> map[0] != null && map[0].getMarkers().size() == 1);
-        return map[0].getMarkers().get(0);
+        MapboxMap map = map(location.findViewById(R.id.mapView));
+        Waits.until("the property's marker", () -> map.getMarkers().size() == 1);
+        return map.getMarkers().get(0);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package app.securityapp.securityapp;
 
+import static app.securityapp.securityapp.HomeSecurityTest.text;
+import static app.securityapp.securityapp.HomeSecurityTest.waitForRows;
+import static app.securityapp.securityapp.ModuleScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.securityapp.securityapp.demo.DemoActivity;
 import app.securityapp.securityapp.phones.AddPhoneActivity;
@@ -50,19 +52,6 @@ public class PersonalTest {
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void waitForRows(ListView list, int count) {
-        Waits.until(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
-                && list.getVisibility() == View.VISIBLE);
     }
 
     private static void waitForToast(String text) {
