@@ -210,7 +210,7 @@ public class HomeSecurityTest {
         assertEquals(2, zones("s-cs").size());
 
         // the zone was deleted elsewhere after the list was shown
-        backend.store().remove("zones", "z1");
+        backend.store().all("zones").remove(backend.store().find("zones", "z1"));
         row(list, 0).findViewById(R.id.zone_code).performClick();
         View edit = fragmentView(zones, "edit_zone");
         edit.findViewById(R.id.modal_save).performClick();
