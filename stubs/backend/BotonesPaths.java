@@ -54,13 +54,9 @@ final class BotonesPaths {
 
     /** The request's button, if its user is the client of its subscription or has access to it. */
     private static JsonObject boton(Store store, Request request) {
-        String userId = request.user().get("_id").getAsString();
         JsonObject boton = store.find("botones", request.required("boton_id"));
-        JsonObject suscription = boton == null ? null : store.find("suscriptions", boton.get("suscription_id").getAsString());
-        if (suscription == null || !suscription.get("client_id").getAsString().equals(userId)
-                && SuscriptionPaths.member(suscription, userId) == null) {
-            throw new Request.Refused("Botón no encontrado");
-        }
+        if (boton == null) throw new Request.Refused("Botón no encontrado");
+        SuscriptionPaths.visible(store, request, boton.get("suscription_id").getAsString());
         return boton;
     }
 }

@@ -122,7 +122,8 @@ final class NetworkPaths {
         });
         backend.route("nodos/update", request -> {
             JsonObject nodo = store.find("nodos", request.required("nodo_id"));
-            if (nodo == null || !sees(store, request, nodo)) return Backend.error("Nodo no encontrado");
+            if (nodo == null) return Backend.error("Nodo no encontrado");
+            SuscriptionPaths.visible(store, request, nodo.get("suscription_id").getAsString());
             fillNodo(nodo, request);
             return Backend.ok();
         });
@@ -228,15 +229,9 @@ final class NetworkPaths {
     /** The request's equipment, if its user sees its subscription; refused otherwise. */
     private static JsonObject network(Store store, Request request) {
         JsonObject network = store.find("networks", request.required("network_id"));
-        if (network == null || !sees(store, request, network)) throw new Request.Refused("Equipo no encontrado");
+        if (network == null) throw new Request.Refused("Equipo no encontrado");
+        SuscriptionPaths.visible(store, request, network.get("suscription_id").getAsString());
         return network;
-    }
-
-    /** Whether the request's user is the client of the record's subscription or has access to it. */
-    private static boolean sees(Store store, Request request, JsonObject record) {
-        String userId = request.user().get("_id").getAsString();
-        JsonObject suscription = store.find("suscriptions", record.get("suscription_id").getAsString());
-        return suscription.get("client_id").getAsString().equals(userId) || SuscriptionPaths.member(suscription, userId) != null;
     }
 
     private static String nodoName(Store store, JsonObject network) {

@@ -102,8 +102,13 @@ final class SuscriptionPaths {
 
     /** The request's subscription, if its user is the client or has access; refused otherwise. */
     static JsonObject visible(Store store, Request request) {
+        return visible(store, request, request.required("suscription_id"));
+    }
+
+    /** The subscription of that id, if the request's user is the client or has access; refused otherwise. */
+    static JsonObject visible(Store store, Request request, String suscriptionId) {
         String userId = request.user().get("_id").getAsString();
-        JsonObject suscription = store.find("suscriptions", request.required("suscription_id"));
+        JsonObject suscription = store.find("suscriptions", suscriptionId);
         if (suscription == null || !suscription.get("client_id").getAsString().equals(userId) && member(suscription, userId) == null) {
             throw new Request.Refused("Suscripción no encontrada");
         }
