@@ -58,10 +58,13 @@ public final class Host {
         android.os.Bundle message = new android.os.Bundle();
         message.putString("from", "backend");
         for (java.util.Map.Entry<String, String> entry : data.entrySet()) message.putString(entry.getKey(), entry.getValue());
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(message));
         android.app.NotificationManager manager = (android.app.NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // a push's notification id is the second it came in, and the shown ones come back in no order:
+        // the one shown before is put away first
+        manager.cancelAll();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(message));
         java.util.List<android.app.Notification> posted = Shadows.shadowOf(manager).getAllNotifications();
         Intent intent = Shadows.shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
         assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -27,7 +25,6 @@ import androidx.fragment.app.Fragment;
 
 import app.securityapp.securityapp.Host;
 import app.securityapp.securityapp.ModuleScreens;
-import app.securityapp.securityapp.MyFirebaseMessagingService;
 import app.securityapp.securityapp.NetworkLocationActivity;
 import app.securityapp.securityapp.R;
 import app.securityapp.securityapp.Waits;
@@ -39,7 +36,6 @@ import backend.Backend;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -47,12 +43,12 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -225,24 +221,12 @@ public class NodosTest {
         assertEquals("NORTE", ShadowToast.getTextOfLatestToast());
     }
 
-    private static NetworkLocationActivity pushed(RemoteMessage push) {
-        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        // a push's notification id is the second it came in: the one shown before is put away first
-        manager.cancelAll();
-        service.onMessageReceived(push);
-        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
-        Intent tap = Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        return Robolectric.buildActivity(NetworkLocationActivity.class, tap).setup().get();
-    }
-
     @Test
     public void thePushOpensTheNodeOnTheMapOrOnlyItsTextWithoutAPosition() {
         String action = "app.securityapp.securityapp.NetworkLocationActivity";
-        NetworkLocationActivity screen = pushed(new RemoteMessage.Builder("securityapp@fcm.googleapis.com")
-                .addData("action", action).addData("title", "Equipo desconectado").addData("body", "ANTENA NORTE")
-                .addData("message", "ANTENA NORTE sin conexión").addData("name", "NORTE").addData("nodo_id", "nd2")
-                .addData("network_id", "n3").addData("lat", "-0.1412").addData("lng", "-78.4883").build());
+        NetworkLocationActivity screen = Host.push(NetworkLocationActivity.class, Map.of("action", action,
+                "title", "Equipo desconectado", "body", "ANTENA NORTE", "message", "ANTENA NORTE sin conexión", "name", "NORTE",
+                "nodo_id", "nd2", "network_id", "n3", "lat", "-0.1412", "lng", "-78.4883"));
         MapboxMap map = map(screen.findViewById(R.id.mapView));
         Waits.until("the node's marker", () -> map.getMarkers().size() == 1);
         assertEquals("NORTE", map.getMarkers().get(0).getTitle());
@@ -251,8 +235,7 @@ public class NodosTest {
         assertEquals("ANTENA NORTE sin conexión", ((TextView) screen.findViewById(R.id.location_message)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.location_unavailable).getVisibility());
 
-        NetworkLocationActivity bare = pushed(new RemoteMessage.Builder("securityapp@fcm.googleapis.com")
-                .addData("action", action).addData("title", "Equipo desconectado").build());
+        NetworkLocationActivity bare = Host.push(NetworkLocationActivity.class, Map.of("action", action, "title", "Equipo desconectado"));
         MapboxMap empty = map(bare.findViewById(R.id.mapView));
         Waits.until("the map's style", () -> empty.getStyle() != null);
         assertEquals("Equipo desconectado", ((TextView) bare.findViewById(R.id.location_title)).getText().toString());
