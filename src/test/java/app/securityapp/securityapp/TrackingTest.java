@@ -20,12 +20,10 @@ import backend.Backend;
 
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,13 +86,6 @@ public class TrackingTest {
         dialog.findViewById(android.R.id.button1).performClick();
     }
 
-    private static MapboxMap map(TrackingPhonesActivity activity) {
-        AtomicReference<MapboxMap> map = new AtomicReference<>();
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(map::set);
-        Waits.until("the map", () -> map.get() != null);
-        return map.get();
-    }
-
     @Test
     public void aPersonAddedByCedulaIsTrackedOnceTheyAcceptTheRequest() {
         TrackingPhonesActivity ana = trackingPhones("ana", "ana123");
@@ -131,7 +122,7 @@ public class TrackingTest {
         // Ana's phone: the people she tracks are shown once her password enables tracking
         TrackingPhonesActivity ana = trackingPhones("ana", "ana123");
         run(NotificationService.class);
-        MapboxMap map = map(ana);
+        MapboxMap map = ModuleScreens.map(ana.findViewById(R.id.mapView));
         Waits.until("the map to show where Ana is", () -> map.getLocationComponent().isLocationComponentEnabled());
         ana.findViewById(R.id.refresh).performClick();
         Dialog enable = ShadowDialog.getLatestDialog();

@@ -1,5 +1,8 @@
 package app.securityapp.securityapp.gps;
 
+import static app.securityapp.securityapp.ModuleScreens.column;
+import static app.securityapp.securityapp.ModuleScreens.row;
+import static app.securityapp.securityapp.ModuleScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,33 +14,27 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.securityapp.securityapp.CSEDnet;
 import app.securityapp.securityapp.Host;
 import app.securityapp.securityapp.LocateActivity;
 import app.securityapp.securityapp.LogsActivity;
 import app.securityapp.securityapp.MainActivity;
-import app.securityapp.securityapp.ModulesActivity;
+import app.securityapp.securityapp.ModuleScreens;
 import app.securityapp.securityapp.R;
 import app.securityapp.securityapp.ReporteVelocidadesActivity;
-import app.securityapp.securityapp.SuscriptionsActivity;
 import app.securityapp.securityapp.TrackSnapshotActivity;
 import app.securityapp.securityapp.TrackingActivity;
 import app.securityapp.securityapp.Waits;
-import app.securityapp.securityapp.dummy.DummyContent;
 import backend.Backend;
 
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import io.socket.client.IO;
@@ -46,9 +43,6 @@ import io.socket.client.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,27 +76,11 @@ public class GpsTest {
 
     /** Signs in as Ana and opens the GPS module of her subscription of the service at that place of the home list. */
     private static GpsActivity gps(int service) {
-        MainActivity main = Host.signIn("ana", "ana123");
-        ListView services = main.findViewById(R.id.list_services);
-        Waits.until("the services", () -> services.getAdapter() != null && services.getAdapter().getCount() == 7);
-        services.getAdapter().getView(service, null, services).performClick();
-        RecyclerView cards = Host.next(SuscriptionsActivity.class).findViewById(R.id.reciclador);
-        Waits.until("the subscription", () -> cards.findViewHolderForAdapterPosition(0) != null);
-        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
-        GridView grid = Host.next(ModulesActivity.class).findViewById(R.id.grid_view);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((DummyContent.DummyItem) grid.getAdapter().getItem(i)).getId().equals("gps")) {
-                grid.getAdapter().getView(i, null, grid).performClick();
-            }
-        }
-        return Host.next(GpsActivity.class);
+        return ModuleScreens.open("ana", "ana123", service, "gps", GpsActivity.class);
     }
 
     private static MapboxMap map(AppCompatActivity activity) {
-        AtomicReference<MapboxMap> map = new AtomicReference<>();
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(map::set);
-        Waits.until("the map", () -> map.get() != null);
-        return map.get();
+        return ModuleScreens.map(activity.findViewById(R.id.mapView));
     }
 
     private static Marker marker(MapboxMap map, String title) {
@@ -136,12 +114,6 @@ public class GpsTest {
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
         ((DatePickerDialog) dialog).updateDate(year, month - 1, day);
         ((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static List<String> texts(ListView list, int id) {
-        return IntStream.range(0, list.getAdapter().getCount())
-                .mapToObj(i -> ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString())
-                .collect(Collectors.toList());
     }
 
     /** A tracker reports its position, as the trackers' gateway does on the socket.io side. */
@@ -183,10 +155,9 @@ public class GpsTest {
         // the list of devices shows the one tapped on the map
         Shadows.shadowOf(gps).clickMenuItem(R.id.action_list_devices);
         ListDevicesActivity list = Host.next(ListDevicesActivity.class);
-        ListView rows = list.findViewById(R.id.list_gps_devices);
-        Waits.until("the devices", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        assertEquals(List.of("AUTO", "CAMIONETA"), texts(rows, R.id.device_name));
-        rows.getAdapter().getView(1, null, rows).performClick();
+        ListView devices = rows(list.findViewById(R.id.list_gps_devices), 2);
+        assertEquals(List.of("AUTO", "CAMIONETA"), column(devices, R.id.device_name));
+        row(devices, 1).performClick();
         assertTrue(list.isFinishing());
         assertEquals(-0.21, map.getCameraPosition().target.getLatitude(), 1e-9);
         assertEquals(16.0, map.getCameraPosition().zoom, 1e-9);
@@ -213,9 +184,8 @@ public class GpsTest {
 
         openMenu(map, "AUTO");
         pick("Ver registros");
-        ListView logs = Host.next(LogsActivity.class).findViewById(R.id.list_logs);
-        Waits.until("the log", () -> logs.getAdapter() != null && logs.getAdapter().getCount() == 3);
-        assertEquals(List.of("Detener vehículo", "Vehículo detenido", "Encendido del motor"), texts(logs, R.id.log_description));
+        ListView logs = rows(Host.next(LogsActivity.class).findViewById(R.id.list_logs), 3);
+        assertEquals(List.of("Detener vehículo", "Vehículo detenido", "Encendido del motor"), column(logs, R.id.log_description));
     }
 
     @Test
@@ -321,16 +291,15 @@ public class GpsTest {
         openMenu(map, "AUTO");
         pick("Reporte de velocidades");
         ReporteVelocidadesActivity report = Host.next(ReporteVelocidadesActivity.class);
-        ListView rows = report.findViewById(R.id.list_reporte_velocidad);
         report.findViewById(R.id.yearPicker).performClick();
         pick("2024");
         report.findViewById(R.id.monthPicker).performClick();
         pick("5");
-        Waits.until("May's records", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
-        assertEquals(List.of("2024-05-10 08:10:00", "2024-05-10 08:20:00", "2024-05-11 07:45:00"), texts(rows, R.id.fecha));
-        assertEquals(List.of("95.5", "102.0", "110.0"), texts(rows, R.id.speed));
+        ListView records = rows(report.findViewById(R.id.list_reporte_velocidad), 3);
+        assertEquals(List.of("2024-05-10 08:10:00", "2024-05-10 08:20:00", "2024-05-11 07:45:00"), column(records, R.id.fecha));
+        assertEquals(List.of("95.5", "102.0", "110.0"), column(records, R.id.speed));
 
-        rows.getAdapter().getView(1, null, rows).performClick();
+        row(records, 1).performClick();
         TrackSnapshotActivity snapshot = Host.next(TrackSnapshotActivity.class);
         MapboxMap day = map(snapshot);
         Waits.until("the snapshot", () -> day.getSelectedMarkers().size() == 1);
