@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -106,6 +107,12 @@ public class GpsTest {
     private static void openMenu(MapboxMap map, String device) {
         map.performMarkerTap(marker(map, device));
         map.getInfoWindowView().findViewById(R.id.infowindow).performClick();
+    }
+
+    /** Waits until the screen's loading spinner closes, as the user does before the next tap. */
+    private static void loaded() {
+        Waits.until("the load to end", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Chooses a day in the date picker the screen has opened. */
@@ -277,6 +284,8 @@ public class GpsTest {
         pick("Historial de recorrido");
         TrackingActivity tracking = Host.next(TrackingActivity.class);
         MapboxMap route = map(tracking);
+        // today's route loads first
+        loaded();
         tracking.findViewById(R.id.fecha).performClick();
         pickDay(tracking, 2024, 5, 10);
         Waits.until("the route", () -> route.getPolylines().size() == 1 && route.getPolylines().get(0).getPoints().size() == 4);
@@ -291,8 +300,11 @@ public class GpsTest {
         openMenu(map, "AUTO");
         pick("Reporte de velocidades");
         ReporteVelocidadesActivity report = Host.next(ReporteVelocidadesActivity.class);
+        // this month's report loads first, then the one of the year chosen
+        loaded();
         report.findViewById(R.id.yearPicker).performClick();
         pick("2024");
+        loaded();
         report.findViewById(R.id.monthPicker).performClick();
         pick("5");
         ListView records = rows(report.findViewById(R.id.list_reporte_velocidad), 3);
