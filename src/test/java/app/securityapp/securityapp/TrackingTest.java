@@ -73,9 +73,9 @@ public class TrackingTest {
         return Host.next(TrackingPhonesActivity.class);
     }
 
-    /** Signs in and opens "who tracks me" from the tracking screen's menu, once it has its tracking id. */
-    private static TrackingMeActivity trackingMe(String username, String password) {
-        Shadows.shadowOf(trackingPhones(username, password)).clickMenuItem(R.id.action_tracking_me);
+    /** Opens "who tracks me" from the tracking screen's menu, once it has its tracking id. */
+    private static TrackingMeActivity trackingMe(TrackingPhonesActivity screen) {
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_tracking_me);
         TrackingMeActivity me = Host.next(TrackingMeActivity.class);
         Waits.until("the tracking id", () -> me.findViewById(R.id.tracking_switch).isEnabled());
         return me;
@@ -104,7 +104,7 @@ public class TrackingTest {
         push.put("action", "app.securityapp.securityapp.TrackingPhonesActivity");
         push.put("tracking_request_id", request.get("_id").getAsString());
         push.put("type", "request");
-        Host.push(TrackingPhonesActivity.class, push);
+        TrackingPhonesActivity luis = Host.push(TrackingPhonesActivity.class, push);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("ANA PEREZ quiere conocer su ubicación", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.findViewById(android.R.id.button1).performClick();
@@ -112,7 +112,7 @@ public class TrackingTest {
         assertEquals("accept", request.get("status").getAsString());
 
         // and sees who tracks him
-        ListView trackers = trackingMe("luis", "luis123").findViewById(R.id.list_tracking_me);
+        ListView trackers = trackingMe(luis).findViewById(R.id.list_tracking_me);
         assertEquals(1, trackers.getAdapter().getCount());
         assertEquals("ANA PEREZ", ((TextView) trackers.getAdapter().getView(0, null, trackers).findViewById(R.id.name)).getText().toString());
     }
@@ -145,7 +145,7 @@ public class TrackingTest {
         assertEquals("MARIA LOPEZ", ((TextView) navigator.findViewById(R.id.tracker_name)).getText().toString());
 
         // María's phone shares her position: its sync sends where she is
-        TrackingMeActivity me = trackingMe("maria", "maria123");
+        TrackingMeActivity me = trackingMe(trackingPhones("maria", "maria123"));
         me.findViewById(R.id.tracking_switch).performClick();
         run(SyncService.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -165,7 +165,7 @@ public class TrackingTest {
 
     @Test
     public void theRestartReceiverStartsTheSyncOnlyWhileTrackingIsEnabled() {
-        TrackingMeActivity me = trackingMe("maria", "maria123");
+        TrackingMeActivity me = trackingMe(trackingPhones("maria", "maria123"));
         SwitchCompat share = me.findViewById(R.id.tracking_switch);
         share.performClick();
         run(SyncService.class);
