@@ -159,11 +159,7 @@ final class GpsPaths {
     }
 
     private static JsonObject visible(Store store, Request request, JsonObject device) {
-        String userId = request.user().get("_id").getAsString();
-        JsonObject suscription = store.find("suscriptions", device.get("suscription_id").getAsString());
-        if (!suscription.get("client_id").getAsString().equals(userId) && SuscriptionPaths.member(suscription, userId) == null) {
-            throw new Request.Refused("Dispositivo no encontrado");
-        }
+        SuscriptionPaths.visible(store, request, device.get("suscription_id").getAsString());
         return device;
     }
 
