@@ -49,6 +49,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -148,7 +149,7 @@ public class AlertsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Waits.until("the boot", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Host.service(NotificationService.class);
+        NotificationService service = Host.service(NotificationService.class);
         Waits.until("the socket", () -> ((CSEDnet) RuntimeEnvironment.getApplication()).getSocket().connected());
 
         NotificationPaths.send(backend, "Emergency", "Simulacro", "Simulacro de <b>evacuación</b> a las 10:00", "Comité barrial");
@@ -168,6 +169,23 @@ public class AlertsTest {
                 .extras.getString(Notification.EXTRA_TITLE)));
         tap(Shadows.shadowOf(notifications).getAllNotifications().get(0));
         assertEquals(SuscriptionsActivity.class.getName(), started().getComponent().getClassName());
+
+        // an alarm, once ten seconds have passed since the service started: its sound, its zone's
+        // user, and the subscription it opens
+        ReflectionHelpers.setField(service, "lastArrive", new Date(System.currentTimeMillis() - 11000));
+        backend.sockets().emitTo("u1", "alarma", java.util.Map.of("title", "Alarma en Mi casa", "message", "Robo en progreso",
+                "sound", "robo", "user", "5", "click_action", "app.securityapp.securityapp.SuscripcionDetailActivity",
+                "suscription_id", "s-cs", "fragment", "z2"));
+        Waits.until("the alarm", () -> "Alarma en Mi casa".equals(Shadows.shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getString(Notification.EXTRA_TITLE)));
+        Notification alarm = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Robo en progreso (5)", alarm.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(sound(R.raw.robo_en_progreso), notifications.getNotificationChannel(alarm.getChannelId()).getSound());
+        tap(alarm);
+        Intent suscriptions = started();
+        assertEquals(SuscriptionsActivity.class.getName(), suscriptions.getComponent().getClassName());
+        assertEquals("s-cs", suscriptions.getStringExtra("suscription_id"));
+        assertEquals("z2", suscriptions.getStringExtra("item_id"));
 
         Shadows.shadowOf(main).clickMenuItem(R.id.action_massive);
         ListView history = Host.next(MassiveNotificationsActivity.class).findViewById(R.id.list_massive_notifications);
