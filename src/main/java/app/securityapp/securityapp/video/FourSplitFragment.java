@@ -116,7 +116,7 @@ public class FourSplitFragment extends Fragment {
             playersView.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    csednet.videoDevicesActivity.onVideoClick(csednet.cameraIndex * 4 + (Integer)v.getTag());
+                    csednet.videoDevicesActivity.onVideoClick((Integer)v.getTag());
                 }
             });
 

@@ -137,7 +137,7 @@ public class NineSplitFragment extends Fragment {
             playersView.get(i).setTag(i);
             playersView.get(i).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    csednet.videoDevicesActivity.onVideoClick(csednet.cameraIndex * 9 + (int)v.getTag());
+                    csednet.videoDevicesActivity.onVideoClick((int)v.getTag());
                 }
             });
         }

@@ -193,8 +193,8 @@ public class SixteenSplitFragment extends Fragment {
             playerConnect(cam.getIndex(), cam.getRtsp());
         }
 
-        // Covers all sixteen tiles, including idle ones. The tag is the tile position; with the
-        // page it gives the camera's position in videoCameras.
+        // Covers all sixteen tiles, including idle ones. The tag is the tile position, so a click
+        // reports 0 to 15 and not the camera's position in videoCameras.
         for(int i = 0; i < playersView.size(); i++) {
             messages.add(0);
             playersView.get(i).setTag(i);
@@ -202,7 +202,7 @@ public class SixteenSplitFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     int index = (Integer)v.getTag();
-                    csednet.videoDevicesActivity.onVideoClick(csednet.cameraIndex * 16 + index);
+                    csednet.videoDevicesActivity.onVideoClick(index);
                 }
             });
         }

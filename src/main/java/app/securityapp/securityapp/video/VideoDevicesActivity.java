@@ -669,7 +669,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
 
     public void onVideoClick(int index){
         if(csednet.videoCameras.size() > 0) {
-            csednet.cameraIndex = index;
+            csednet.cameraIndex = csednet.cameraIndex * csednet.split + index;
             setOneSplitFragment();
         }
     }
