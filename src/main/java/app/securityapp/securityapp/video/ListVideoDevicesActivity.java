@@ -237,9 +237,7 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
             });
 
             // A device's Gmail authorization code is given from its row.
-            View gmail = convertView.findViewById(R.id.gmail_btn);
-            gmail.setVisibility(View.VISIBLE);
-            gmail.setOnClickListener(view -> {
+            convertView.findViewById(R.id.gmail_btn).setOnClickListener(view -> {
                 Intent intent = new Intent(getApplicationContext(), GmailTokenActivity.class);
                 intent.putExtra("video_device_id", holder.device.getId());
                 startActivity(intent);
