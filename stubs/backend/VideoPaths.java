@@ -19,6 +19,8 @@ final class VideoPaths {
 
     private static final List<String> ALERTS = Arrays.asList("sospechozo", "medica", "vehiculo", "incendio",
             "alarma_comunitaria", "robo");
+    /** What the device form sends, on add and on update. */
+    private static final String[] DEVICE_FIELDS = {"type", "brand", "serie", "name", "ip", "port", "username", "password"};
 
     static void register(Backend backend) {
         Store store = backend.store();
@@ -28,9 +30,7 @@ final class VideoPaths {
             JsonArray cameras = new JsonArray();
             for (JsonObject camera : store.where("video_cameras", "suscription_id", suscriptionId)) {
                 JsonObject item = camera.deepCopy();
-                JsonObject device = store.find("video_devices", camera.get("video_device_id").getAsString()).deepCopy();
-                device.remove("token");
-                item.add("video_device", device);
+                item.add("video_device", store.find("video_devices", camera.get("video_device_id").getAsString()).deepCopy());
                 cameras.add(item);
             }
             JsonObject answer = Backend.ok();
@@ -48,7 +48,7 @@ final class VideoPaths {
             JsonObject device = new JsonObject();
             device.addProperty("user_id", request.user().get("_id").getAsString());
             device.addProperty("suscription_id", suscription.get("_id").getAsString());
-            for (String key : new String[]{"type", "brand", "serie", "name", "ip", "port", "username", "password"}) {
+            for (String key : DEVICE_FIELDS) {
                 device.addProperty(key, request.required(key));
             }
             device.addProperty("channels", request.text("channels"));
@@ -59,7 +59,7 @@ final class VideoPaths {
         });
         backend.route("video/devices/update", request -> {
             JsonObject device = device(store, request, request.required("id"));
-            for (String key : new String[]{"type", "brand", "serie", "name", "ip", "port", "username", "password"}) {
+            for (String key : DEVICE_FIELDS) {
                 device.addProperty(key, request.required(key));
             }
             return Backend.ok();
