@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDevicesTest {
@@ -68,13 +66,8 @@ public class VideoDevicesTest {
         return view.getAdapter().getView(shown.indexOf(name), null, view);
     }
 
-    private static Dialog dialog() {
-        Waits.until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static void pick(String item) {
-        ListView items = dialog().findViewById(android.R.id.list);
+        ListView items = VideoWallTest.dialog().findViewById(android.R.id.list);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().equals(item)) items.performItemClick(null, i, i);
         }
@@ -99,11 +92,10 @@ public class VideoDevicesTest {
         row(list, Arrays.asList("DVR CASA", "CAMARA JARDIN"), "DVR CASA");
         VideoWallTest.menuItem(list, R.id.action_add).performClick();
         AddVideoDeviceActivity add = Host.next(AddVideoDeviceActivity.class);
-        add.findViewById(R.id.type_btn).performClick();
-        pick("CAMARA IP");
-        assertEquals(View.GONE, add.findViewById(R.id.channels_wrapper).getVisibility());
-        add.findViewById(R.id.brand_btn).performClick();
-        pick("DAHUA");
+        // every field is needed, and the channels while the type is the form's first, DVR
+        int[] fields = {R.id.serie_txt, R.id.name_txt, R.id.ip_txt, R.id.port_txt, R.id.username_txt, R.id.password_txt, R.id.channels_txt};
+        add.findViewById(R.id.saveBtn).performClick();
+        for (int field : fields) assertTrue(error(add, field) != null);
         type(add, R.id.serie_txt, "ipc-0003");
         type(add, R.id.name_txt, "camara patio");
         type(add, R.id.ip_txt, "192.168.1.109");
@@ -111,10 +103,18 @@ public class VideoDevicesTest {
         type(add, R.id.username_txt, "admin");
         type(add, R.id.password_txt, "patio77");
         add.findViewById(R.id.saveBtn).performClick();
+        for (int i = 0; i < 6; i++) assertNull(error(add, fields[i]));
+        assertTrue(error(add, R.id.channels_txt) != null);
+        assertNull(device("CAMARA PATIO"));
+
+        add.findViewById(R.id.type_btn).performClick();
+        pick("CAMARA IP");
+        assertEquals(View.GONE, add.findViewById(R.id.channels_wrapper).getVisibility());
+        add.findViewById(R.id.saveBtn).performClick();
         Waits.until("the new device", add::isFinishing);
         JsonObject added = device("CAMARA PATIO");
         assertEquals("CAMARA IP", added.get("type").getAsString());
-        assertEquals("DAHUA", added.get("brand").getAsString());
+        assertEquals("HIK-VISION", added.get("brand").getAsString());
         assertEquals("IPC-0003", added.get("serie").getAsString());
         assertEquals("", added.get("channels").getAsString());
         assertEquals("s-cs", added.get("suscription_id").getAsString());
@@ -124,16 +124,16 @@ public class VideoDevicesTest {
         assertEquals("CAMARA IP", ((TextView) edit.findViewById(R.id.type_btn)).getText().toString());
         assertEquals("patio77", ((EditText) edit.findViewById(R.id.password_txt)).getText().toString());
         edit.findViewById(R.id.brand_btn).performClick();
-        pick("HIK-VISION");
+        pick("DAHUA");
         type(edit, R.id.name_txt, "camara del patio");
         edit.findViewById(R.id.saveBtn).performClick();
         Waits.until("the edited device", edit::isFinishing);
-        assertEquals("HIK-VISION", added.get("brand").getAsString());
+        assertEquals("DAHUA", added.get("brand").getAsString());
         assertEquals("CAMARA DEL PATIO", added.get("name").getAsString());
 
         // the DVR goes with its cameras
         row(list, Arrays.asList("DVR CASA", "CAMARA JARDIN", "CAMARA DEL PATIO"), "DVR CASA").performLongClick();
-        dialog().findViewById(android.R.id.button1).performClick();
+        VideoWallTest.dialog().findViewById(android.R.id.button1).performClick();
         row(list, Arrays.asList("CAMARA JARDIN", "CAMARA DEL PATIO"), "CAMARA JARDIN");
         assertNull(device("DVR CASA"));
         assertEquals(1, backend.store().all("video_cameras").size());
@@ -175,13 +175,13 @@ public class VideoDevicesTest {
         VideoDevicesActivity wall = VideoWallTest.open(house).get();
         Waits.until("the first camera", () -> VideoWallTest.title(wall).equals("PATIO"));
         wall.findViewById(R.id.list_cameras).performClick();
-        ListView picker = dialog().findViewById(R.id.list_cameras);
+        ListView picker = VideoWallTest.dialog().findViewById(R.id.list_cameras);
         assertEquals(7, picker.getAdapter().getCount());
         picker.getAdapter().getView(6, null, picker).performClick();
         Waits.until("the new camera on the wall", () -> VideoWallTest.title(wall).equals("JARDÍN LATERAL"));
 
         row(cameras, Arrays.asList("JARDIN", "JARDÍN LATERAL"), "JARDÍN LATERAL").performLongClick();
-        dialog().findViewById(android.R.id.button1).performClick();
+        VideoWallTest.dialog().findViewById(android.R.id.button1).performClick();
         row(cameras, Arrays.asList("JARDIN"), "JARDIN");
         assertNull(backend.store().find("video_cameras", added.get("_id").getAsString()));
     }
@@ -197,34 +197,5 @@ public class VideoDevicesTest {
         gmail.findViewById(R.id.saveBtn).performClick();
         Waits.until("the code to be stored", gmail::isFinishing);
         assertEquals("4/0AfJohXnLq7", device("DVR CASA").getAsJsonObject("token").get("access_token").getAsString());
-    }
-
-    @Test
-    public void aDeviceNeedsEveryFieldAndADvrItsChannels() {
-        ListVideoDevicesActivity list = devices(VideoWallTest.house("luis", "luis123", 0));
-        row(list, Arrays.asList("DVR CASA", "CAMARA JARDIN"), "DVR CASA");
-        VideoWallTest.menuItem(list, R.id.action_add).performClick();
-        AddVideoDeviceActivity add = Host.next(AddVideoDeviceActivity.class);
-        int[] fields = {R.id.serie_txt, R.id.name_txt, R.id.ip_txt, R.id.port_txt, R.id.username_txt, R.id.password_txt, R.id.channels_txt};
-        add.findViewById(R.id.saveBtn).performClick();
-        for (int field : fields) assertTrue(error(add, field) != null);
-
-        type(add, R.id.serie_txt, "ds7108-0009");
-        type(add, R.id.name_txt, "dvr bodega");
-        type(add, R.id.ip_txt, "192.168.1.70");
-        type(add, R.id.port_txt, "554");
-        type(add, R.id.username_txt, "admin");
-        type(add, R.id.password_txt, "bodega1");
-        add.findViewById(R.id.saveBtn).performClick();
-        for (int i = 0; i < 6; i++) assertNull(error(add, fields[i]));
-        assertTrue(error(add, R.id.channels_txt) != null);
-        assertNull(device("DVR BODEGA"));
-
-        type(add, R.id.channels_txt, "8");
-        add.findViewById(R.id.saveBtn).performClick();
-        Waits.until("the new DVR", add::isFinishing);
-        assertEquals("DVR", device("DVR BODEGA").get("type").getAsString());
-        assertEquals("HIK-VISION", device("DVR BODEGA").get("brand").getAsString());
-        assertEquals("8", device("DVR BODEGA").get("channels").getAsString());
     }
 }

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -36,7 +34,6 @@ import app.securityapp.securityapp.Host;
 import app.securityapp.securityapp.LiveActivity;
 import app.securityapp.securityapp.MainActivity;
 import app.securityapp.securityapp.ModulesActivity;
-import app.securityapp.securityapp.MyFirebaseMessagingService;
 import app.securityapp.securityapp.R;
 import app.securityapp.securityapp.SuscriptionsActivity;
 import app.securityapp.securityapp.Waits;
@@ -46,7 +43,6 @@ import app.securityapp.securityapp.iot.AddIotActivity;
 import app.securityapp.securityapp.iot.EditIotActivity;
 import backend.Backend;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -55,7 +51,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,7 +199,7 @@ public class VideoWallTest {
         return screen.getWindow().getDecorView().findViewById(id);
     }
 
-    private static Dialog dialog() {
+    static Dialog dialog() {
         Waits.until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -216,8 +214,10 @@ public class VideoWallTest {
     }
 
     @Test
-    public void theWallPlaysTheCamerasInEachSplitAndPagesThroughThem() {
-        VideoDevicesActivity wall = wall("luis", "luis123");
+    public void theWallPagesThroughTheCamerasInEachSplitAndATileFillsTheTurnedScreen() {
+        ActivityController<VideoDevicesActivity> controller = open(house("luis", "luis123", 0));
+        VideoDevicesActivity wall = controller.get();
+        Waits.until("the first camera", () -> title(wall).equals("PATIO") && playing(wall) == 1);
         assertEquals(View.VISIBLE, wall.findViewById(R.id.split_wrapper).getVisibility());
         wall.findViewById(R.id.next_btn).performClick();
         Waits.until("the second camera", () -> title(wall).equals("GARAJE") && playing(wall) == 1);
@@ -225,15 +225,28 @@ public class VideoWallTest {
         wall.findViewById(R.id.prev_btn).performClick();
         Waits.until("the last camera, going back past the first", () -> title(wall).equals("JARDIN") && playing(wall) == 1);
 
-        // six cameras: two pages of four, one of nine, one of sixteen
+        // six cameras: one page of nine, one of sixteen, two pages of four
+        showSplit(wall, R.id.nine_split, NineSplitFragment.class, 6);
+        showSplit(wall, R.id.sixteen_split, SixteenSplitFragment.class, 6);
         showSplit(wall, R.id.four_split, FourSplitFragment.class, 4);
         assertEquals(View.GONE, wall.findViewById(R.id.camera_title).getVisibility());
         wall.findViewById(R.id.next_btn).performClick();
         Waits.until("the second page", () -> playing(wall) == 2);
         wall.findViewById(R.id.next_btn).performClick();
         Waits.until("the first page again", () -> playing(wall) == 4);
-        showSplit(wall, R.id.nine_split, NineSplitFragment.class, 6);
-        showSplit(wall, R.id.sixteen_split, SixteenSplitFragment.class, 6);
+        wall.findViewById(R.id.next_btn).performClick();
+        Waits.until("the second page again", () -> playing(wall) == 2);
+
+        // a tile of the second page opens its own camera alone; turning the phone fills the screen with it
+        split(wall).getView().findViewById(R.id.playerView2).performClick();
+        Waits.until("the tapped camera alone", () -> split(wall) instanceof OneSplitFragment && playing(wall) == 1);
+        assertEquals("JARDIN", title(wall));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(wall.getResources().getConfiguration()));
+        assertEquals(View.GONE, wall.findViewById(R.id.ctrls_layout).getVisibility());
+        assertEquals(View.GONE, wall.findViewById(R.id.material_design_android_floating_action_menu).getVisibility());
+        assertEquals(-1, wall.findViewById(R.id.playerContainer).getLayoutParams().height);
+        assertEquals(MediaPlayer.PlayerState.Started, ((OneSplitFragment) split(wall)).playerView.getState());
     }
 
     /** The stream the single player was last told to open. */
@@ -265,25 +278,6 @@ public class VideoWallTest {
         assertEquals("rtsp://admin:jardin99@192.168.1.108:554/cam/realmonitor?channel=1&subtype=0", stream());
     }
 
-    @Test
-    public void aTileOpensItsCameraAloneAndTurningThePhoneFillsTheScreenWithIt() {
-        ActivityController<VideoDevicesActivity> controller = open(house("luis", "luis123", 0));
-        VideoDevicesActivity wall = controller.get();
-        Waits.until("the first camera", () -> title(wall).equals("PATIO"));
-        showSplit(wall, R.id.four_split, FourSplitFragment.class, 4);
-        wall.findViewById(R.id.next_btn).performClick();
-        Waits.until("the second page", () -> playing(wall) == 2);
-        split(wall).getView().findViewById(R.id.playerView2).performClick();
-        Waits.until("the tapped camera alone", () -> split(wall) instanceof OneSplitFragment && playing(wall) == 1);
-        assertEquals("JARDIN", title(wall));
-
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(wall.getResources().getConfiguration()));
-        assertEquals(View.GONE, wall.findViewById(R.id.ctrls_layout).getVisibility());
-        assertEquals(View.GONE, wall.findViewById(R.id.material_design_android_floating_action_menu).getVisibility());
-        assertEquals(-1, wall.findViewById(R.id.playerContainer).getLayoutParams().height);
-        assertEquals(MediaPlayer.PlayerState.Started, ((OneSplitFragment) split(wall)).playerView.getState());
-    }
     @Test
     @Config(shadows = Gallery.class)
     public void aSnapshotIsWrittenAndTheStreamIsRecorded() {
@@ -475,21 +469,16 @@ public class VideoWallTest {
     @Test
     public void aCameraPushOpensTheLiveScreenOnThatCamera() {
         Host.signIn("luis", "luis123");
-        Bundle push = new Bundle();
-        push.putString("from", "fcm");
-        push.putString("title", "Cámara GARAJE");
-        push.putString("body", "Movimiento detectado");
-        push.putString("action", "app.securityapp.securityapp.LiveActivity");
-        push.putString("suscription_id", "s-cs");
-        push.putString("device_camera_id", "vc2");
-        push.putString("rtsp", "rtsp://admin:casa1234@192.168.1.64:554/Streaming/Channels/201");
-        push.putString("description", "Movimiento en el garaje");
-        push.putString("rol", "superadmin");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tap = Shadows.shadowOf(Shadows.shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, tap).setup().get();
+        Map<String, String> push = new HashMap<>();
+        push.put("title", "Cámara GARAJE");
+        push.put("body", "Movimiento detectado");
+        push.put("action", "app.securityapp.securityapp.LiveActivity");
+        push.put("suscription_id", "s-cs");
+        push.put("device_camera_id", "vc2");
+        push.put("rtsp", "rtsp://admin:casa1234@192.168.1.64:554/Streaming/Channels/201");
+        push.put("description", "Movimiento en el garaje");
+        push.put("rol", "superadmin");
+        LiveActivity live = Host.push(LiveActivity.class, push);
         Waits.until("the camera of the push", () -> title(live).equals("Movimiento en el garaje") && playing(live) == 1);
         assertTrue(iots(live).contains("Emitir sonido de alarma"));
         // taking pictures from this screen needs a licence
