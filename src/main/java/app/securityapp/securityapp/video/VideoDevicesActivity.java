@@ -844,7 +844,6 @@ public class VideoDevicesActivity extends AppCompatActivity {
             list_cameras.setVisibility(View.VISIBLE);
             boton_alerta.setVisibility(View.VISIBLE);
             csednet.videoCameras = list;
-            listIotDevices();
             setOneSplitFragment();
         } else {
             edit_title.setVisibility(View.GONE);
