@@ -669,7 +669,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
 
     public void onVideoClick(int index){
         if(csednet.videoCameras.size() > 0) {
-            csednet.cameraIndex = index;
+            csednet.cameraIndex = csednet.cameraIndex * csednet.split + index;
             setOneSplitFragment();
         }
     }
@@ -844,7 +844,6 @@ public class VideoDevicesActivity extends AppCompatActivity {
             list_cameras.setVisibility(View.VISIBLE);
             boton_alerta.setVisibility(View.VISIBLE);
             csednet.videoCameras = list;
-            listIotDevices();
             setOneSplitFragment();
         } else {
             edit_title.setVisibility(View.GONE);
