@@ -203,7 +203,7 @@ final class VideoPaths {
         backend.route("iot/update", request -> {
             JsonObject iot = store.find("iot_devices", request.required("id"));
             if (iot == null) return Backend.error("Dispositivo no encontrado");
-            open(store, request, iot.get("suscription_id").getAsString());
+            SuscriptionPaths.visible(store, request, iot.get("suscription_id").getAsString());
             for (String key : new String[]{"iot_id", "name", "type"}) {
                 iot.addProperty(key, request.required(key));
             }
@@ -217,12 +217,12 @@ final class VideoPaths {
             JsonObject iot = store.find("iot_devices", id);
             List<JsonObject> sounding = store.where("video_cameras", "sound_id", id);
             if (iot != null) {
-                open(store, request, iot.get("suscription_id").getAsString());
+                SuscriptionPaths.visible(store, request, iot.get("suscription_id").getAsString());
                 if (!request.text("password").equals(request.user().get("password").getAsString())) {
                     return Backend.error("Contraseña incorrecta");
                 }
             } else if (!sounding.isEmpty() && action.equals("EMITIR")) {
-                open(store, request, sounding.get(0).get("suscription_id").getAsString());
+                SuscriptionPaths.visible(store, request, sounding.get(0).get("suscription_id").getAsString());
             } else {
                 return Backend.error("Dispositivo no encontrado");
             }
@@ -237,28 +237,17 @@ final class VideoPaths {
         });
     }
 
-    /** The subscription, if the request's user is its client or has access to it; refused otherwise. */
-    private static JsonObject open(Store store, Request request, String suscriptionId) {
-        String userId = request.user().get("_id").getAsString();
-        JsonObject suscription = store.find("suscriptions", suscriptionId);
-        if (suscription == null || !suscription.get("client_id").getAsString().equals(userId)
-                && SuscriptionPaths.member(suscription, userId) == null) {
-            throw new Request.Refused("Suscripción no encontrada");
-        }
-        return suscription;
-    }
-
     private static JsonObject device(Store store, Request request, String id) {
         JsonObject device = store.find("video_devices", id);
         if (device == null) throw new Request.Refused("Dispositivo no encontrado");
-        open(store, request, device.get("suscription_id").getAsString());
+        SuscriptionPaths.visible(store, request, device.get("suscription_id").getAsString());
         return device;
     }
 
     private static JsonObject camera(Store store, Request request, String id) {
         JsonObject camera = store.find("video_cameras", id);
         if (camera == null) throw new Request.Refused("Cámara no encontrada");
-        open(store, request, camera.get("suscription_id").getAsString());
+        SuscriptionPaths.visible(store, request, camera.get("suscription_id").getAsString());
         return camera;
     }
 }
