@@ -68,13 +68,13 @@ final class AccountPaths {
         });
     }
 
-    /** Stores a new account from the sign-up form's fields; null when the username is taken. */
+    /** Stores a new account from the sign-up form's fields (empty where it gives none); null when the username is taken. */
     static JsonObject newUser(Store store, Request request) {
         String username = request.required("username");
         if (!store.where("users", "username", username).isEmpty()) return null;
         JsonObject user = new JsonObject();
         for (String key : new String[]{"nacionalidad", "country_id", "provincia_id", "city_id", "cedula", "nombres",
-                "apellidos", "telefono", "email"}) {
+                "apellidos", "telefono", "email", "gender", "address", "dob", "civilState"}) {
             user.addProperty(key, request.text(key));
         }
         user.addProperty("username", username);

@@ -110,6 +110,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_logout) {
+            stopService(new Intent(getApplicationContext(), NotificationService.class));
             session.logoutUser();
             finish();
             return true;

@@ -68,8 +68,8 @@ public class NotificationService extends Service {
         mSocket.on("masivo", onMasivo);
 
         SessionManager sessionManager = new SessionManager(getApplicationContext());
-        // The user id is read once here; a later login or logout is only seen after the service is
-        // recreated.
+        // The user id is read once here; a logout stops the service, so the next login creates it
+        // again for its user.
         user_id = (String) sessionManager.getUserDetails().get("id");
         // First connection check runs 500 ms after creation, then every 5 seconds.
         handler.postDelayed(runnable, 500);
@@ -79,6 +79,12 @@ public class NotificationService extends Service {
     public void onDestroy() {
         // Uses the same id that was registered on each reconnect.
         mSocket.emit("unregister_device", user_id);
+        // The next service adds its own listeners, and connects and registers its user again.
+        handler.removeCallbacks(runnable);
+        mSocket.off("alarma", onAlarma);
+        mSocket.off("recordatorio", onRecordatorio);
+        mSocket.off("masivo", onMasivo);
+        mSocket.disconnect();
         super.onDestroy();
     }
 

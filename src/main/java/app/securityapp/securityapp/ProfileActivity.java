@@ -114,6 +114,11 @@ public class ProfileActivity extends AppCompatActivity {
         usuario.setPerfil(user.get("perfil"));
         usuario.setNacionality(user.get("nacionalidad"));
         usuario.setAvatar(user.get("avatar"));
+        usuario.setFullname(user.get("fullname"));
+        usuario.setGender(user.get("gender"));
+        usuario.setAddress(user.get("address"));
+        usuario.setDob(user.get("dob"));
+        usuario.setCivilState(user.get("civil_state"));
         // parseBoolean gives false for null and for anything other than "true" in any letter case.
         usuario.setNetwork(Boolean.parseBoolean(user.get("network")));
 
@@ -697,8 +702,8 @@ public class ProfileActivity extends AppCompatActivity {
 
             if (success) {
                 // Country, provincia and city ids and names come from this screen's current
-                // selection, not from the response. Perfil, nacionalidad and network keep the
-                // values loaded in onCreate.
+                // selection, not from the response. Perfil, nacionalidad, network, fullname, gender,
+                // address, dob and civil state keep the values loaded in onCreate.
                 session.createLoginSession(user_id,
                         usuario.getAvatar(),
                         usuario.getPerfil(),

@@ -512,7 +512,7 @@ public class SingupActivity extends AppCompatActivity {
             mCedula = cedula;
             mNombres = nombres;
             mApellidos = apellidos;
-            mTelefono = country_code_btn.getText().toString().replace("+", "") + Integer.parseInt(telefono);
+            mTelefono = country_code_btn.getText().toString().replace("+", "") + Long.parseLong(telefono);
             mEmail = email;
             mUsername = username;
             try {

@@ -128,29 +128,29 @@ public class AccountTest {
         assertEquals("Cayambe", session.get("city_name"));
     }
 
-    /** Picks the nationality at that place of R.array.nacionalidades. */
-    private static void nationality(SingupActivity form, int which) {
-        form.findViewById(R.id.nacionalidad_btn).performClick();
+    /** Taps the button and picks the item at that place of the list it opens (R.array.nacionalidades, the country codes). */
+    static void choose(Activity form, int button, int which) {
+        form.findViewById(button).performClick();
         ListView items = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
     }
 
     @Test
-    public void registrationAsksAForeignerForAPassportAndAnEcuadorianForAValidCedulaAndShowsTheServersError() {
+    public void registrationAsksAForeignerForAPassportAndAnEcuadorianForAValidCedulaShowsTheServersErrorAndTakesAForeignMobile() {
         SingupActivity form = signupForm("1712345670", "ana");
         form.findViewById(R.id.provincia_btn).performClick();
         pick(ProvinciaActivity.class, R.id.list_provincias, R.id.provincia_name, "Pichincha");
         form.findViewById(R.id.city_btn).performClick();
         pick(CityActivity.class, R.id.list_cities, R.id.city_name, "Quito");
 
-        nationality(form, 1);
+        choose(form, R.id.nacionalidad_btn, 1);
         assertEquals("Extranjero", text(form, R.id.nacionalidad_btn));
         assertEquals(View.VISIBLE, form.findViewById(R.id.passport_wrapper).getVisibility());
         form.findViewById(R.id.singup_btn).performClick();
         assertEquals(form.getString(R.string.error_field_required),
                 String.valueOf(((EditText) form.findViewById(R.id.signup_passport)).getError()));
 
-        nationality(form, 0);
+        choose(form, R.id.nacionalidad_btn, 0);
         assertEquals(View.GONE, form.findViewById(R.id.passport_wrapper).getVisibility());
         form.findViewById(R.id.singup_btn).performClick();
         assertEquals(form.getString(R.string.error_invalid_identification),
@@ -163,6 +163,19 @@ public class AccountTest {
         assertFalse(form.isFinishing());
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(4, backend.store().all("users").size());
+
+        // a foreigner with a 10-digit Colombian mobile is registered and opens the housing plan
+        choose(form, R.id.nacionalidad_btn, 1);
+        type(form, R.id.signup_passport, "CO4455667");
+        choose(form, R.id.country_code_btn, 6);
+        type(form, R.id.singup_phone, "3001234567");
+        type(form, R.id.singup_username, "rosa");
+        form.findViewById(R.id.singup_btn).performClick();
+        HomeSecurityTest.menu(Host.next(MainActivity.class), R.id.action_plan_casa);
+        Host.next(app.securityapp.securityapp.plan_trabajo.PlanCasaActivity.class);
+        JsonObject rosa = backend.store().where("users", "username", "rosa").get(0);
+        assertEquals("573001234567", rosa.get("telefono").getAsString());
+        assertEquals("CO4455667", rosa.get("cedula").getAsString());
     }
 
     @Test
@@ -240,7 +253,10 @@ public class AccountTest {
         assertEquals("c2", ana.get("country_id").getAsString());
         assertEquals("p3", ana.get("provincia_id").getAsString());
         assertEquals("ci4", ana.get("city_id").getAsString());
-        assertEquals("Medellín", new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get("city_name"));
+        HashMap<String, String> session = new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails();
+        assertEquals("Medellín", session.get("city_name"));
+        // what the form does not edit stays: the housing plan reads the civil state
+        assertEquals("SOLTERO", session.get("civil_state"));
     }
 
     @Test

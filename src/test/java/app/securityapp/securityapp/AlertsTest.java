@@ -201,6 +201,31 @@ public class AlertsTest {
     }
 
     @Test
+    public void afterALogoutTheServiceStopsAndTheNextUsersRemindersReachTheDeviceOnce() {
+        MainActivity ana = Host.signIn("ana", "ana123");
+        NotificationService service = Host.service(NotificationService.class);
+        io.socket.client.Socket socket = ((CSEDnet) RuntimeEnvironment.getApplication()).getSocket();
+        Waits.until("the socket", socket::connected);
+        Shadows.shadowOf(ana).clickMenuItem(R.id.action_logout);
+        // the device destroys the service that the logout stopped: Ana's device leaves the socket
+        assertEquals(NotificationService.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
+        service.onDestroy();
+        Waits.until("the socket to close", () -> !socket.connected());
+        Host.next(LoginActivity.class);
+
+        Host.signIn("luis", "luis123");
+        Host.service(NotificationService.class);
+        // his device registers as it connects again: from then on his reminders reach it
+        Waits.until("Luis's reminder", () -> {
+            backend.sockets().emitTo("u2", "recordatorio", java.util.Map.of("title", "Para Luis", "message", "Active su alarma"));
+            List<Notification> shown = Shadows.shadowOf(notifications).getAllNotifications();
+            return !shown.isEmpty() && "Para Luis".equals(shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        });
+        assertEquals(1, socket.listeners("recordatorio").size());
+    }
+
+    @Test
     public void theAssistancePushShowsTheIncidentTheRouteToItAndItsMedia() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -112,6 +112,9 @@ public class UsuariosTest {
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_add_persona);
         AddPersonaActivity form = Host.next(AddPersonaActivity.class);
         ((EditText) form.findViewById(R.id.signup_cedula)).setText("0912345675");
+        // a foreigner: the passport is sent, not the hidden cedula
+        AccountTest.choose(form, R.id.nacionalidad_btn, 1);
+        ((EditText) form.findViewById(R.id.signup_passport)).setText("CO4455667");
         ((EditText) form.findViewById(R.id.singup_nombres)).setText("ROSA");
         ((EditText) form.findViewById(R.id.signup_apellidos)).setText("VEGA");
         ((EditText) form.findViewById(R.id.singup_phone)).setText("593991112233");
@@ -131,6 +134,7 @@ public class UsuariosTest {
         JsonObject rosa = backend.store().where("users", "username", "rosa").get(0);
         assertEquals(AESCrypt.encrypt(form.getString(R.string.salt), "rosa123"), rosa.get("password").getAsString());
         assertEquals("ci3", rosa.get("city_id").getAsString());
+        assertEquals("CO4455667", rosa.get("cedula").getAsString());
 
         assertEquals(Arrays.asList("notify", "video", "location", "chat", "reminder", "access"),
                 SuscriptionsTest.moduleIds(SuscriptionsTest.modules("rosa", "rosa123", 0, 0, 1)));

@@ -364,7 +364,8 @@ public class AddPersonaActivity extends AppCompatActivity
         } else {
             showProgress(true);
             addPersonaTask = new AddPersonaTask(country.getId(), provincia.getId(), city.getId(),
-                cedula, nombres, apellidos, telefono, email, username, password);
+                _nacionalidad.equals(getResources().getString(R.string.ecuatoriano)) ? cedula : passport,
+                nombres, apellidos, telefono, email, username, password);
             addPersonaTask.execute((Void) null);
         }
     }
