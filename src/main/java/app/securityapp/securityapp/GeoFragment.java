@@ -608,25 +608,19 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
         @Override
         public void run() {
             if(mapboxMap != null) {
+                // Each load draws the map again, so a renamed or moved node leaves no
+                // marker of what it was.
+                mapboxMap.clear();
+                mMarkers.clear();
                 Marker marker;
                 for (Nodo n : nodos) {
                     LatLng latLng = new LatLng(n.getLat(), n.getLng());
-                    // Markers are matched to nodes by title, which is the node name. A match gets
-                    // the node's current position and snippet.
-                    for (Marker m : mMarkers) {
-                        if (m.getTitle().equals(n.getName())) {
-                            m.setPosition(latLng);
-                            m.setSnippet(getSnippet(n));
-                        }
-
-                    }
                     Icon icon = IconFactory.getInstance(getActivity()).fromResource(R.drawable.ic_marker_blue);
                     MarkerOptions options = new MarkerOptions();
                     options.position(latLng);
                     options.title(n.getName());
                     options.snippet(getSnippet(n));
                     options.icon(icon);
-                    // Every added marker is kept in mMarkers so later runs can find it by title.
                     marker = mapboxMap.addMarker(options);
                     mMarkers.add(marker);
                 }

@@ -491,6 +491,7 @@ public class AddNodoActivity extends AppCompatActivity {
 
                 Toast.makeText(getApplicationContext(), "Nodo agregado!", Toast.LENGTH_SHORT ).show();
                 ((CSEDnet) getApplication()).nodosFragment.loadNodos();
+                ((CSEDnet) getApplication()).geoFragment.loadNodos();
                 finish();
             } else {
                 // error is either the server's message, the fixed connection message, or an

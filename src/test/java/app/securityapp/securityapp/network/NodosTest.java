@@ -138,7 +138,8 @@ public class NodosTest {
         assertEquals(-0.2301, stored.getAsJsonObject("location").get("lat").getAsDouble(), 0);
         assertEquals(-78.5202, stored.getAsJsonObject("location").get("lng").getAsDouble(), 0);
         assertEquals("s-net", stored.get("suscription_id").getAsString());
-        // the nodes' chart below the map takes it in
+        // the map and the nodes' chart below it take it in
+        Waits.until("the new node on the map", () -> titles(map).equals(Arrays.asList("CENTRO", "NORTE", "SUR")));
         Waits.until("the new node in the chart", () -> chart.getData().getEntryCount() == 3);
         assertTrue(add.isFinishing());
     }
@@ -160,7 +161,7 @@ public class NodosTest {
         ((TextView) edit.findViewById(R.id.lat)).setText("-0.1300");
         edit.findViewById(R.id.save).performClick();
 
-        Waits.until("the edited node on the map", () -> titles(map).contains("NORTE ALTO"));
+        Waits.until("the edited node on the map, in place of the old", () -> titles(map).equals(Arrays.asList("CENTRO", "NORTE ALTO")));
         JsonObject stored = backend.store().find("nodos", "nd2");
         assertEquals("NORTE ALTO", stored.get("name").getAsString());
         assertEquals(-0.13, stored.getAsJsonObject("location").get("lat").getAsDouble(), 0);
