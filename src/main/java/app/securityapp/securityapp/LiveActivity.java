@@ -483,7 +483,17 @@ public class LiveActivity extends AppCompatActivity {
         csednet.split = 0;
         csednet.cameraIndex = 0;
 
-        loadVideos();
+        if(suscription_id == null) {
+            // Opened with a stream alone (community cameras): it plays full screen
+            VideoCamera cam = new VideoCamera();
+            cam.setRtsp(rtsp);
+            csednet.videoCameras.add(cam);
+            ctrls_layout.setVisibility(View.GONE);
+            boton_alerta.setVisibility(View.GONE);
+            fm.beginTransaction().replace(R.id.video_wrapper, new OneSplitFragment()).commit();
+        } else {
+            loadVideos();
+        }
     }
 
     private void setCurrentCamera() {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -114,9 +113,12 @@ public class CamerasTest {
         assertEquals("CALLE LOS OLIVOS", title(activity));
         Waits.until("the other stream", () -> player.getState() == MediaPlayer.PlayerState.Started);
         player.performClick();
-        Intent live = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
-        assertEquals("rtsp://127.0.0.1:8554/olivos", live.getStringExtra("rtsp"));
+        assertEquals("rtsp://127.0.0.1:8554/olivos", Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getStringExtra("rtsp"));
+        // the live screen plays that camera alone, full screen
+        LiveActivity live = Host.next(LiveActivity.class);
+        Waits.until("the camera full screen", () -> live.findViewById(R.id.playerView1) != null
+                && ((MediaPlayer) live.findViewById(R.id.playerView1)).getState() == MediaPlayer.PlayerState.Started);
+        assertEquals(View.GONE, live.findViewById(R.id.ctrls_layout).getVisibility());
     }
 
     @Test
