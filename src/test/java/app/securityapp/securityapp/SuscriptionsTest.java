@@ -148,6 +148,7 @@ public class SuscriptionsTest {
         card(suscriptions("maria", "maria123", 0), 0, 1).performClick();
         assertEquals("ACCESO DENEGADO", ShadowToast.getTextOfLatestToast());
 
+        backend.store().find("suscriptions", "s-ls").addProperty("status", "SOLICITADO");
         card(suscriptions("ana", "ana123", 1), 0, 1).performClick();
         assertEquals("Su solicitud aún no ha sido procesada", ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
