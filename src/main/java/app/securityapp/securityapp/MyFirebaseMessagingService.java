@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 import app.securityapp.securityapp.chat.ChatActivity;
 import app.securityapp.securityapp.desaparecidos.VerDesaparecidoActivity;
 import app.securityapp.securityapp.massive.EmergenciaActivity;
-import app.securityapp.securityapp.util.Utils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -545,12 +544,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // la actividad se abre en una tarea nueva, limpiando la tarea previa
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // The request code varies between notifications, so a new message does not simply reuse an
+        // The request code differs for every notification, so a new message does not reuse an
         // earlier PendingIntent that carries the old extras. Android 12 and later require a
         // mutability flag to be given explicitly.
         final PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
-                Utils.randomNumber(0, 100),
+                (int) System.nanoTime(),
                 notificationIntent,
                 PendingIntent.FLAG_MUTABLE);
 

@@ -140,6 +140,11 @@ public class AlertsTest {
         }
         tap(push("title", "Aviso", "body", "Sin acción"));
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        // over a hundred pushes to one screen: each notification still opens its own push
+        for (int i = 0; i < 102; i++) {
+            tap(push("title", "Nodo", "body", "Caído", "action", "app.securityapp.securityapp.NetworkLocationActivity", "nodo_id", "n" + i));
+            assertEquals("n" + i, started().getStringExtra("nodo_id"));
+        }
     }
 
     @Test
