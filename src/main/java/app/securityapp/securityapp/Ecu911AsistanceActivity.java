@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -80,6 +81,7 @@ import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute;
 import com.mapbox.services.android.navigation.v5.utils.LocaleUtils;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -770,6 +772,51 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
                         .into(holder.photo);
             }else{
                 holder.imageWrapper.setVisibility(View.GONE);
+            }
+            // Without a sound file the audio row is hidden in the same way. With one, the first
+            // tap prepares audio_url + filename and starts it once prepared; later taps pause and
+            // resume it, while the time and the bar follow the playback.
+            if(!filename.isEmpty()){
+                Runnable playing = new Runnable() {
+                    public void run() {
+                        updatedTime = SystemClock.uptimeMillis() - startHTime;
+                        int seconds = (int) (updatedTime / 1000);
+                        holder.audio_time1.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60));
+                        if (mPlayer.getDuration() > 0) holder.audio_seekbar1.setProgress((int) (updatedTime * 100 / mPlayer.getDuration()));
+                        if (_playing) handler.postDelayed(this, 50);
+                    }
+                };
+                holder.audio_play1.setOnClickListener(v -> {
+                    if (mPlayer == null) {
+                        try {
+                            mPlayer = new MediaPlayer();
+                            mPlayer.setDataSource(audio_url+filename);
+                            mPlayer.setOnPreparedListener(mediaPlayer -> holder.audio_play1.performClick());
+                            mPlayer.setOnCompletionListener(mediaPlayer -> {
+                                _playing = false;
+                                updatedTime = 0;
+                                holder.audio_seekbar1.setProgress(100);
+                                holder.audio_play1.setImageResource(R.drawable.ic_play_arrow_black_36dp);
+                            });
+                            mPlayer.prepareAsync();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            mPlayer = null;
+                        }
+                    } else if (mPlayer.isPlaying()) {
+                        mPlayer.pause();
+                        _playing = false;
+                        holder.audio_play1.setImageResource(R.drawable.ic_play_arrow_black_36dp);
+                    } else {
+                        mPlayer.start();
+                        _playing = true;
+                        startHTime = SystemClock.uptimeMillis() - updatedTime;
+                        holder.audio_play1.setImageResource(R.drawable.ic_pause_black_36dp);
+                        handler.post(playing);
+                    }
+                });
+            }else{
+                holder.audio_layout.setVisibility(View.GONE);
             }
             // Tapping the thumbnail plays the video inline. On completion a refresh icon appears
             // that restarts playback. Fullscreen hands the same URL to VideoActivity together with

@@ -469,6 +469,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData().get("device_id") != null) notificationIntent.putExtra("device_id", remoteMessage.getData().get("device_id"));
             if (remoteMessage.getData().get("nodo_id") != null) notificationIntent.putExtra("nodo_id", remoteMessage.getData().get("nodo_id"));
             if (remoteMessage.getData().get("filename") != null) notificationIntent.putExtra("filename", remoteMessage.getData().get("filename"));
+            if (remoteMessage.getData().get("video") != null) notificationIntent.putExtra("video", remoteMessage.getData().get("video"));
+            if (remoteMessage.getData().get("avatar") != null) notificationIntent.putExtra("avatar", remoteMessage.getData().get("avatar"));
             if (remoteMessage.getData().get("image") != null) notificationIntent.putExtra("image", remoteMessage.getData().get("image"));
             if (remoteMessage.getData().get("lat") != null) notificationIntent.putExtra("lat", remoteMessage.getData().get("lat"));
             if (remoteMessage.getData().get("lng") != null) notificationIntent.putExtra("lng", remoteMessage.getData().get("lng"));

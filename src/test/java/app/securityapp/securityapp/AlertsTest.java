@@ -10,11 +10,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -219,7 +221,8 @@ public class AlertsTest {
         tap(push("title", "ECU 911", "body", "Solicitud de asistencia", "sound", "ayuda",
                 "action", "app.securityapp.securityapp.Ecu911AsistanceActivity", "type", "medica", "name", "MARIA LOPEZ",
                 "description", "Caída en domicilio", "phone", "593996687856", "created", created, "nota", "Tercer piso",
-                "image", "emergencia.png", "lat", "-0.1900", "lng", "-78.4800"));
+                "image", "emergencia.png", "video", "asistencia.mp4", "avatar", "emergencia.png", "filename", "alerta.wav",
+                "lat", "-0.1900", "lng", "-78.4800"));
         Ecu911AsistanceActivity assistance = Host.next(Ecu911AsistanceActivity.class);
         assertEquals("MARIA LOPEZ", assistance.getTitle().toString());
         // no route yet: navigation waits
@@ -237,11 +240,21 @@ public class AlertsTest {
         assertEquals("hace 5 minutos", ((TextView) window.findViewById(R.id.created)).getText().toString());
         assertEquals("Tercer piso", ((TextView) window.findViewById(R.id.text)).getText().toString());
         assertEquals(View.VISIBLE, window.findViewById(R.id.imageWrapper).getVisibility());
+        ImageView avatar = window.findViewById(R.id.avatar);
+        Waits.until("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && Shadows.shadowOf(((BitmapDrawable) avatar.getDrawable()).getBitmap()).getCreatedFromResId() == -1);
+        // the sound plays from audio_url once the play button is tapped
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(assistance.getString(R.string.audio_url) + "alerta.wav"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ImageView play = window.findViewById(R.id.audio_play1);
+        play.performClick();
+        Waits.until("the sound", () -> Shadows.shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_black_36dp);
         Waits.until("the video controls", () -> window.findViewById(R.id.video_fullscreen).getVisibility() == View.VISIBLE);
         window.findViewById(R.id.video_fullscreen).performClick();
         Intent video = started();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("MARIA LOPEZ", video.getStringExtra("title"));
+        assertEquals(assistance.getString(R.string.videos_url) + "asistencia.mp4", video.getStringExtra("url"));
 
         // the route, from here to the incident, goes to the navigation
         Shadows.shadowOf(assistance).clickMenuItem(R.id.action_navegar);
