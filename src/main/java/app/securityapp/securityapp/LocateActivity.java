@@ -182,6 +182,7 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
     public void onMapReady(@NonNull final MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
         mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(this));
+        loadDevice();
         mapboxMap.addOnMapClickListener(this);
         // The permission check waits for the style, because enableLocationComponent needs a loaded
         // style to activate.
@@ -510,8 +511,7 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
     };
 
     /**
-     * This is the only shown path that loads the device, and it is reached from the refresh menu
-     * item.
+     * Loads the device once the map is ready, and again from the refresh menu item.
      */
     public void loadDevice() {
         showProgress("Cargando...");

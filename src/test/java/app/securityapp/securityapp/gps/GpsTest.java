@@ -204,7 +204,6 @@ public class GpsTest {
         push.put("action", "app.securityapp.securityapp.LocateActivity");
         push.put("device_id", "358899051234567");
         LocateActivity locate = Host.push(LocateActivity.class, push);
-        Shadows.shadowOf(locate).clickMenuItem(R.id.action_refresh);
         MapboxMap map = map(locate);
         Marker auto = marker(map, "AUTO");
         assertEquals("AUTO", locate.getTitle().toString());
