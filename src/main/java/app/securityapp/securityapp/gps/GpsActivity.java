@@ -233,7 +233,6 @@ public class GpsActivity
     addDevice.setOnClickListener(v -> {
       Intent i = new Intent(getApplicationContext(), AddDeviceActivity.class);
       i.putExtra("suscription_id", suscription_id);
-      i.putExtra("total", devices.size());
       startActivity(i);
     });
 
