@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 import app.securityapp.securityapp.chat.ChatActivity;
 import app.securityapp.securityapp.desaparecidos.VerDesaparecidoActivity;
 import app.securityapp.securityapp.massive.EmergenciaActivity;
-import app.securityapp.securityapp.util.Utils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -470,6 +469,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData().get("device_id") != null) notificationIntent.putExtra("device_id", remoteMessage.getData().get("device_id"));
             if (remoteMessage.getData().get("nodo_id") != null) notificationIntent.putExtra("nodo_id", remoteMessage.getData().get("nodo_id"));
             if (remoteMessage.getData().get("filename") != null) notificationIntent.putExtra("filename", remoteMessage.getData().get("filename"));
+            if (remoteMessage.getData().get("video") != null) notificationIntent.putExtra("video", remoteMessage.getData().get("video"));
+            if (remoteMessage.getData().get("avatar") != null) notificationIntent.putExtra("avatar", remoteMessage.getData().get("avatar"));
             if (remoteMessage.getData().get("image") != null) notificationIntent.putExtra("image", remoteMessage.getData().get("image"));
             if (remoteMessage.getData().get("lat") != null) notificationIntent.putExtra("lat", remoteMessage.getData().get("lat"));
             if (remoteMessage.getData().get("lng") != null) notificationIntent.putExtra("lng", remoteMessage.getData().get("lng"));
@@ -545,12 +546,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // la actividad se abre en una tarea nueva, limpiando la tarea previa
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // The request code varies between notifications, so a new message does not simply reuse an
+        // The request code differs for every notification, so a new message does not reuse an
         // earlier PendingIntent that carries the old extras. Android 12 and later require a
         // mutability flag to be given explicitly.
         final PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
-                Utils.randomNumber(0, 100),
+                (int) System.nanoTime(),
                 notificationIntent,
                 PendingIntent.FLAG_MUTABLE);
 
