@@ -310,7 +310,7 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Refresh reloads the device from the server and adds its marker.
+        // Refresh reloads the device from the server and shows its marker, once, where it was loaded.
         if (id == R.id.action_refresh) {
             loadDevice();
         } else if (id == android.R.id.home) {
@@ -554,6 +554,7 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
             } else if (device.getType().equals("A")) {
                 markerOptions.icon(iconFactory.fromResource(R.drawable.ic_marker_animal));
             }
+            mapboxMap.clear();
             marker = mapboxMap.addMarker(markerOptions);
             mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLoc.getLatitude(), myLoc.getLongitude()), 17));
         } else {

@@ -208,10 +208,13 @@ public class GpsTest {
         Marker auto = marker(map, "AUTO");
         assertEquals("AUTO", locate.getTitle().toString());
         assertEquals(-0.1865, auto.getPosition().getLatitude(), 1e-9);
+        Shadows.shadowOf(locate).clickMenuItem(R.id.action_refresh);
+        loaded();
 
         Waits.until("the socket", () -> ((CSEDnet) locate.getApplication()).getSocket().connected());
         report("358899051234567", -0.1950, -78.5000, 60.0, "2024-05-10 11:05:00");
-        Waits.until("the marker to move", () -> auto.getPosition().getLatitude() == -0.195);
+        Waits.until("the one marker to move", () -> map.getMarkers().size() == 1
+                && map.getMarkers().get(0).getPosition().getLatitude() == -0.195);
 
         Shadows.shadowOf(locate).clickMenuItem(android.R.id.home);
         assertTrue(locate.isFinishing());

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -215,9 +216,7 @@ public class VideoWallTest {
 
     @Test
     public void theWallPagesThroughTheCamerasInEachSplitAndATileFillsTheTurnedScreen() {
-        ActivityController<VideoDevicesActivity> controller = open(house("luis", "luis123", 0));
-        VideoDevicesActivity wall = controller.get();
-        Waits.until("the first camera", () -> title(wall).equals("PATIO") && playing(wall) == 1);
+        VideoDevicesActivity wall = wall("luis", "luis123");
         assertEquals(View.VISIBLE, wall.findViewById(R.id.split_wrapper).getVisibility());
         wall.findViewById(R.id.next_btn).performClick();
         Waits.until("the second camera", () -> title(wall).equals("GARAJE") && playing(wall) == 1);
@@ -241,12 +240,26 @@ public class VideoWallTest {
         split(wall).getView().findViewById(R.id.playerView2).performClick();
         Waits.until("the tapped camera alone", () -> split(wall) instanceof OneSplitFragment && playing(wall) == 1);
         assertEquals("JARDIN", title(wall));
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(wall.getResources().getConfiguration()));
+        turn(wall, "land");
         assertEquals(View.GONE, wall.findViewById(R.id.ctrls_layout).getVisibility());
         assertEquals(View.GONE, wall.findViewById(R.id.material_design_android_floating_action_menu).getVisibility());
-        assertEquals(-1, wall.findViewById(R.id.playerContainer).getLayoutParams().height);
+        View player = wall.findViewById(R.id.playerContainer);
+        assertEquals(((View) player.getParent()).getHeight(), player.getHeight());
         assertEquals(MediaPlayer.PlayerState.Started, ((OneSplitFragment) split(wall)).playerView.getState());
+        turn(wall, "port");
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.ctrls_layout).getVisibility());
+        assertEquals((int) (300 * wall.getResources().getDisplayMetrics().density), player.getHeight());
+    }
+
+    /** Turns the phone on a screen that handles the turn itself, then lays its window out as the next frame does. */
+    private static void turn(Activity screen, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        screen.onConfigurationChanged(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        View window = screen.getWindow().getDecorView();
+        DisplayMetrics size = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, size.widthPixels, size.heightPixels);
     }
 
     /** The stream the single player was last told to open. */
@@ -481,6 +494,10 @@ public class VideoWallTest {
         LiveActivity live = Host.push(LiveActivity.class, push);
         Waits.until("the camera of the push", () -> title(live).equals("Movimiento en el garaje") && playing(live) == 1);
         assertTrue(iots(live).contains("Emitir sonido de alarma"));
+        turn(live, "land");
+        assertEquals(View.GONE, live.findViewById(R.id.ctrls_layout).getVisibility());
+        turn(live, "port");
+        assertEquals(View.VISIBLE, live.findViewById(R.id.ctrls_layout).getVisibility());
         // taking pictures from this screen needs a licence
         live.findViewById(R.id.snapshot).performClick();
         assertEquals("Esta función requiere una licencia", ShadowToast.getTextOfLatestToast());
