@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -227,10 +228,10 @@ public class AddDeviceFragment extends DialogFragment {
             if (!error.equals("")) {
                 return false;
             }
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             try {
 
                 JSONObject json = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
                 String url = host + "devices/add";
                 System.out.println(url);
 
@@ -271,6 +272,7 @@ public class AddDeviceFragment extends DialogFragment {
                     // The server's "error" value becomes the message shown in the toast.
                     error = (String) data.get("error");
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                 }
             } catch (UnsupportedEncodingException e) {
@@ -286,6 +288,12 @@ public class AddDeviceFragment extends DialogFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;
