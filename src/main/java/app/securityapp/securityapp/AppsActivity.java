@@ -48,6 +48,7 @@ public class AppsActivity extends AppCompatActivity {
     private ArrayList<AppsList.App> list;
     private MaterialDialog app_dialog;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     private String host;
     SessionManager session;
@@ -68,6 +69,14 @@ public class AppsActivity extends AppCompatActivity {
 
         fillList();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -227,8 +236,11 @@ public class AppsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "apps/add";
         Log.e("URL", url);
-        // Each send creates its own request queue.
-        RequestQueue request = Volley.newRequestQueue(this);
+        // The request queue is created on the first send and reused afterwards.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue request = requestQueue;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
 
