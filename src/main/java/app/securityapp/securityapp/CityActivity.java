@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -166,6 +167,7 @@ public class CityActivity extends AppCompatActivity {
         }
         this.adapterNormal = new CustomListAdapter(getApplicationContext(), lstCp);
         this.list_cities.setAdapter(adapterNormal);
+        filter(search.getText().toString());
     }
 
     /**
@@ -253,9 +255,9 @@ public class CityActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost httpPost = new HttpPost(host + "cities");
 
                 jsonObject.put("user_id", usuario.getId());
@@ -299,6 +301,7 @@ public class CityActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(httpResponse.getEntity());
                     error = "Error de conexión";
                 }
             } catch (UnsupportedEncodingException e) {
@@ -313,6 +316,12 @@ public class CityActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }

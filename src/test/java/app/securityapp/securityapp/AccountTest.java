@@ -110,7 +110,15 @@ public class AccountTest {
         form.findViewById(R.id.provincia_btn).performClick();
         pick(ProvinciaActivity.class, R.id.list_provincias, R.id.provincia_name, "Pichincha");
         form.findViewById(R.id.city_btn).performClick();
-        pick(CityActivity.class, R.id.list_cities, R.id.city_name, "Cayambe");
+        CityActivity cities;
+        synchronized (backend.store()) { // the cities arrive after the search is typed
+            cities = Host.next(CityActivity.class);
+            type(cities, R.id.search, "cay");
+        }
+        ListView list = cities.findViewById(R.id.list_cities);
+        Waits.until("the cities", () -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
         assertEquals("Cayambe", text(form, R.id.city_btn));
         form.findViewById(R.id.singup_btn).performClick();
 
