@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -174,15 +175,15 @@ public class CoberturaActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject resObj = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 HttpPost request = new HttpPost(host + "cobertura/list");
                 resObj.put("user_id", usuario.getId());
                 resObj.put("token", usuario.getToken());
                 resObj.put("suscription_id", suscription.getId());
                 resObj.put("empresa", suscription.getEmpresa());
-                request.setEntity(new StringEntity(resObj.toString()));
+                request.setEntity(new StringEntity(resObj.toString(), "UTF-8"));
                 request.setHeader("Accept", "application/json");
                 request.setHeader("Content-type", "application/json");
 
@@ -211,6 +212,7 @@ public class CoberturaActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                     return false;
                 }
@@ -226,6 +228,12 @@ public class CoberturaActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
