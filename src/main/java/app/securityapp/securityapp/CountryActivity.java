@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -205,6 +206,7 @@ public class CountryActivity extends AppCompatActivity {
 
         this.adapterNormal = new CustomListAdapter(getApplicationContext(), lstCp);
         this.list_countries.setAdapter(adapterNormal);
+        filter(search.getText().toString());
     }
 
     public class CustomListAdapter extends BaseAdapter {
@@ -315,9 +317,9 @@ public class CountryActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
 
                 String URL = host + "countries";
                 HttpPost httpPost = new HttpPost(URL);
@@ -385,6 +387,12 @@ public class CountryActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;
