@@ -135,7 +135,8 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
                     enableLocationComponent(style);
 
                     initializeMapRoute();
-                    mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(getApplicationContext()));
+                    infoWindow = new CustomInfoWindow(getApplicationContext());
+                    mapboxMap.setInfoWindowAdapter(infoWindow);
                     handler.postDelayed(initCoords,500);
                 });
             }else{
@@ -182,6 +183,7 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
     private String video_url = "";
     private User usuario = new User();
     private MediaPlayer player;
+    private CustomInfoWindow infoWindow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -511,10 +513,13 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         switch (requestCode) {
 
-            // Only the CALL_PHONE request code is handled here; results for any other code are
-            // ignored. An empty result array counts as a denial.
+            // Only the CALL_PHONE request code is handled in this switch; location results go to
+            // the permissions manager above. An empty result array counts as a denial.
             case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -630,6 +635,9 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
         }
         // Stops a pending initCoords from touching the map after the activity is destroyed.
         handler.removeCallbacks(initCoords);
+        if (infoWindow != null) {
+            infoWindow.releasePlayer();
+        }
     }
 
     @Override
@@ -701,6 +709,17 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
 
         private CustomInfoWindow(Context aContext) {
             this.layoutInflater = LayoutInflater.from(aContext);
+        }
+
+        private void releasePlayer() {
+            _playing = false;
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
 
         @Override
@@ -859,7 +878,11 @@ implements OnMapReadyCallback, OnRouteSelectionChangeListener, PermissionsListen
                 }
             };
             Picasso.get().load(R.drawable.video_placeholder).into(holder.thumbnail1);
-            handler.post(showVideoThumbnail);
+            if(!video.isEmpty()){
+                handler.post(showVideoThumbnail);
+            }else{
+                holder.video_layout.setVisibility(View.GONE);
+            }
             holder.video_loading.setVisibility(View.VISIBLE);
             holder.video_icon.setVisibility(View.GONE);
             holder.video_play.setVisibility(View.GONE);

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -313,5 +314,27 @@ public class AlertsTest {
         ResourceLocationActivity unknown = Host.next(ResourceLocationActivity.class);
         assertEquals(View.VISIBLE, unknown.findViewById(R.id.location_unavailable).getVisibility());
         assertEquals(0, map(unknown).getMarkers().size());
+    }
+
+    @Test
+    public void theAssistanceAsksForTheLocationAndAnIncidentWithoutVideoShowsNoVideo() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-0.1807);
+        here.setLongitude(-78.4678);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        tap(push("title", "ECU 911", "body", "Solicitud de asistencia", "action", "app.securityapp.securityapp.Ecu911AsistanceActivity",
+                "type", "medica", "name", "MARIA LOPEZ", "description", "Caída en domicilio", "phone", "593996687856",
+                "created", "2024-03-01 10:00:00", "lat", "-0.1900", "lng", "-78.4800"));
+        Ecu911AsistanceActivity assistance = Host.next(Ecu911AsistanceActivity.class);
+        MapboxMap map = map(assistance);
+        // the user grants the location in the system's dialog
+        Waits.until("the request", () -> Shadows.shadowOf(assistance).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(assistance).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        assistance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        Waits.until("the incident", () -> map.getMarkers().size() == 1);
+        assertEquals(View.GONE, map.getInfoWindowView().findViewById(R.id.video_layout).getVisibility());
     }
 }
