@@ -20,6 +20,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -156,9 +157,9 @@ public class EditZoneActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
 
                 String URL = host + "zones/update";
                 HttpPost httpPost = new HttpPost(URL);
@@ -172,7 +173,7 @@ public class EditZoneActivity extends AppCompatActivity {
                 jsonObject.put("name", name);
                 jsonObject.put("rtsp", rtsp);
 
-                StringEntity entity = new StringEntity(jsonObject.toString());
+                StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
                 httpPost.setEntity(entity);
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -200,6 +201,7 @@ public class EditZoneActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(httpResponse.getEntity());
                     error = "Error de conexión";
                 }
             } catch (UnsupportedEncodingException e) {
@@ -214,6 +216,12 @@ public class EditZoneActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Reached after a non-200 status or any caught exception.
