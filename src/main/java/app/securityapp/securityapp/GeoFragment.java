@@ -60,6 +60,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -138,8 +139,8 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
         mapView = view.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
 
-        // The map load and the node load run in parallel. Markers are drawn only if the map is
-        // already set when the nodes arrive (see updateMarkers).
+        // The map load and the node load run in parallel. Markers are drawn by whichever of the
+        // two finishes last (see updateMarkers).
         mapView.getMapAsync(this);
         loadNodos();
 
@@ -149,6 +150,9 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onMapReady(@NonNull final MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
+        if (loadNodosTask == null) {
+            handler.post(updateMarkers);
+        }
         mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(getActivity()));
         mapboxMap.setStyle(new Style.Builder().fromUrl("mapbox://styles/mapbox/streets-v11"), new Style.OnStyleLoaded() {
             @Override
@@ -230,6 +234,10 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onRequestPermissionsResult(int requestCode,  String[] permissions, int[] grantResults) {
+        // The location request, passed on by the activity, goes to the permissions manager.
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CALL_PHONE:
                 // grantResults is empty when the request was interrupted, so that case falls
@@ -316,10 +324,10 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
         protected Boolean doInBackground(Void... params) {
 
 
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
 
                 JSONObject jsonMessage = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String endpoint = host+ "nodos/list";
                 HttpPost post = new HttpPost(endpoint);
 
@@ -413,6 +421,12 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;
@@ -461,9 +475,12 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // Location setup starts 500 ms after the grant. It uses the same initMap runnable that
-            // may already be polling.
-            handler.postDelayed(initMap, 500);
+            // Location setup starts 500 ms after the grant. Any pending initMap poll is replaced
+            // by this one, and none starts if a poll has already set it up.
+            handler.removeCallbacks(initMap);
+            if (locationEngine == null) {
+                handler.postDelayed(initMap, 500);
+            }
         } else {
             Toast.makeText(getActivity(),getResources().getString(R.string.gps_location_required),Toast.LENGTH_SHORT).show();
         }
@@ -491,6 +508,9 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
     public void onPause() {
         super.onPause();
         mapView.onPause();
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
     }
 
     @Override
@@ -508,6 +528,12 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacks(initMap);
+        handler.removeCallbacks(runnableCam);
+        if (loadNodosTask != null) {
+            loadNodosTask.cancel(true);
+            progressDialog.dismiss();
+        }
         // The map view is destroyed together with the fragment's view, because the next
         // onCreateView inflates a new one.
         mapView.onDestroy();
@@ -560,7 +586,7 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
                                     // the tap only requests it, and the user has to tap "Llamar"
                                     // again to place the call.
                                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                                        requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
                                     } else {
                                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                                         callIntent.setData(Uri.parse("tel:" + selected.getPhone()));
