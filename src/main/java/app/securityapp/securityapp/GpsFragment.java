@@ -62,6 +62,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -187,6 +188,7 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
         mapView.onCreate(savedInstanceState);
         // The map view is resumed right after onCreate, besides the call in onResume.
         mapView.onResume();
+        mapView.getMapAsync(this);
 
         loadDevices();
 
@@ -364,7 +366,11 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the phone-call request is handled here. A grant does not retry the call.
+        // The location request goes to the permissions manager. Apart from that, only the
+        // phone-call request is handled here. A grant does not retry the call.
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -546,9 +552,9 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
     };
 
     /**
-     * Socket.IO invokes this listener on its own event thread, not the UI thread. So it only
-     * updates the Device objects and posts updateMarkers to the handler, which runs on the thread
-     * that created the fragment. Every field of the payload is read as a string and parsed
+     * Socket.IO invokes this listener on its own event thread, not the UI thread. So it posts the
+     * Device update to the handler, which runs on the thread that created the fragment, and that
+     * update then posts updateMarkers. Every field of the payload is read as a string and parsed
      * afterwards.
      */
     private Emitter.Listener updateLocation = new Emitter.Listener() {
@@ -564,19 +570,21 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
                 }
 
                 // Actualizo el device con la posicion llegada
-                for (Device device : devices) {
-                    // Updates are matched on the device code, not the server id or the name. Only
-                    // the first device with that code is changed, and the loop stops there.
-                    if (params.get("device_id").equals(device.getCode())) {
-                        device.setLat(Double.parseDouble(params.get("lat")));
-                        device.setLon(Double.parseDouble(params.get("lng")));
-                        device.setSpeed(Double.parseDouble(params.get("speed")));
-                        device.setCreated(params.get("created"));
-                        // Inicio la tarea que actualizara los Markers
-                        handler.postDelayed(updateMarkers, 10);
-                        break;
+                handler.post(() -> {
+                    for (Device device : devices) {
+                        // Updates are matched on the device code, not the server id or the name. Only
+                        // the first device with that code is changed, and the loop stops there.
+                        if (params.get("device_id").equals(device.getCode())) {
+                            device.setLat(Double.parseDouble(params.get("lat")));
+                            device.setLon(Double.parseDouble(params.get("lng")));
+                            device.setSpeed(Double.parseDouble(params.get("speed")));
+                            device.setCreated(params.get("created"));
+                            // Inicio la tarea que actualizara los Markers
+                            handler.postDelayed(updateMarkers, 10);
+                            break;
+                        }
                     }
-                }
+                });
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -594,9 +602,9 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
         LoadDevicesTask() {}
         @Override
         protected Boolean doInBackground(Void... voids) {
+            HttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 String url = host+"devices/list";
                 HttpPost httppost = new HttpPost(url);
 
@@ -700,6 +708,11 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } catch (NumberFormatException | NullPointerException e) {
+                e.printStackTrace();
+                error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
 
             // This is reached only after a caught exception, and error then holds that exception's
@@ -1042,7 +1055,7 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
                 }
 
                 else if (text.equals(getResources().getString(R.string.del_minumero))) {
-                    String cmd = "noadmin123456 " + usuario.getPhone();
+                    String cmd = "noadmin" + device.getPass() + " " + usuario.getPhone();
                     enviarComando(device.getId(), cmd, text.toString());
                 }
 
@@ -1114,9 +1127,9 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            HttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 String url = host+"devices/send/command";
                 Log.e("URL", url);
                 HttpPost httppost = new HttpPost(url);
@@ -1172,6 +1185,8 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
 
             return false;
@@ -1233,6 +1248,11 @@ public class GpsFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        this.socket.off("updateLocation", updateLocation);
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
+        handler.removeCallbacksAndMessages(null);
         // The map view is destroyed with the fragment's view, since onCreateView builds a new one
         // each time.
         mapView.onDestroy();
