@@ -100,6 +100,7 @@ public class LiveActivity extends AppCompatActivity {
     private FragmentManager fm;
     private static String mFileName = null;
     private MediaRecorder mRecorder = null;
+    private RequestQueue requestQueue = null;
     private String suscription_id, device_camera_id, description;
     private String rtsp;
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
@@ -315,7 +316,12 @@ public class LiveActivity extends AppCompatActivity {
                                 mRecorder = null;
                                 isRecording = false;
                                 sendRecordedSound();
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                if (mRecorder != null) mRecorder.release();
+                                mRecorder = null;
+                                isRecording = false;
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 }
@@ -496,6 +502,19 @@ public class LiveActivity extends AppCompatActivity {
         }
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void setCurrentCamera() {
         for(int i=0; i<csednet.videoCameras.size(); i++) {
             if(csednet.videoCameras.get(i).getId().equals(device_camera_id)) {
@@ -528,8 +547,10 @@ public class LiveActivity extends AppCompatActivity {
             playerContainer.setLayoutParams(lp);
             if(csednet.oneSplitFragment != null)
                 csednet.oneSplitFragment.updateView();
-            ctrls_layout.setVisibility(View.VISIBLE);
-            boton_alerta.setVisibility(View.VISIBLE);
+            if(suscription_id != null) {
+                ctrls_layout.setVisibility(View.VISIBLE);
+                boton_alerta.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -751,7 +772,7 @@ public class LiveActivity extends AppCompatActivity {
     public void loadVideos(){
         String url = host + "video/cameras/list";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -872,7 +893,7 @@ public class LiveActivity extends AppCompatActivity {
     public void listIotDevices(){
         String url = host + "iot/list";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -1035,7 +1056,7 @@ public class LiveActivity extends AppCompatActivity {
     public void sendIotAction(final IotDevice device, final String action, final String password) {
         String url = host + "iot/action";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -1093,7 +1114,7 @@ public class LiveActivity extends AppCompatActivity {
     private void emitAlarmSound(final IotDevice device) {
         String url = host + "iot/action";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -1217,7 +1238,7 @@ public class LiveActivity extends AppCompatActivity {
     private void saveSoundId(final String code) {
         String url = host + "video/cameras/sound";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -1290,6 +1311,10 @@ public class LiveActivity extends AppCompatActivity {
                 speak.setImageResource(R.drawable.livepreview_softkey_talkoff_h);
                 isRecording = true;
             } catch (Exception e) {
+                if (mRecorder != null) {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -1312,7 +1337,7 @@ public class LiveActivity extends AppCompatActivity {
     private void sendRecordedSound() {
         String url = host + "iot/send/sound";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -1354,6 +1379,7 @@ public class LiveActivity extends AppCompatActivity {
                     byte[] audioBytes = Base64.encode(FileUtils.readFileToByteArray(sound), Base64.DEFAULT); // Archivo en Base64
                     params.put("audio", new String(audioBytes));
                     params.put("filename", sound.getName());
+                    sound.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1408,7 +1434,7 @@ public class LiveActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "video/alertar";
         Log.e("URL", url);
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {

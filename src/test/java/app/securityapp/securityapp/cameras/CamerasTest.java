@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -119,6 +120,13 @@ public class CamerasTest {
         Waits.until("the camera full screen", () -> live.findViewById(R.id.playerView1) != null
                 && ((MediaPlayer) live.findViewById(R.id.playerView1)).getState() == MediaPlayer.PlayerState.Started);
         assertEquals(View.GONE, live.findViewById(R.id.ctrls_layout).getVisibility());
+        // turned and back, the stream alone still shows no controls
+        RuntimeEnvironment.setQualifiers("+land");
+        live.onConfigurationChanged(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        RuntimeEnvironment.setQualifiers("+port");
+        live.onConfigurationChanged(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        assertEquals(View.GONE, live.findViewById(R.id.ctrls_layout).getVisibility());
+        assertEquals(View.GONE, live.findViewById(R.id.material_design_android_floating_action_menu).getVisibility());
     }
 
     @Test

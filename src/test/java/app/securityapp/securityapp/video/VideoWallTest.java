@@ -493,7 +493,7 @@ public class VideoWallTest {
         push.put("rol", "superadmin");
         LiveActivity live = Host.push(LiveActivity.class, push);
         Waits.until("the camera of the push", () -> title(live).equals("Movimiento en el garaje") && playing(live) == 1);
-        assertTrue(iots(live).contains("Emitir sonido de alarma"));
+        Waits.until("the camera's IoT", () -> iots(live).contains("Emitir sonido de alarma"));
         turn(live, "land");
         assertEquals(View.GONE, live.findViewById(R.id.ctrls_layout).getVisibility());
         turn(live, "port");
