@@ -60,6 +60,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -379,13 +380,17 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * Only the call-phone request is handled here. If the request is cancelled, grantResults is
+     * Location permission results are passed on to permissionsManager when it exists. The
+     * call-phone request is handled here. If the request is cancelled, grantResults is
      * empty and the denial toast is shown.
      */
     @SuppressLint("MissingSuperCall")
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CALL_PHONE:
                 // If request is cancelled, the result arrays are empty.
@@ -454,6 +459,8 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        socket.off("updateLocation", updateLocation);
         if (this.locationEngine != null) {
             this.locationEngine.removeLocationUpdates(callback);
         }
@@ -483,10 +490,12 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
                 }
 
                 if (map.get("device_id").equals(device.getCode())) {
-                    device.setLat(Double.parseDouble(map.get("lat")));
-                    device.setLon(Double.parseDouble(map.get("lng")));
-                    device.setSpeed(Double.parseDouble(map.get("speed")));
-                    device.setCreated(map.get("created"));
+                    synchronized (device) {
+                        device.setLat(Double.parseDouble(map.get("lat")));
+                        device.setLon(Double.parseDouble(map.get("lng")));
+                        device.setSpeed(Double.parseDouble(map.get("speed")));
+                        device.setCreated(map.get("created"));
+                    }
                     handler.postDelayed(updateMarker, 10);
                 }
             } catch (JSONException e) {
@@ -503,9 +512,11 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
         @Override
         public void run() {
             if (mapView != null && marker != null) {
-                LatLng myLoc = new LatLng(device.getLat(), device.getLon());
-                marker.setPosition(myLoc);
-                marker.setSnippet(getSnippet(device));
+                synchronized (device) {
+                    LatLng myLoc = new LatLng(device.getLat(), device.getLon());
+                    marker.setPosition(myLoc);
+                    marker.setSnippet(getSnippet(device));
+                }
             }
         }
     };
@@ -871,9 +882,9 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonParams = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "devices/get";
                 Log.e("URL", url);
                 HttpPost request = new HttpPost(url);
@@ -939,8 +950,10 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
                         String value = jsonLocation.getString(key);
                         locationMap.put(key, value);
                     }
-                    device.setLat(Double.parseDouble(locationMap.get("lat")));
-                    device.setLon(Double.parseDouble(locationMap.get("lng")));
+                    synchronized (device) {
+                        device.setLat(Double.parseDouble(locationMap.get("lat")));
+                        device.setLon(Double.parseDouble(locationMap.get("lng")));
+                    }
 
                     // getSnippet expects this value in the form "yyyy-MM-dd HH:mm:ss". Anything
                     // else leaves the snippet empty.
@@ -965,6 +978,12 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
@@ -1013,9 +1032,9 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonParams = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "devices/send/command";
                 HttpPost request = new HttpPost(url);
 
@@ -1074,6 +1093,12 @@ public class LocateActivity extends AppCompatActivity implements OnMapReadyCallb
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
