@@ -53,6 +53,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -172,7 +173,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
                             handler.postDelayed(initMap,100);
                         } else {
                             // This fragment is the listener, so the outcome arrives in
-                            // onPermissionResult.
+                            // onPermissionResult once LocationActivity forwards it here.
                             permissionsManager = new PermissionsManager(LocationFragment.this);
                             permissionsManager.requestLocationPermissions(getActivity());
                         }
@@ -366,6 +367,10 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         mapView.onDestroy();
     }
 
@@ -373,6 +378,13 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
@@ -456,11 +468,11 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
                 String URL = host + "suscriptions/load";
                 Log.e("URL",URL);
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost request = new HttpPost(URL);
                 json.put("user_id", usuario.getId());
                 json.put("token",usuario.getToken());
@@ -522,6 +534,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return false;
         }
@@ -561,11 +575,11 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
                 String URL = host + "suscriptions/change/location";
                 Log.e("URL",URL);
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost request = new HttpPost(URL);
                 json.put("user_id", usuario.getId());
                 json.put("token",usuario.getToken());
@@ -607,6 +621,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
 
             return false;
@@ -620,9 +636,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Pe
                 // Hides the button again, so the same position is not resent until the user
                 // centres on the device again.
                 saveLocationBtn.setVisibility(View.GONE);
-                Toast.makeText(getActivity().getApplicationContext(),"Guardado!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(),"Guardado!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity().getApplicationContext(), this.error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), this.error, Toast.LENGTH_SHORT).show();
             }
         }
 
