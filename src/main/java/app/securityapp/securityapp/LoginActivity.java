@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -82,6 +83,14 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(), SingupActivity.class)));
 
         host = getString(R.string.service_url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fa == this) {
+            fa = null;
+        }
+        super.onDestroy();
     }
 
     private void attemptLogin() {
@@ -166,9 +175,8 @@ public class LoginActivity extends AppCompatActivity {
             if (!error.equals("")) {
                 return false;
             }
-            try {
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                 JSONObject json = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
                 HttpPost post = new HttpPost(host + "login");
                 json.put("username", mUsername);
                 json.put("password", mPassword);
