@@ -26,6 +26,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -172,9 +173,9 @@ public class LogsActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject resObj = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 HttpPost request = new HttpPost(host + "devices/logs");
                 resObj.put("user_id", usuario.getId());
                 resObj.put("token", usuario.getToken());
@@ -223,6 +224,12 @@ public class LogsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
