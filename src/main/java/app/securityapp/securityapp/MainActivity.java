@@ -34,6 +34,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -245,9 +246,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             try {
                 JSONObject data_json = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
                 HttpPost post = new HttpPost(host + "services/list");
                 data_json.put("user_id", usuario.getId());
                 data_json.put("token", usuario.getToken());
@@ -285,6 +286,7 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                     return false;
                 }
@@ -300,6 +302,12 @@ public class MainActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
