@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -202,9 +203,8 @@ public class ModulesActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "suscriptions/change/status";
                 HttpPost request = new HttpPost(url);
                 jsonObject.put("user_id", usuario.getId());
