@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // recurso de audio (res/raw) que corresponde al código de sonido
         int soundResId;
-        Log.e("sonido", sonido );
+        Log.e("sonido", String.valueOf(sonido) );
         // A notification block without a sound yields null here. Switching on a null String
         // throws, so null goes straight to the default tone.
         if ( sonido!= null){
@@ -385,6 +385,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }else{
 
+            sonido = "";
             soundResId = R.raw.alert_tone;
         }
 
@@ -592,7 +593,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         /*3. mostrar la notificacion */
         notificationManager.notify(
-                (int)(new Date().getTime()/1000L%Integer.MAX_VALUE),
+                (int) System.nanoTime(),
                 builder.build());
 
     }

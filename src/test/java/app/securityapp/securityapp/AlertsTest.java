@@ -337,4 +337,27 @@ public class AlertsTest {
         Waits.until("the incident", () -> map.getMarkers().size() == 1);
         assertEquals(View.GONE, map.getInfoWindowView().findViewById(R.id.video_layout).getVisibility());
     }
+
+    @Test
+    public void aPushWithoutASoundInItsNotificationPlaysTheDefaultTone() throws Exception {
+        Notification shown = push("gcm.n.e", "1", "gcm.notification.title", "Aviso", "gcm.notification.body", "Sin sonido");
+        assertEquals("Aviso", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(sound(R.raw.alert_tone), notifications.getNotificationChannel(shown.getChannelId()).getSound());
+    }
+
+    @Test
+    public void twoPushesInTheSameSecondAreBothShown() throws Exception {
+        Bundle first = new Bundle();
+        first.putString("title", "Alarma en Mi casa");
+        Bundle second = new Bundle();
+        second.putString("title", "Alarma en Mi local");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Thread worker = new Thread(() -> {
+            service.onMessageReceived(new RemoteMessage(first));
+            service.onMessageReceived(new RemoteMessage(second));
+        });
+        worker.start();
+        worker.join();
+        assertEquals(2, Shadows.shadowOf(notifications).getAllNotifications().size());
+    }
 }

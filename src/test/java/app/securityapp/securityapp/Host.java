@@ -60,7 +60,7 @@ public final class Host {
         for (java.util.Map.Entry<String, String> entry : data.entrySet()) message.putString(entry.getKey(), entry.getValue());
         android.app.NotificationManager manager = (android.app.NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        // a push's notification id is the second it came in, and the shown ones come back in no order:
+        // a push's notification id is the moment it came in, and the shown ones come back in no order:
         // the one shown before is put away first
         manager.cancelAll();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
