@@ -27,8 +27,10 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -142,6 +144,23 @@ public class MyLinkActivity extends AppCompatActivity {
         list_links.setAdapter(lkAdapter);
     }
 
+    private static void closeQuietly(CloseableHttpResponse response, CloseableHttpClient httpClient) {
+        try {
+            if (response != null) {
+                response.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        try {
+            if (httpClient != null) {
+                httpClient.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public class CustomListAdapter extends BaseAdapter  {
 
         private ArrayList<Link> listData;
@@ -188,7 +207,7 @@ public class MyLinkActivity extends AppCompatActivity {
             holder.link_name.setText(listData.get(position).getName());
             holder.value = listData.get(position).getValue();
             if(my_link != null){
-                if(holder.value.equals(my_link.getValue())){
+                if(holder.value != null && holder.value.equals(my_link.getValue())){
                     holder.default_link.setImageResource(R.drawable.ic_radio_button_checked_white_24dp);
                 }
                 else{
@@ -217,18 +236,19 @@ public class MyLinkActivity extends AppCompatActivity {
                                 deleteMyLinkTask.execute((Void) null);
                             }
                             else{
-                                // SetMyLinkTask works on this same object, not a copy.
-                                my_link.setValue(local_holder.value);
+                                // SetMyLinkTask works on a new object; my_link changes only once the set succeeds.
+                                MyLink new_link = new MyLink();
+                                new_link.setValue(local_holder.value);
                                 showProgress(true);
-                                setMyLinkTask = new SetMyLinkTask(my_link);
+                                setMyLinkTask = new SetMyLinkTask(new_link);
                                 setMyLinkTask.execute((Void) null);
                             }
                         }
                         else{
-                            my_link = new MyLink();
-                            my_link.setValue(local_holder.value);
+                            MyLink new_link = new MyLink();
+                            new_link.setValue(local_holder.value);
                             showProgress(true);
-                            setMyLinkTask = new SetMyLinkTask(my_link);
+                            setMyLinkTask = new SetMyLinkTask(new_link);
                             setMyLinkTask.execute((Void) null);
                         }
                     }
@@ -260,12 +280,12 @@ public class MyLinkActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
+            CloseableHttpResponse response = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient;
                 HttpPost post;
                 StringEntity se;
-                HttpResponse response;
 
                 // get httpclient object
                 httpClient = HttpClientBuilder.create().build();
@@ -333,6 +353,8 @@ public class MyLinkActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 error = ex.getMessage();
                 return false;
+            } finally {
+                closeQuietly(response, httpClient);
             }
             return false;
         }
@@ -373,12 +395,12 @@ public class MyLinkActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
+            CloseableHttpResponse response = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient;
                 HttpPost post;
                 StringEntity se;
-                HttpResponse response;
 
                 // get httpclient object
                 httpClient = HttpClientBuilder.create().build();
@@ -462,6 +484,8 @@ public class MyLinkActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 error = ex.getMessage();
                 return false;
+            } finally {
+                closeQuietly(response, httpClient);
             }
             return false;
         }
@@ -503,12 +527,12 @@ public class MyLinkActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
+            CloseableHttpResponse response = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient;
                 HttpPost post;
                 StringEntity se;
-                HttpResponse response;
 
                 // get httpclient object
                 httpClient = HttpClientBuilder.create().build();
@@ -590,6 +614,8 @@ public class MyLinkActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 error = ex.getMessage();
                 return false;
+            } finally {
+                closeQuietly(response, httpClient);
             }
             return false;
         }
@@ -599,8 +625,8 @@ public class MyLinkActivity extends AppCompatActivity {
             setMyLinkTask = null;
             showProgress(false);
             if (success) {
-                // my_link and link are the same object when an existing link was re-pointed. For a
-                // new link it is the object built in the click handler.
+                // link is the object built in the click handler, so my_link only changes once the
+                // server has stored the value.
                 my_link = link;
                 lkAdapter.notifyDataSetChanged();
 
@@ -630,12 +656,12 @@ public class MyLinkActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
+            CloseableHttpResponse response = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient;
                 HttpPost post;
                 StringEntity se;
-                HttpResponse response;
 
                 // get httpclient object
                 httpClient = HttpClientBuilder.create().build();
@@ -714,6 +740,8 @@ public class MyLinkActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 error = ex.getMessage();
                 return false;
+            } finally {
+                closeQuietly(response, httpClient);
             }
             return false;
         }

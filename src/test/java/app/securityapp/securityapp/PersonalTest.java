@@ -163,6 +163,21 @@ public class PersonalTest {
     }
 
     @Test
+    public void aLinkWithoutAValueIsListedAndARefusedChoiceKeepsTheCurrentOne() {
+        JsonObject soon = new JsonObject();
+        soon.addProperty("name", "Próximamente");
+        backend.store().insert("links", soon);
+        HomeSecurityTest.menu(HomeSecurityTest.house(0), R.id.action_my_link);
+        ListView list = Host.next(MyLinkActivity.class).findViewById(R.id.list_links);
+        waitForRows(list, 5);
+        assertEquals(List.of(false, true, false, false, false), checkedLinks(list));
+
+        row(list, 4).findViewById(R.id.default_link).performClick();
+        waitForToast("Falta el campo value");
+        assertEquals(List.of(false, true, false, false, false), checkedLinks(list));
+    }
+
+    @Test
     public void aPartnerAppOpensItsPageAndAnAppIsProposedOnceAgreed() {
         HomeSecurityTest.menu(Host.signIn("ana", "ana123"), R.id.action_apps);
         AppsActivity apps = Host.next(AppsActivity.class);
