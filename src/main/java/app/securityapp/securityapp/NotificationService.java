@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class NotificationService extends Service {
     private Socket mSocket;
     private String user_id;
-    private Date lastArrive  = new Date();
+    private Date lastArrive  = new Date(0);
     private Handler handler = new Handler();
 
     @Override

@@ -2,6 +2,7 @@ package app.securityapp.securityapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -359,5 +360,24 @@ public class AlertsTest {
         worker.start();
         worker.join();
         assertEquals(2, Shadows.shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void theFirstAlarmAfterTheServiceStartsIsShownAndItsRepeatIsNot() {
+        Host.signIn("ana", "ana123");
+        Host.service(NotificationService.class);
+        Waits.until("the device to register", () -> {
+            backend.sockets().emitTo("u1", "recordatorio", java.util.Map.of("title", "Recordatorio", "message", "Active su alarma"));
+            return !Shadows.shadowOf(notifications).getAllNotifications().isEmpty();
+        });
+        backend.sockets().emitTo("u1", "alarma", java.util.Map.of("title", "Alarma en Mi casa", "message", "Robo", "sound", "robo"));
+        Waits.until("the alarm", () -> "Alarma en Mi casa".equals(Shadows.shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getString(Notification.EXTRA_TITLE)));
+        // the same alarm again within ten seconds is not shown: its sound's channel never appears
+        backend.sockets().emitTo("u1", "alarma", java.util.Map.of("title", "Alarma en Mi casa", "message", "Fuego", "sound", "fuego"));
+        backend.sockets().emitTo("u1", "recordatorio", java.util.Map.of("title", "Otro recordatorio", "message", "Active su alarma"));
+        Waits.until("the reminder after it", () -> "Otro recordatorio".equals(Shadows.shadowOf(notifications).getAllNotifications()
+                .get(0).extras.getString(Notification.EXTRA_TITLE)));
+        assertNull(notifications.getNotificationChannel("fuego"));
     }
 }
