@@ -44,6 +44,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -79,6 +80,7 @@ public class PermissionsActivity extends AppCompatActivity {
     private List<DummyContent.DummyItem> list;
 
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     /**
      * usuario exists before onCreate, which fills its id and token from the session.
@@ -190,6 +192,14 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -258,9 +268,9 @@ public class PermissionsActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonBody = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "usuarios/access";
                 System.out.println(url);
                 HttpPost httpPost = new HttpPost(url);
@@ -305,6 +315,7 @@ public class PermissionsActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    EntityUtils.consume(httpResponse.getEntity());
                     this.error = "Error de conexión";
                     return false;
                 }
@@ -320,6 +331,12 @@ public class PermissionsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // This is reached only after an exception was caught, and error then holds its
             // message.
@@ -440,6 +457,7 @@ public class PermissionsActivity extends AppCompatActivity {
             }
 
             holder.allow.setTag(holder);
+            final Permission permiso = listData.get(position);
             holder.allow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -454,6 +472,7 @@ public class PermissionsActivity extends AppCompatActivity {
                         vh.allow.setImageResource(R.drawable.ic_check_box_outline_blank_black_24dp);
                     }
                     vh.is_allow = !vh.is_allow;
+                    permiso.setAllow(vh.is_allow);
                     updatePermissionTask = new UpdatePermissionTask(vh.slug,vh.is_allow);
                     updatePermissionTask.execute((Void) null);
                 }
@@ -572,7 +591,8 @@ public class PermissionsActivity extends AppCompatActivity {
         String url = host+"usuarios/rol";
         Log.e("URL",url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -595,12 +615,13 @@ public class PermissionsActivity extends AppCompatActivity {
                             }
                             if (map.get("status").equals("OK")){
                                 //update list
-                                for (int i=0;i< csednet.currentUser.getPermissions().size();i++){ //TODO:hacer update solo del permiso
+                                for (int i=0;i< csednet.currentUser.getPermissions().size();i++){
                                     // role_key is a radio id starting at 1, so index role_key - 1
                                     // is read. For example, role_key 2 stores roles_key[1]. This
-                                    // value is written to every permission of currentUser.
+                                    // value is written only to permissions of currentUser for this module.
                                     String rol = getResources().getStringArray(R.array.roles_key)[role_key-1];
-                                    csednet.currentUser.getPermissions().get(i).setRol(rol);
+                                    if (csednet.currentUser.getPermissions().get(i).getModule().equals(module))
+                                        csednet.currentUser.getPermissions().get(i).setRol(rol);
                                 }
 
 
@@ -651,7 +672,7 @@ public class PermissionsActivity extends AppCompatActivity {
         // With zero retries the POST is sent at most once. Any failure goes straight to the error
         // listener.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0f));
         requestQueue.add(postRequest);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import app.securityapp.securityapp.model.Permission;
 import app.securityapp.securityapp.usuarios.AddPersonaActivity;
 import app.securityapp.securityapp.usuarios.UsuariosActivity;
 import app.securityapp.securityapp.usuarios.ViewUserActivity;
@@ -179,6 +180,11 @@ public class UsuariosTest {
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.allow).performClick();
         Waits.until("the permission", () -> !permission("u2", "location").get("allow").getAsBoolean());
+        // the row drawn again sends the other state each time
+        list.getAdapter().getView(2, null, list).findViewById(R.id.allow).performClick();
+        Waits.until("the permission back", () -> permission("u2", "location").get("allow").getAsBoolean());
+        list.getAdapter().getView(2, null, list).findViewById(R.id.allow).performClick();
+        Waits.until("the permission again", () -> !permission("u2", "location").get("allow").getAsBoolean());
 
         // video has roles: Técnico is the third of R.array.roles
         list.getAdapter().getView(1, null, list).findViewById(R.id.module).performClick();
@@ -189,6 +195,9 @@ public class UsuariosTest {
         roles.findViewById(android.R.id.button1).performClick();
         Waits.until("the role", () -> permission("u2", "video").get("rol").getAsString().equals("tecnico"));
         assertEquals("superadmin", permission("u2", "notify").get("rol").getAsString());
+        List<Permission> local = ((CSEDnet) permissions.getApplication()).currentUser.getPermissions();
+        Waits.until("the role kept", () -> local.get(1).getRol().equals("tecnico"));
+        assertEquals("superadmin", local.get(0).getRol());
 
         ModulesActivity luis = SuscriptionsTest.modules("luis", "luis123", 0, 0, 1);
         assertEquals(Arrays.asList("notify", "video", "chat", "access"), SuscriptionsTest.moduleIds(luis));
