@@ -50,6 +50,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -90,6 +91,7 @@ public class ProfileActivity extends AppCompatActivity {
     private String images_url = "";
     private Handler mHandler;
     private Runnable validatingURL;
+    private boolean destroyed;
     SessionManager session;
     private Country country = null;
     private Provincia provincia = null;
@@ -245,13 +247,29 @@ public class ProfileActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
+        if (((CSEDnet) this.getApplication()).profileActivity == this) {
+            ((CSEDnet) this.getApplication()).profileActivity = null;
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Each setter replaces the whole object and its button text. Choosing a new country leaves the
-     * current provincia and city in place.
+     * Each setter replaces the whole object and its button text. Choosing another country clears
+     * the current provincia and city, and another provincia clears the city.
      */
     public void setCountry(String id, String name, String code){
         country_btn.setText(name);
 
+        if (!id.equals(country.getId())) {
+            provincia = null;
+            city = null;
+            provincia_btn.setText("Provincia");
+            city_btn.setText("Ciudad");
+        }
         country = new Country();
         country.setId(id);
         country.setName(name);
@@ -260,6 +278,10 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void setProvincia(String id, String name){
         provincia_btn.setText(name);
+        if (provincia == null || !id.equals(provincia.getId())) {
+            city = null;
+            city_btn.setText("Ciudad");
+        }
 
         provincia = new Provincia();
         provincia.setId(id);
@@ -342,6 +364,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The dialog is dismissed before parsing, so it closes whether the response is
                 // accepted, rejected or unparseable.
                 progressDialog.dismiss();
+                rq.stop();
                 try {
                     JSONObject json_response = new JSONObject(response);
                     Iterator<String> iterator = json_response.keys();
@@ -362,13 +385,16 @@ public class ProfileActivity extends AppCompatActivity {
                                 .into(avatar);
                         String url = images_url + usuario.getAvatar();
                         // poll the image URL until the server serves it, then load it
-                        validatingURL = () -> new Thread(() -> {
+                        validatingURL = () -> {
+                            if (destroyed) return;
+                            new Thread(() -> {
+                            HttpURLConnection urlConn = null;
                             try {
-                                HttpURLConnection urlConn = (HttpURLConnection) new URL(url).openConnection();
+                                urlConn = (HttpURLConnection) new URL(url).openConnection();
                                 urlConn.setRequestMethod("HEAD");
                                 // Any status of 400 or above, or any exception, schedules another
                                 // check 1000 ms later. Checks repeat for as long as the server
-                                // keeps failing, so the image appears about one second after the
+                                // keeps failing and the screen is not destroyed, so the image appears about one second after the
                                 // server first answers below 400.
                                 if (urlConn.getResponseCode() >= 400) {
                                     mHandler.postDelayed(validatingURL, 1000);
@@ -384,8 +410,13 @@ public class ProfileActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 mHandler.postDelayed(validatingURL, 1000);
+                            } finally {
+                                if (urlConn != null) {
+                                    urlConn.disconnect();
+                                }
                             }
                         }).start();
+                        };
                         mHandler.post(validatingURL);
 
                     }else{
@@ -404,6 +435,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                rq.stop();
                 Toast.makeText(ProfileActivity.this,
                         getResources().getString(R.string.error_conexion),
                         Toast.LENGTH_SHORT).show();
@@ -598,9 +630,10 @@ public class ProfileActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient client = null;
             try {
                 JSONObject normal_credentials= new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 String URL = host + "profile/update";
                 HttpPost post = new HttpPost(URL);
 
@@ -626,7 +659,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 HttpResponse response = client.execute(post);
                 // Any status other than 200 is reported with the fixed connection message, and the
-                // body is not read.
+                // body is discarded unread.
                 if (response.getStatusLine().getStatusCode() == 200){
                     String responseText = EntityUtils.toString(response.getEntity());
                     JSONObject json_response = new JSONObject(responseText);
@@ -673,6 +706,7 @@ public class ProfileActivity extends AppCompatActivity {
                         this.error = json_data.get("error");
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     this.error = "Error de conexión";
                 }
             } catch (UnsupportedEncodingException e) {
@@ -687,6 +721,13 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (JSONException e4){
                 e4.printStackTrace();
                 this.error = e4.getMessage();
+            } finally {
+                if (client != null) {
+                    try {
+                        client.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             // Reached after a non-OK status or any caught exception. error then holds the message

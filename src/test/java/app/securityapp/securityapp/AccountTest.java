@@ -233,6 +233,10 @@ public class AccountTest {
         Shadows.shadowOf(main).clickMenuItem(R.id.action_profile);
         ProfileActivity profile = Host.next(ProfileActivity.class);
 
+        // the same country keeps the saved provincia; another one asks for a new one
+        profile.findViewById(R.id.country_btn).performClick();
+        pick(CountryActivity.class, R.id.list_countries, R.id.country_name, "Ecuador");
+        assertEquals("Pichincha", text(profile, R.id.provincia_btn));
         profile.findViewById(R.id.country_btn).performClick();
         CountryActivity countries = Host.next(CountryActivity.class);
         ListView list = countries.findViewById(R.id.list_countries);
@@ -244,6 +248,8 @@ public class AccountTest {
         colombia.performClick();
         assertTrue(countries.isFinishing());
         assertEquals("Colombia", text(profile, R.id.country_btn));
+        profile.findViewById(R.id.profile_btn).performClick();
+        assertEquals(profile.getString(R.string.select_provincia_first), ShadowToast.getTextOfLatestToast());
 
         profile.findViewById(R.id.provincia_btn).performClick();
         ProvinciaActivity provincias = Host.next(ProvinciaActivity.class);
