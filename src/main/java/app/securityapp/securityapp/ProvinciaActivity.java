@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -163,6 +164,7 @@ public class ProvinciaActivity extends AppCompatActivity {
         }
         this.adapterNormal = new CustomListAdapter(getApplicationContext(), lstCp);
         this.list_provincias.setAdapter(adapterNormal);
+        filter(search.getText().toString());
     }
 
     /**
@@ -250,9 +252,9 @@ public class ProvinciaActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost httpPost = new HttpPost(host + "provincias");
 
                 jsonObject.put("user_id", usuario.getId());
@@ -292,6 +294,7 @@ public class ProvinciaActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(httpResponse.getEntity());
                     error = "Error de conexión";
                 }
             } catch (UnsupportedEncodingException e) {
@@ -306,6 +309,12 @@ public class ProvinciaActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
