@@ -65,6 +65,8 @@ public class ReporteVelocidadesActivity extends AppCompatActivity {
 
     private CustomListAdapter adapterNormal;
 
+    private RequestQueue queue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,6 +118,14 @@ public class ReporteVelocidadesActivity extends AppCompatActivity {
 
         // The first report loads immediately with these defaults.
         this.loadReporte();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -174,8 +184,10 @@ public class ReporteVelocidadesActivity extends AppCompatActivity {
 
         String url = this.host+"devices/reporte/velocidades";
 
-        // Each load creates its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // All loads share one request queue, created on first use.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -258,9 +270,9 @@ public class ReporteVelocidadesActivity extends AppCompatActivity {
 
         };
 
-        // A 0 ms timeout is handed to the connection, where 0 means waiting without limit. With 0
+        // The library's default timeout is handed to the connection. With 0
         // retries the request is sent exactly once.
-        int timeout = 0;
+        int timeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(timeout, 0, 0.0F);
         postRequest.setRetryPolicy(policy);
 
