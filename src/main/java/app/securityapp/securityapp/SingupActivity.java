@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -252,15 +253,33 @@ public class SingupActivity extends AppCompatActivity {
         host = getString(R.string.service_url);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (((CSEDnet)getApplication()).singupActivity == this) {
+            ((CSEDnet)getApplication()).singupActivity = null;
+        }
+        super.onDestroy();
+    }
+
     public void setCountry(String _id, String _name, String _code) {
         country_btn.setText(_name);
 
+        if (country == null || !country.getId().equals(_id)) {
+            provincia = null;
+            city = null;
+            provincia_btn.setText("Provincia");
+            city_btn.setText("Ciudad");
+        }
         country = new Country();
         country.setId(_id); country.setName(_name); country.setCode(_code);
     }
 
     public void setProvincia(String _id, String _name) {
         provincia_btn.setText(_name);
+        if (provincia == null || !provincia.getId().equals(_id)) {
+            city = null;
+            city_btn.setText("Ciudad");
+        }
 
         provincia = new Provincia();
         provincia.setId(_id); provincia.setName(_name);
@@ -512,7 +531,7 @@ public class SingupActivity extends AppCompatActivity {
             mCedula = cedula;
             mNombres = nombres;
             mApellidos = apellidos;
-            mTelefono = country_code_btn.getText().toString().replace("+", "") + Long.parseLong(telefono);
+            mTelefono = country_code_btn.getText().toString().replace("+", "") + telefono.replaceAll("\\D", "").replaceFirst("^0+(?=\\d)", "");
             mEmail = email;
             mUsername = username;
             try {
@@ -527,10 +546,11 @@ public class SingupActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (error.equals("")) {
+                CloseableHttpClient client = null;
                 try {
                     JSONObject json = new JSONObject();
 
-                    HttpClient client = HttpClientBuilder.create().build();
+                    client = HttpClientBuilder.create().build();
                     String url = host + "signup";
                     HttpPost post = new HttpPost(url);
                     json.put("nacionalidad", _nacionalidad);
@@ -614,6 +634,14 @@ public class SingupActivity extends AppCompatActivity {
                     e.printStackTrace();
                     error = e.getMessage();
                     return false;
+                } finally {
+                    if (client != null) {
+                        try {
+                            client.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 return false;
@@ -641,7 +669,7 @@ public class SingupActivity extends AppCompatActivity {
                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(i);
                 finish();
-                LoginActivity.fa.finish();
+                if (LoginActivity.fa != null) LoginActivity.fa.finish();
             } else {
                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
             }

@@ -120,6 +120,7 @@ public class AccountTest {
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals("Cayambe", text(form, R.id.city_btn));
+        type(form, R.id.singup_phone, "099 111 2233");
         form.findViewById(R.id.singup_btn).performClick();
 
         Host.next(MainActivity.class);
@@ -175,6 +176,15 @@ public class AccountTest {
         // a foreigner with a 10-digit Colombian mobile is registered and opens the housing plan
         choose(form, R.id.nacionalidad_btn, 1);
         type(form, R.id.signup_passport, "CO4455667");
+        // another country asks again for the province and the city
+        form.findViewById(R.id.country_btn).performClick();
+        pick(CountryActivity.class, R.id.list_countries, R.id.country_name, "Colombia");
+        form.findViewById(R.id.singup_btn).performClick();
+        assertEquals(form.getString(R.string.select_provincia_first), ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.provincia_btn).performClick();
+        pick(ProvinciaActivity.class, R.id.list_provincias, R.id.provincia_name, "Antioquia");
+        form.findViewById(R.id.city_btn).performClick();
+        pick(CityActivity.class, R.id.list_cities, R.id.city_name, "Medellín");
         choose(form, R.id.country_code_btn, 6);
         type(form, R.id.singup_phone, "3001234567");
         type(form, R.id.singup_username, "rosa");
@@ -184,6 +194,7 @@ public class AccountTest {
         JsonObject rosa = backend.store().where("users", "username", "rosa").get(0);
         assertEquals("573001234567", rosa.get("telefono").getAsString());
         assertEquals("CO4455667", rosa.get("cedula").getAsString());
+        assertEquals("ci4", rosa.get("city_id").getAsString());
     }
 
     @Test
