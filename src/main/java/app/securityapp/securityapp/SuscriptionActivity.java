@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -103,6 +104,14 @@ public class SuscriptionActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         servicesTask = new ServicesTask();
         servicesTask.execute((Void) null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (((CSEDnet) getApplication()).suscriptionActivity == this) {
+            ((CSEDnet) getApplication()).suscriptionActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -206,9 +215,8 @@ public class SuscriptionActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                 JSONObject data_json = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
                 HttpPost post = new HttpPost(host + "services/list");
                 data_json.put("user_id", usuario.getId());
                 data_json.put("token", usuario.getToken());
@@ -298,9 +306,8 @@ public class SuscriptionActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                 JSONObject data_json = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
                 HttpPost post = new HttpPost(host + "suscriptions/add");
                 data_json.put("user_id", usuario.getId());
                 data_json.put("token", usuario.getToken());
