@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -114,6 +115,14 @@ public class SuscriptionsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (csednet.suscriptionsActivity == this) {
+            csednet.suscriptionsActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_refresh, menu);
         return true;
@@ -200,6 +209,7 @@ public class SuscriptionsActivity extends AppCompatActivity {
         if (lista.size() > 0) {
             adapter = new SuscriptionListAdapter(lista);
             recycler.setAdapter(adapter);
+            banner.setVisibility(View.GONE);
         } else {
             int banner_id;
             // Later assignments win, but the codes are distinct, so at most one matches. Any code
@@ -211,6 +221,7 @@ public class SuscriptionsActivity extends AppCompatActivity {
             banner_id = (_service_code.equals("XS")) ? R.mipmap.banner_comunidad : banner_id;
 
             Picasso.get().load(banner_id).into(banner);
+            recycler.animate().setListener(null);
             recycler.setVisibility(View.GONE);
             banner.setVisibility(View.VISIBLE);
         }
@@ -251,6 +262,8 @@ public class SuscriptionsActivity extends AppCompatActivity {
                         listData.get(position).getStatus().equals("SUSPENDIDO") ||
                         listData.get(position).getStatus().equals("DESACTIVADO"))) {
                     suscriptionHolder.estado.setTextColor(Color.rgb(19, 144, 0));
+                } else {
+                    suscriptionHolder.estado.setTextColor(suscriptionHolder.estadoColors);
                 }
             }
         }
@@ -269,6 +282,7 @@ public class SuscriptionsActivity extends AppCompatActivity {
         public TextView estado;
         public TextView direccion;
         public Suscription suscription;
+        private final ColorStateList estadoColors;
 
         public SuscriptionViewHolder(View view) {
             super(view);
@@ -277,6 +291,7 @@ public class SuscriptionsActivity extends AppCompatActivity {
             descripcion = view.findViewById(R.id.descripcion);
             direccion = view.findViewById(R.id.direccion);
             estado = view.findViewById(R.id.estado);
+            estadoColors = estado.getTextColors();
 
             view.setOnClickListener(v -> {
                 // The checks run in this order. A requested or suspended status is reported before

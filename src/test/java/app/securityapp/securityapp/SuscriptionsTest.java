@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +25,7 @@ import backend.Backend;
 
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,6 +136,22 @@ public class SuscriptionsTest {
         assertEquals(Arrays.asList("cameras", "access"), moduleIds(modules("ana", "ana123", 2, 0, 1)));
         // a user given access to the house: the modules of the permissions, in their order
         assertEquals(Arrays.asList("notify", "video", "location", "chat", "access"), moduleIds(modules("luis", "luis123", 0, 0, 1)));
+    }
+
+    @Test
+    public void anEmptyListShowsTheBannerAndARefreshWithSubscriptionsHidesIt() {
+        backend.store().find("suscriptions", "s-ls").addProperty("client_id", "u9");
+        SuscriptionsActivity local = suscriptions("ana", "ana123", 1);
+        View banner = local.findViewById(R.id.banner);
+        Waits.until("the banner", () -> banner.getVisibility() == View.VISIBLE);
+        // the list's fade-in ends after the banner is shown
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, local.findViewById(R.id.reciclador).getVisibility());
+
+        backend.store().find("suscriptions", "s-ls").addProperty("client_id", "u1");
+        Shadows.shadowOf(local).clickMenuItem(R.id.action_refresh);
+        card(local, 0, 1);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
