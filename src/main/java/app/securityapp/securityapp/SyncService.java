@@ -55,6 +55,7 @@ public class SyncService extends Service {
     private SessionManager session;
     private RequestQueue queue;
     private String host;
+    private boolean noPermission;
 
     @Override
     public void onCreate() {
@@ -83,6 +84,7 @@ public class SyncService extends Service {
                 // No location permission: there is nothing to sync.
                 Log.e("SyncService", "location permission missing", e);
                 locationEngine = null;
+                noPermission = true;
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -102,7 +104,7 @@ public class SyncService extends Service {
         }
         super.onDestroy();
         // Killed while tracking is still on: the receiver starts the service again.
-        if (session != null && session.isTrackingEnabled()) {
+        if (session != null && session.isTrackingEnabled() && !noPermission) {
             sendBroadcast(new Intent(getApplicationContext(), SyncRestarterBroadcastReceiver.class));
         }
     }
