@@ -34,6 +34,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -209,6 +210,12 @@ public class TrackSnapshotActivity extends AppCompatActivity implements OnMapRea
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(loadTracking);
+        if (loadTrackingTask != null) {
+            loadTrackingTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         mapView.onDestroy();
     }
 
@@ -227,9 +234,8 @@ public class TrackSnapshotActivity extends AppCompatActivity implements OnMapRea
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
+            try (CloseableHttpClient httpclient = HttpClientBuilder.create().build()) {
                 JSONObject request = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 HttpPost httpPost = new HttpPost(host + "devices/history");
                 request.put("user_id", usuario.getId());
                 request.put("token", usuario.getToken());
