@@ -55,6 +55,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -395,10 +396,22 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mapView.onDestroy();
 
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
+        }
+    }
+
+    /**
+     * Location results go to the permissions manager, which answers through onPermissionResult.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -594,9 +607,9 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
             String path = "devices/history";
             String url = host + path;
 
+            CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject request = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 HttpPost httpPost = new HttpPost(url);
                 request.put("user_id", usuario.getId());
                 request.put("token", usuario.getToken());
@@ -616,7 +629,7 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 
                     // Every value is copied as a string through getString. The locations array
                     // therefore arrives as JSON text and is parsed again, and lat and lng are
-                    // parsed from text into doubles.
+                    // read as doubles from each location object.
                     Map<String,String> jsonArray = new HashMap<String,String>();
                     for (Iterator<String> iter = result.keys(); iter.hasNext();) {
                         String key =  iter.next();
@@ -638,8 +651,8 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
                                 elemento.put(key, jsonObject.getString(key));
                             }
                             Loc location = new Loc();
-                            location.setLat(Double.parseDouble(elemento.get("lat")));
-                            location.setLng(Double.parseDouble(elemento.get("lng")));
+                            location.setLat(jsonObject.getDouble("lat"));
+                            location.setLng(jsonObject.getDouble("lng"));
                             location.setHora(elemento.get("hora"));
                             location.setSpeed(elemento.get("speed"));
                             lista.add(location);
@@ -672,6 +685,12 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            } finally {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;

@@ -279,6 +279,25 @@ public class GpsTest {
     }
 
     @Test
+    public void theHistoryShowsWhereTheUserIsAndLoadsTodayOnceTheLocationIsAllowed() {
+        GpsActivity gps = gps(3);
+        MapboxMap map = map(gps);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        openMenu(map, "AUTO");
+        pick("Historial de recorrido");
+        TrackingActivity tracking = Host.next(TrackingActivity.class);
+        Waits.until("the question", () -> Shadows.shadowOf(tracking).getLastRequestedPermission() != null);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(tracking).getLastRequestedPermission();
+        tracking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Waits.until("the map to show where Ana is", () -> map(tracking).getLocationComponent().isLocationComponentEnabled());
+        loaded();
+    }
+
+    @Test
     public void aDaysRouteAndAMonthsSpeedReportLeadToTheSnapshotOfARecord() {
         GpsActivity gps = gps(3);
         MapboxMap map = map(gps);
