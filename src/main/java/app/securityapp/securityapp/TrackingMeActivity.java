@@ -54,6 +54,7 @@ public class TrackingMeActivity extends AppCompatActivity {
     private TextView empty_txt;
     private SwitchCompat tracking_switch;
     private String tracking_id = "";
+    private static RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +71,8 @@ public class TrackingMeActivity extends AppCompatActivity {
         empty_txt = (TextView) findViewById(R.id.empty_txt);
         tracking_switch = (SwitchCompat) findViewById(R.id.tracking_switch);
         tracking_switch.setChecked(session.isTrackingEnabled());
-        // Usable once the tracking id has arrived.
-        tracking_switch.setEnabled(false);
+        // Usable once the tracking id has arrived, or at once to turn tracking off.
+        tracking_switch.setEnabled(session.isTrackingEnabled());
         tracking_switch.setOnCheckedChangeListener(this::onTrackingSwitch);
 
         loadTrackingMe();
@@ -102,6 +103,10 @@ public class TrackingMeActivity extends AppCompatActivity {
         }
         Intent intent = new Intent(getApplicationContext(), SyncService.class);
         if (checked) {
+            if (tracking_id == null || tracking_id.isEmpty()) {
+                button.setChecked(false);
+                return;
+            }
             if (!PermissionsManager.areLocationPermissionsGranted(this)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.tracking_me_location_required), Toast.LENGTH_SHORT).show();
@@ -126,7 +131,10 @@ public class TrackingMeActivity extends AppCompatActivity {
      */
     public void loadTrackingMe() {
         showProgress(getResources().getString(R.string.loading));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = requestQueue;
         StringRequest postRequest = new StringRequest(Request.Method.POST, host + "tracking/me",
                 response -> {
                     try {
