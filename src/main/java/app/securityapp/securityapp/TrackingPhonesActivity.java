@@ -137,6 +137,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
     private int counter = 0;
     private Point currentLocation = null;
     private FloatingActionButton renewlocations;
+    private RequestQueue volleyQueue;
 
     /**
      * Retries every DEFAULT_INTERVAL_IN_MILLISECONDS (1000 ms) until location permission is
@@ -271,7 +272,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
         public void run() {
             if (mapboxMap != null) {
                 String url = host + "tracking/list";
-                RequestQueue requestQueue = Volley.newRequestQueue(TrackingPhonesActivity.this);
+                RequestQueue requestQueue = getRequestQueue();
                 StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -548,7 +549,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
     public void requestTracking(final String tracking_request_id, final String type) {
         String url = host + "tracking/update";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(TrackingPhonesActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -615,7 +616,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
     public void addFamiliar(final String cedula) {
         String url = host + "tracking/add";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(TrackingPhonesActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -658,6 +659,13 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
         requestQueue.add(jsonObjectRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (volleyQueue == null) {
+            volleyQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return volleyQueue;
     }
 
     /**
@@ -731,7 +739,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
     private void entableTracking(final String password) {
         String url = host + "tracking/enable";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(TrackingPhonesActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -802,6 +810,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
                 .build();
         EditText edittext = trackers_dialog.findViewById(R.id.name);
         edittext.addTextChangedListener(textWatcher);
+        trackers_dialog.setOnDismissListener(dialog -> filterTrackers(""));
         trackers_bkp.clear();
         trackers_bkp.addAll(trackers);
         ListView list = trackers_dialog.findViewById(R.id.list_family);
@@ -928,6 +937,11 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        mSocket.off("tracking_location", onTrackingLocation);
+        if (volleyQueue != null) {
+            volleyQueue.stop();
+        }
         mapView.onDestroy();
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
@@ -938,6 +952,17 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
+    }
+
+    /**
+     * Location results go to the permissions manager, which answers through onPermissionResult.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +139,12 @@ public class TrackingTest {
         assertEquals(-0.2, maria.getPosition().getLatitude(), 1e-9);
         // the map asks for her current position over the socket and shows the answer
         Waits.until("the live answer", () -> "Actualizado".equals(ShadowToast.getTextOfLatestToast()));
+        // a search for someone she does not track, closed, leaves the people list whole
+        ana.findViewById(R.id.listening).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.name)).setText("luis");
+        search.dismiss();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         // a row of the people list opens her on the navigator
         ana.findViewById(R.id.listening).performClick();
         ListView people = ShadowDialog.getLatestDialog().findViewById(R.id.list_family);
@@ -161,6 +169,21 @@ public class TrackingTest {
         ana.findViewById(R.id.refresh).performClick();
         Waits.until("the marker to move", () -> maria.getPosition().getLatitude() == -0.2222);
         assertEquals(-78.5111, maria.getPosition().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void theTrackersMapShowsWhereTheUserIsOnceSheAllowsTheLocationItAsksFor() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TrackingPhonesActivity ana = trackingPhones("ana", "ana123");
+        MapboxMap map = ModuleScreens.map(ana.findViewById(R.id.mapView));
+        Waits.until("the question", () -> Shadows.shadowOf(ana).getLastRequestedPermission() != null);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(ana).getLastRequestedPermission();
+        ana.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Waits.until("the map to show where Ana is", () -> map.getLocationComponent().isLocationComponentEnabled());
     }
 
     @Test
