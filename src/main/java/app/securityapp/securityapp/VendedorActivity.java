@@ -26,6 +26,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -196,9 +197,9 @@ public class VendedorActivity extends AppCompatActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 			try{
 				JSONObject resObj = new JSONObject();
-				HttpClient httpclient = HttpClientBuilder.create().build();
 
 				String _url = host+"vendedores";
 				HttpPost request = new HttpPost(_url);
@@ -249,8 +250,9 @@ public class VendedorActivity extends AppCompatActivity {
 
 
 				}else{
-					// Any status other than 200 gives this fixed message, and the body is not
-					// read.
+					// Any status other than 200 gives this fixed message, and the body is
+					// discarded unread.
+					EntityUtils.consume(response.getEntity());
 					error = "Error de conexión";
 					return false;
 				}
@@ -266,6 +268,12 @@ public class VendedorActivity extends AppCompatActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				error = e.getMessage();
+			} finally {
+				try {
+					httpclient.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Each caught exception falls through to here with its message already in error.
 			return false;
