@@ -32,6 +32,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -252,9 +253,9 @@ public class ZonesActivity extends AppCompatActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 			try{
 				JSONObject resObj = new JSONObject();
-				HttpClient httpclient = HttpClientBuilder.create().build();
 
 				// Every request carries user_id and token in the body. This one also sends
 				// suscription_id.
@@ -329,6 +330,8 @@ public class ZonesActivity extends AppCompatActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				error = e.getMessage();
+			} finally {
+				try { httpclient.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			// Each caught exception falls through to here with its message as the error text.
 			return false;
@@ -364,9 +367,9 @@ public class ZonesActivity extends AppCompatActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 			try{
 				JSONObject resObj = new JSONObject();
-				HttpClient httpclient = HttpClientBuilder.create().build();
 
 				String _url = host+"zones/delete";
 				HttpPost request = new HttpPost(_url);
@@ -415,6 +418,8 @@ public class ZonesActivity extends AppCompatActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				error = e.getMessage();
+			} finally {
+				try { httpclient.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			return false;
 		}
