@@ -287,6 +287,7 @@ public class BotonLocationActivity extends AppCompatActivity implements OnMapRea
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         mapView.onDestroy();
         if (locationEngine != null) {
@@ -306,7 +307,11 @@ public class BotonLocationActivity extends AppCompatActivity implements OnMapRea
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the call-permission request code is acted on; any other result is ignored here.
+        // Location permission results go to the permissions manager; the call-permission request
+        // code is handled here.
+        if (permissionsManager != null) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BotonesTest {
@@ -138,5 +139,18 @@ public class BotonesTest {
         MapboxMap none = map(Host.next(BotonLocationActivity.class).findViewById(R.id.mapView));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(none.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void myPositionIsShownOnceTheUserAllowsTheLocation() {
+        row(rows(botones("ana", "ana123").findViewById(R.id.list_network), 3), 0).performClick();
+        BotonLocationActivity location = Host.next(BotonLocationActivity.class);
+        MapboxMap map = map(location.findViewById(R.id.mapView));
+        Waits.until("the request for the location", () -> Shadows.shadowOf(location).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(location).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        location.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        Waits.until("my own position", () -> map.getLocationComponent().isLocationComponentEnabled());
     }
 }
