@@ -47,6 +47,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -137,6 +138,14 @@ public class BotonesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (csednet.botonesActivity == this) {
+            csednet.botonesActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -214,6 +223,7 @@ public class BotonesActivity extends AppCompatActivity {
         RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    rq.stop();
                     try {
                         JSONObject json = new JSONObject(response);
                         // Every top-level value is flattened to a string with getString, so only
@@ -237,6 +247,7 @@ public class BotonesActivity extends AppCompatActivity {
                     }
                 },
                 error -> {
+                    rq.stop();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -268,9 +279,9 @@ public class BotonesActivity extends AppCompatActivity {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "botones/list";
                 HttpPost post = new HttpPost(url);
                 json.put("user_id", usuario.getId());
@@ -316,9 +327,9 @@ public class BotonesActivity extends AppCompatActivity {
                             JSONArray jsonlocation = new JSONArray(value_.get("location"));
                             double lat = 0;
                             double lng = 0;
-                            if(jsonlocation.get(1) != jsonlocation.get(0)) {
-                                lat = (Double) jsonlocation.get(1);
-                                lng = (Double) jsonlocation.get(0);
+                            if(jsonlocation.getDouble(1) != jsonlocation.getDouble(0)) {
+                                lat = jsonlocation.getDouble(1);
+                                lng = jsonlocation.getDouble(0);
                             }
                             boton.setLat(lat);
                             boton.setLng(lng);
@@ -350,6 +361,11 @@ public class BotonesActivity extends AppCompatActivity {
             } catch (JSONException je) {
                 je.printStackTrace();
                 error = je.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException ignored) {
+                }
             }
             // Reached after a non-200 status or a caught exception. error may then be null if the
             // exception had no message.
@@ -396,9 +412,8 @@ public class BotonesActivity extends AppCompatActivity {
         this.lstCp.clear();
         if(charText.length() == 0) {
             this.lstCp.addAll(lstBkp);
-            // The adapter refresh is posted 100 ms later instead of run inline. Each keystroke
-            // queues its own refresh.
-            handler.postDelayed(runnable, 100);
+            // The adapter is refreshed inline, right after the list changes.
+            runnable.run();
         } else {
             for(int i = 0; i < lstBkp.size(); i++) {
                 if (lstBkp.get(i).getName().toLowerCase().contains(charText)
@@ -407,7 +422,7 @@ public class BotonesActivity extends AppCompatActivity {
                     lstCp.add(lstBkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
     /**
@@ -415,7 +430,9 @@ public class BotonesActivity extends AppCompatActivity {
      */
     private Runnable runnable = new Runnable() {
         public void run() {
-            adapterNormal.notifyDataSetChanged();
+            if (adapterNormal != null) {
+                adapterNormal.notifyDataSetChanged();
+            }
         }
     };
 
@@ -432,9 +449,9 @@ public class BotonesActivity extends AppCompatActivity {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "botones/archive";
                 HttpPost post = new HttpPost(url);
                 json.put("user_id", usuario.getId());
@@ -477,6 +494,11 @@ public class BotonesActivity extends AppCompatActivity {
             } catch (JSONException je) {
                 je.printStackTrace();
                 error = je.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException ignored) {
+                }
             }
             return false;
         }

@@ -28,6 +28,8 @@ import app.securityapp.securityapp.Waits;
 import backend.Backend;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
@@ -64,6 +66,10 @@ public class BotonesTest {
 
     @Test
     public void theButtonsAreListedFilteredAndRenamedButNotArchivedWithoutTheRole() {
+        // one has reported a position in whole degrees
+        JsonArray location = backend.store().find("botones", "b2").getAsJsonArray("location");
+        location.set(0, new JsonPrimitive(-78));
+        location.set(1, new JsonPrimitive(-1));
         BotonesActivity activity = botones("ana", "ana123");
         ListView list = rows(activity.findViewById(R.id.list_network), 3);
         assertEquals(Arrays.asList("BOTON TIENDA", "BOTON ESCUELA", "BOTON PARQUE"), column(list, R.id.name));
