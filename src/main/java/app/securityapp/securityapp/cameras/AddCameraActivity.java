@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -115,6 +116,12 @@ public class AddCameraActivity extends AppCompatActivity {
         // valid path.
         host = getString(R.string.service_url);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -267,10 +274,10 @@ public class AddCameraActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             if(!this.error.equals("")) return false;
 
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject aim = new JSONObject();
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "cameras/add";
                 System.out.println(url);
                 HttpPost post = new HttpPost(url);
@@ -338,6 +345,12 @@ public class AddCameraActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Reached only after one of the caught exceptions, with error holding that exception's
@@ -357,7 +370,7 @@ public class AddCameraActivity extends AppCompatActivity {
                 // The camera list is reloaded through the activity reference held by the
                 // application before this screen closes.
                 CSEDnet global = (CSEDnet) getApplication();
-                global.camerasActivity.loadCameras();
+                if (global.camerasActivity != null) global.camerasActivity.loadCameras();
                 finish();
             }
             else {
