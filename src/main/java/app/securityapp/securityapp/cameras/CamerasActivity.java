@@ -80,6 +80,7 @@ public class CamerasActivity extends AppCompatActivity {
     private CSEDnet csednet;
     private PlayerCallBacks currentPlayerCallBacks;
     private Camera currentCamera;
+    private RequestQueue volleyQueue;
     SessionManager session;
 
     @Override
@@ -116,13 +117,14 @@ public class CamerasActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Passes whichever camera is selected at the moment of the click, not at the
                 // moment the listener is set.
-                showSosDialog(currentCamera);
+                if (currentCamera != null) showSosDialog(currentCamera);
             }
         });
 
         playerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (currentCamera == null) return;
                 Intent intent1 = new Intent(getApplicationContext(), LiveActivity.class);
                 intent1.putExtra("rtsp", currentCamera.getRtsp());
                 startActivity(intent1);
@@ -164,6 +166,32 @@ public class CamerasActivity extends AppCompatActivity {
         host = getString(R.string.service_url);
 
         loadCameras();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (currentCamera != null) playerConnect();
+    }
+
+    @Override
+    protected void onStop() {
+        if (playerView != null) playerView.Close();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (csednet.camerasActivity == this) csednet.camerasActivity = null;
+        if (volleyQueue != null) volleyQueue.stop();
+        super.onDestroy();
+    }
+
+    private RequestQueue getVolleyQueue() {
+        if (volleyQueue == null) {
+            volleyQueue = Volley.newRequestQueue(this);
+        }
+        return volleyQueue;
     }
 
     @Override
@@ -221,14 +249,14 @@ public class CamerasActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests the subscription's cameras and rebuilds the list. Each call creates its own request
+     * Requests the subscription's cameras and rebuilds the list. All calls share one request
      * queue.
      */
     public void loadCameras() {
         showProgress(true);
         String url = host + "cameras/list";
         System.out.println(url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getVolleyQueue();
         StringRequest stringRequest =
                 new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -463,7 +491,7 @@ public class CamerasActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "help/cam";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getVolleyQueue();
         StringRequest stringRequest =
                 new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -652,7 +680,7 @@ public class CamerasActivity extends AppCompatActivity {
     public void deleteCamera(final Camera c) {
         showProgress(getResources().getString(R.string.deleting));
         String url = host + "cameras/delete";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getVolleyQueue();
         StringRequest stringRequest =
                 new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {

@@ -39,6 +39,7 @@ import app.securityapp.securityapp.record.CameraActivity;
 import backend.Backend;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -70,6 +72,10 @@ public class CamerasTest {
 
     /** Ana's community alarm (the third service), its community cameras from the modules' menu, once both are listed. */
     private static CamerasActivity cameras() {
+        return cameras(2);
+    }
+
+    private static CamerasActivity cameras(int count) {
         MainActivity main = Host.signIn("ana", "ana123");
         ListView services = main.findViewById(R.id.list_services);
         Waits.until("the services", () -> services.getAdapter() != null && services.getAdapter().getCount() == 7);
@@ -79,7 +85,7 @@ public class CamerasTest {
         suscriptions.findViewHolderForAdapterPosition(0).itemView.performClick();
         HomeSecurityTest.menu(Host.next(ModulesActivity.class), R.id.action_community_cameras);
         CamerasActivity activity = Host.next(CamerasActivity.class);
-        rows(activity.findViewById(R.id.list_cameras), 2);
+        rows(activity.findViewById(R.id.list_cameras), count);
         return activity;
     }
 
@@ -127,6 +133,17 @@ public class CamerasTest {
         live.onConfigurationChanged(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         assertEquals(View.GONE, live.findViewById(R.id.ctrls_layout).getVisibility());
         assertEquals(View.GONE, live.findViewById(R.id.material_design_android_floating_action_menu).getVisibility());
+    }
+
+    @Test
+    public void withoutCamerasThePlayerAndTheReportOpenNothing() {
+        JsonArray stored = backend.store().all("cameras");
+        while (stored.size() > 0) stored.remove(0);
+        CamerasActivity activity = cameras(0);
+        activity.findViewById(R.id.playerView).performClick();
+        activity.findViewById(R.id.sos_btn).performClick();
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
