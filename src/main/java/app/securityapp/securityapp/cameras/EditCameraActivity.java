@@ -37,6 +37,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -131,6 +132,12 @@ public class EditCameraActivity extends AppCompatActivity {
         // The path is appended directly to this value in EditCameraTask, so service_url must end
         // with a slash.
         host = getString(R.string.service_url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -395,9 +402,8 @@ public class EditCameraActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             if(!error.equals(""))
                 return false;
-            try {
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String path = "cameras/update";
                 String encodedUrl = host + path;
                 System.out.println(encodedUrl);
@@ -470,7 +476,7 @@ public class EditCameraActivity extends AppCompatActivity {
                         Toast.LENGTH_SHORT).show();
                 //Refresh camera list
                 CamerasActivity l = ((CSEDnet) getApplication()).camerasActivity;
-                l.loadCameras();
+                if (l != null) l.loadCameras();
                 finish();
             } else {
                 Toast.makeText(getApplicationContext(), error,
