@@ -22,7 +22,7 @@ public class PlayerCallBacks implements MediaPlayer.MediaPlayerCallback {
         Eos
     }
 
-    public PlayerStatesError player_state_error = PlayerStatesError.None;
+    public volatile PlayerStatesError player_state_error = PlayerStatesError.None;
 
     private CamerasActivity act;
     private MediaPlayer player;
