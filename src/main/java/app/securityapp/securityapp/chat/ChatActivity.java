@@ -80,6 +80,7 @@ public class ChatActivity extends AppCompatActivity {
     private String host;
 
     private Handler mHandler;
+    private RequestQueue requestQueue;
     private FloatingActionButton sendBtn;
     private EditText message;
     private ImageView _photo;
@@ -140,6 +141,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // MESSAGES AREA
         mHandler = new Handler();
+        requestQueue = Volley.newRequestQueue(this);
         sendBtn = (FloatingActionButton) findViewById(R.id.sendBtn);
         message = (EditText) findViewById(R.id.message);
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -420,8 +422,8 @@ public class ChatActivity extends AppCompatActivity {
         String url = host + "chat/load";
         Log.e("URL", url);
 
-        // A new request queue is created for every load.
-        RequestQueue colaSolicitudes = Volley.newRequestQueue(this);
+        // The activity's single request queue is used for every load.
+        RequestQueue colaSolicitudes = requestQueue;
         StringRequest solicitud = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -526,14 +528,14 @@ public class ChatActivity extends AppCompatActivity {
             // button back to the microphone.
             message.setText("");
 
-            // The button stays disabled until an OK response, so a second send cannot start while
+            // The button stays disabled until the response arrives, so a second send cannot start while
             // one is in flight.
             sendBtn.setEnabled(false);
 
             final String url = host + "chat/messages/send";
             Log.e("URL", url);
 
-            final RequestQueue colaSolicitudes = Volley.newRequestQueue(this);
+            final RequestQueue colaSolicitudes = requestQueue;
             StringRequest solicitud = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
@@ -611,9 +613,11 @@ public class ChatActivity extends AppCompatActivity {
                                     mSocket.emit( "sendMessage", donde );
 
                                 }else{
+                                    sendBtn.setEnabled(true);
                                     Toast.makeText(getApplicationContext(), mapJSON.get("error"), Toast.LENGTH_SHORT).show();
                                 }
                             }catch (JSONException ex){
+                                sendBtn.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
 
                             }
@@ -623,6 +627,7 @@ public class ChatActivity extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error)
                         {
+                            sendBtn.setEnabled(true);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -820,6 +825,23 @@ public class ChatActivity extends AppCompatActivity {
             mSocket.emit("leave", donde);
         } catch (JSONException ex) {
         }
+        mSocket.off( "entry", onEntry );
+        mSocket.off( "leave", onLeave );
+        mSocket.off( "connected", onConnected );
+        mSocket.off( "disconnected", onDisconnected );
+        mSocket.off( "is_onroom", isOnRoom );
+        mSocket.off( "typing", onTyping );
+        mSocket.off( "stop_typing", onStopTyping );
+        if( mRecorder != null ){
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException ex) {
+            }
+            mRecorder.release();
+            mRecorder = null;
+            record_state = 0;
+        }
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -902,7 +924,7 @@ public class ChatActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
 
-            // record_state 0 means idle and 1 means recording. The recorder starts only after the
+            // record_state 0 means idle, 2 means the cue is playing and 1 means recording. The recorder starts only after the
             // cue sound has finished, so the cue is not captured. The state becomes 1 only inside
             // that completion callback.
             if( record_state == 0 )
@@ -925,8 +947,11 @@ public class ChatActivity extends AppCompatActivity {
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        record_state = 1;
-
+                        // Left while the cue played: no recorder is started for a destroyed chat.
+                        if( isDestroyed() ){
+                            player.release();
+                            return;
+                        }
                         try {
                             mRecorder = new MediaRecorder();
                             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -935,15 +960,23 @@ public class ChatActivity extends AppCompatActivity {
                             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                             mRecorder.prepare();
                             mRecorder.start();
+                            record_state = 1;
 
-                            // The cue player is released only after the recorder has started.
+                            // On success the cue player is released after the recorder has started.
                             player.release();
                         } catch ( IOException e ) {
                             Log.e("IOException", "prepare() failed");
+                            player.release();
+                            mRecorder.release();
+                            mRecorder = null;
+                            record_state = 0;
+                            sendBtn.setImageResource(R.drawable.ic_mic_white_36dp);
+                            sendBtn.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
                         }
                     }
                 });
 
+                record_state = 2;
                 player.start();
             }
             else if( record_state == 1 )
@@ -976,6 +1009,10 @@ public class ChatActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if( mPlayer != null ){
+                    mPlayer.release();
+                    mPlayer = null;
                 }
 
                 sendBtn.setImageResource(R.drawable.ic_mic_white_36dp);

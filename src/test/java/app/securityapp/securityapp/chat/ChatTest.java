@@ -298,5 +298,11 @@ public class ChatTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.ecu911.gob.ec/alertas", browser.getDataString());
         assertEquals("link", stored().get(25).get("tipo").getAsString());
+
+        // a send the backend refuses (her session ended there) leaves the button usable
+        backend.store().find("users", "u1").addProperty("token", "caducado");
+        message.setText("¿Siguen ahí?");
+        chat.findViewById(R.id.sendBtn).performClick();
+        Waits.until("the button usable again", () -> chat.findViewById(R.id.sendBtn).isEnabled());
     }
 }
