@@ -92,6 +92,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
     private String usuario_id = "";
     private String audios_url = "";
     private String images_url = "";
+    private RequestQueue requestQueue = null;
+    private final List<ItemViewHolder> holders = new ArrayList<>();
 
     public static ChatFragment newInstance() {
         return new ChatFragment();
@@ -105,14 +107,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         // the shared socket.
         csednet = (CSEDnet) getActivity().getApplication();
         suscription_id = csednet.suscription_id;
-        // This registration lets code outside the fragment reach it while its view exists.
-        // onDestroyView clears it.
-        csednet.chatFragment = this;
         mSocket = csednet.getSocket();
-        // Listeners are attached in onCreate, before any view exists. The handlers reach views
-        // only through the adapter and the UI thread.
-        mSocket.on("readed",onReaded);
-        mSocket.on("onMessage",onMessage);
 
         session = new SessionManager(getContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -142,7 +137,27 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         mSocket.off("readed", onReaded);
         mSocket.off("onMessage", onMessage);
         csednet.chatFragment = null;
+        for (ItemViewHolder h : holders) {
+            h.releasePlayer();
+        }
+        holders.clear();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity);
+        }
+        return requestQueue;
     }
 
     @Override
@@ -153,6 +168,13 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         getOriginAdapter().setItemList(mItemList);
         getHeaderAdapter().notifyDataSetChanged();
         getRecyclerRefreshLayout().setDragDistanceConverter(new DragDistanceConverterEg());
+        // This registration lets code outside the fragment reach it while its view exists.
+        // onDestroyView clears it.
+        csednet.chatFragment = this;
+        // Listeners are attached with each new view and removed in onDestroyView. The handlers
+        // reach views only through the adapter and the UI thread.
+        mSocket.on("readed",onReaded);
+        mSocket.on("onMessage",onMessage);
     }
 
     @Override
@@ -177,12 +199,13 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
     private class ItemInteractionListener extends InteractionListener {
         @Override
         public void requestRefresh() {
-            // Once a page shorter than limit has arrived, both refresh and load-more only report
-            // completion and never request again.
+            // A refresh reloads from the first page, so the end-of-history mark is cleared before
+            // requesting. Once a short page has arrived, load-more only reports completion.
+            limit_reached = false;
             if (!limit_reached) {
                 // A refresh reloads from the first page, so the offset starts at zero again.
                 skip = 0; // Reinicio de cero para las listas con refresh
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = getRequestQueue();
                 String url = host + "chat/messages/list";
                 Log.e("URL", url);
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -270,7 +293,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         @Override
         public void requestMore() {
             if (!limit_reached) {
-                RequestQueue queue = Volley.newRequestQueue(activity);
+                RequestQueue queue = getRequestQueue();
                 String url = host + "chat/messages/list";
                 Log.e("URL", url);
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -296,7 +319,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         getHeaderAdapter().notifyDataSetChanged();
 
                                         // Fewer than limit messages marks the end of the history.
-                                        // Paging stops for good, including refreshes.
+                                        // Paging stops until the next refresh.
                                         if (array.size() < limit) {
                                             limit_reached = true;
                                             ItemInteractionListener.super.requestComplete();
@@ -412,8 +435,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         @Override
         public void call(Object... args) {
             try {
-                // The flag lets only one readed event be handled at a time. It is cleared in
-                // pushLastMessage, not at the end of this handler.
+                // The flag lets only one readed event be handled at a time. It is cleared once
+                // the event has been handled.
                 if(!is_receiving) {
                     is_receiving = true;
                     Log.e("ON READED", String.valueOf(args[0]));
@@ -435,16 +458,19 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                 mItemList.get(j).setReaded(true);
                                 mItemList.get(j).setReceived(true);
                             }
+                            // Adapter changes and markAsRead are posted to the UI thread because
+                            // socket callbacks arrive on another thread.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getOriginAdapter().notifyDataSetChanged();
+                                    markAsRead();
+                                    is_receiving = false;
+                                }
+                            });
+                        } else {
+                            is_receiving = false;
                         }
-                        // Adapter changes and markAsRead are posted to the UI thread because
-                        // socket callbacks arrive on another thread.
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                getOriginAdapter().notifyDataSetChanged();
-                                markAsRead();
-                            }
-                        });
                     }
                 }
 
@@ -493,7 +519,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         }
     }
 
-    public void pushLastMessage(ChatMessage msg){
+    public void pushLastMessage(final ChatMessage msg){
 
         if(mItemList.size() == 0){
             msg.setThik(true);
@@ -513,22 +539,26 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             // fails, and the catch absorbs the resulting exception, so a missing sound never
             // blocks the insert.
             MediaPlayer mPlayer = MediaPlayer.create(getActivity(), R.raw.push);
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mPlayer.start();
         } catch (Exception e) {}
 
-        // Inserting at 0 fits the reversed layout: index 0 is drawn at the bottom, where the
-        // newest message belongs.
-        mItemList.add(0, msg);
-
-        // The socket listener that calls this may run off the main thread, so the adapter
-        // notification and the scroll are posted to the UI thread.
+        // The socket listener that calls this may run off the main thread, so the list change,
+        // the adapter notification and the scroll are posted to the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Inserting at 0 fits the reversed layout: index 0 is drawn at the bottom, where
+                // the newest message belongs.
+                mItemList.add(0, msg);
                 getOriginAdapter().notifyItemInserted(0);
                 getRecyclerView().scrollToPosition(0);
-                // is_receiving is cleared only here. Until a pushed message reaches this point,
-                // onReaded ignores further events.
+                // is_receiving is also cleared here once a pushed message is shown.
                 is_receiving = false;
             }
         });
@@ -554,7 +584,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
      * there are no retries.
      */
     public void markAsRead(){
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue();
         String url = host+"chat/messages/read";
         Log.e("URL",url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -653,6 +683,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
         private Handler handler = new Handler();
         private Runnable validatingURL = null;
         private MediaPlayer mPlayer = null;
+        private String player_id = null;
         private int _progress = 0;
         private int _duration = 0;
         private String img_url = "";
@@ -721,6 +752,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             _link2_title = (TextView) itemView.findViewById(R.id.link2_title);
             _link2_description = (TextView) itemView.findViewById(R.id.link2_description);
 
+            holders.add(this);
         }
 
         private void showDate(final ChatMessage item){
@@ -750,8 +782,10 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             if(item.getTipo().equals("link") && item.getLinkHost().equals("")){
                 validatingURL = new Runnable(){
                     public void run(){
+                        final Runnable self = this;
+                        if (self != validatingURL) return;
                         final String url = host+"chat/messages/"+item.getId();
-                        RequestQueue queue = Volley.newRequestQueue(activity);
+                        RequestQueue queue = getRequestQueue();
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
@@ -802,7 +836,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                                     }else{
                                                         // The server still reports no host, so the request
                                                         // is repeated after another second.
-                                                        handler.postDelayed(validatingURL, 1000);
+                                                        handler.postDelayed(self, 1000);
                                                     }
                                                 }else if(res_msg.getTipo().equals("image_link")){
                                                     for(int j=0;j<mItemList.size();j++){
@@ -1071,7 +1105,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 image_layout1.setVisibility(RelativeLayout.VISIBLE);
                 // The check for the literal "null" covers a JSON null that was read with getString
                 // and became text.
-                if(!msg.equals("") && !msg.equals("null")){
+                if(msg != null && !msg.equals("") && !msg.equals("null")){
                     _image_msg1.setText(msg);
                     _image_msg1.setVisibility(TextView.VISIBLE);
                 }else{
@@ -1085,6 +1119,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 validatingURL = new Runnable() {
                     @Override
                     public void run() {
+                        final Runnable self = this;
+                        if (self != validatingURL) return;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1092,11 +1128,12 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                     HttpURLConnection con =  (HttpURLConnection) new URL(img_url).openConnection();
                                     con.setRequestMethod("HEAD");
                                     if(con.getResponseCode() >= 400){
-                                        handler.postDelayed(validatingURL, 1000);
+                                        handler.postDelayed(self, 1000);
                                     }else{
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (self != validatingURL) return;
                                                 _image_loading1.setVisibility(ProgressBar.GONE);
                                                 Picasso.get().load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image1);
                                                 // image_link previews get a click listener that does
@@ -1121,7 +1158,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         });
                                     }
                                 } catch (final Exception e) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(self, 1000);
                                 }
                             }
                         }).start();
@@ -1159,7 +1196,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 image_layout2.setVisibility(RelativeLayout.VISIBLE);
                 _image2_name.setText(item.getName());
 
-                if(!item.getMsg().equals("") && !item.getMsg().equals("null") && item.getMsg() != null && !img_url.equals(item.getMsg())){
+                if(item.getMsg() != null && !item.getMsg().equals("") && !item.getMsg().equals("null") && !img_url.equals(item.getMsg())){
                     _image_msg2.setText(item.getMsg());
                     _image_msg2.setVisibility(TextView.VISIBLE);
                 }else{
@@ -1174,6 +1211,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 validatingURL = new Runnable() {
                     @Override
                     public void run() {
+                        final Runnable self = this;
+                        if (self != validatingURL) return;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1181,11 +1220,12 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                     HttpURLConnection con =  (HttpURLConnection) new URL(img_url).openConnection();
                                     con.setRequestMethod("HEAD");
                                     if(con.getResponseCode() >= 400){
-                                        handler.postDelayed(validatingURL, 1000);
+                                        handler.postDelayed(self, 1000);
                                     }else{
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (self != validatingURL) return;
                                                 _image_loading2.setVisibility(ProgressBar.GONE);
                                                 Picasso.get().load(img_url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(_image2);
                                                 // The empty listener overwrites a viewer listener
@@ -1209,7 +1249,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                         });
                                     }
                                 } catch (final Exception e) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(self, 1000);
                                 }
                             }
                         }).start();
@@ -1380,6 +1420,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             _audio_seekbar1.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
+                                    if (mPlayer == null) return false;
                                     SeekBar sb = (SeekBar) v;
                                     // The seek bar runs 0 to 100, so the percent is turned into
                                     // milliseconds the same way onPrepared does it. For example,
@@ -1425,6 +1466,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 validatingURL = new Runnable() {
                     @Override
                     public void run() {
+                        final Runnable self = this;
+                        if (self != validatingURL) return;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1432,12 +1475,17 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                     HttpURLConnection con =  (HttpURLConnection) new URL(audio_url).openConnection();
                                     con.setRequestMethod("HEAD");
                                     if(con.getResponseCode() >= 400){
-                                        handler.postDelayed(validatingURL, 1000);
+                                        handler.postDelayed(self, 1000);
                                     }else{
-                                        handler.post(play);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (self == validatingURL) play.run();
+                                            }
+                                        });
                                     }
                                 } catch (final Exception e) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(self, 1000);
                                 }
                             }
                         }).start();
@@ -1617,6 +1665,7 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                             _audio_seekbar2.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
+                                    if (mPlayer == null) return false;
                                     SeekBar sb = (SeekBar) v;
                                     // The seek bar runs 0 to 100, so the percent is turned into
                                     // milliseconds. For example, 130,600 / 100 * 25 = 32,650 ms.
@@ -1661,6 +1710,8 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                 validatingURL = new Runnable() {
                     @Override
                     public void run() {
+                        final Runnable self = this;
+                        if (self != validatingURL) return;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1668,12 +1719,17 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
                                     HttpURLConnection con =  (HttpURLConnection) new URL(audio_url).openConnection();
                                     con.setRequestMethod("HEAD");
                                     if(con.getResponseCode() >= 400){
-                                        handler.postDelayed(validatingURL, 1000);
+                                        handler.postDelayed(self, 1000);
                                     }else{
-                                        handler.post(play);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (self == validatingURL) play.run();
+                                            }
+                                        });
                                     }
                                 } catch (final Exception e) {
-                                    handler.postDelayed(validatingURL, 1000);
+                                    handler.postDelayed(self, 1000);
                                 }
                             }
                         }).start();
@@ -1714,8 +1770,29 @@ public class ChatFragment extends RecyclerFragment<ChatMessage> {
             }
         }
 
+        private void releasePlayer() {
+            handler.removeCallbacksAndMessages(null);
+            validatingURL = null;
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
+            _playing = false;
+            _progress = 0;
+            _duration = 0;
+            updatedTime = 0;
+        }
+
         @Override
         public void bind(final ChatMessage item, int position) {
+            if (validatingURL != null) {
+                handler.removeCallbacks(validatingURL);
+                validatingURL = null;
+            }
+            if (mPlayer != null && (player_id == null || !player_id.equals(item.getId()))) {
+                releasePlayer();
+            }
+            player_id = item.getId();
             // Holders are recycled, so every variant is hidden first. Only the one matching this
             // message's type is shown again, and an unknown type leaves the row empty.
             fechaWrapper.setVisibility(RelativeLayout.GONE);

@@ -250,6 +250,8 @@ public class ChatTest {
         // Ana's phone tells the room it read Luis's messages
         Waits.until("Ana's read mark", () -> heard.stream().anyMatch(event -> event.startsWith("readed") && event.contains("\"u2\"")));
 
+        // a read mark of another subscription reaches Ana's phone first: it blocks none of this room's
+        backend.sockets().emitTo("u1", "readed", java.util.Map.of("suscription_id", "s-ls", "user_id", "u1"));
         // Luis's phone tells the room it read Ana's: her tick turns double, and her phone says so to the backend
         luis.emit("readed", new JSONObject().put("suscription_id", "s-cs").put("user_id", "u1"));
         Waits.until("Ana's messages read", () -> stored().get(1).get("readed").getAsBoolean());
@@ -267,6 +269,22 @@ public class ChatTest {
         messages(again, 3);
         luisSends("tipo", "text", "msg", "¿Me escuchas?");
         assertEquals("¿Me escuchas?", text(row(messages(again, 4), 0), R.id.yourMessage));
+
+        // a photo told without a text field shows with no caption
+        JSONObject bare = post("chat/messages/send", "tipo", "image", "image", Base64.getMimeEncoder().encodeToString(PHOTO),
+                "image_filename", "patio.png").getJSONObject("message");
+        luis.emit("sendMessage", room("u2").put("id", bare.getString("_id")).put("tipo", "image")
+                .put("image", bare.getString("image")).put("created_at", bare.getString("created_at")));
+        assertEquals(View.GONE, row(messages(again, 5), 0).findViewById(R.id.image_msg2).getVisibility());
+
+        // the list's view made again: it fetches what was stored meanwhile and hears what comes next
+        ChatFragment fragment = (ChatFragment) again.getSupportFragmentManager().findFragmentById(R.id.messagesContainer);
+        again.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        post("chat/messages/send", "tipo", "text", "msg", "Ya voy");
+        again.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals("Ya voy", text(row(messages(again, 6), 0), R.id.yourMessage));
+        luisSends("tipo", "text", "msg", "Abre la puerta");
+        assertEquals("Abre la puerta", text(row(messages(again, 7), 0), R.id.yourMessage));
     }
 
     @Test
