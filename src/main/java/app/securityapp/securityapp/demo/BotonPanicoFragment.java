@@ -115,7 +115,14 @@ public class BotonPanicoFragment extends Fragment {
                     // position.
                     ViewHolder holder = (ViewHolder) v.getTag();
                     // Play the sound
-                    MediaPlayer.create(getActivity().getApplicationContext(), holder.sound).start();
+                    MediaPlayer player = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
+                    player.start();
 
                 }
             });
