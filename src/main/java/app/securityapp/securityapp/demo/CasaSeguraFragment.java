@@ -184,7 +184,14 @@ public class CasaSeguraFragment extends Fragment {
                     // to this view.
                     ViewHolder holder = (ViewHolder) v.getTag();
                     // Play the sound
-                    MediaPlayer.create(getActivity().getApplicationContext(), holder.sound).start();
+                    MediaPlayer player = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
+                    player.start();
 
                 }
             });
