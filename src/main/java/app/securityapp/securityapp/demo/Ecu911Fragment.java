@@ -302,6 +302,12 @@ public class Ecu911Fragment extends Fragment {
                     // Each tap creates a separate player, so quick repeated taps play overlapping
                     // copies.
                     MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
