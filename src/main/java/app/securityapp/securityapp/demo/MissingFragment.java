@@ -135,6 +135,12 @@ public class MissingFragment extends Fragment {
                     // Reads the holder at click time, so it plays the sound of whatever row the
                     // view currently shows. Every tap makes a new player.
                     MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
