@@ -183,6 +183,12 @@ public class MonitoreoRedesFragment extends Fragment {
                     ViewHolder holder = (ViewHolder) v.getTag();
                     // A new player is created per tap, so repeated taps overlap.
                     MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
