@@ -127,6 +127,12 @@ public class NotificacionesMasivasFragment extends Fragment {
                     // currently shown. Each tap creates a new player.
                     ViewHolder holder = (ViewHolder) v.getTag();
                     MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
