@@ -133,6 +133,12 @@ public class PreAlertaFragment extends Fragment {
                     // Reads the holder at click time, so it plays the sound of the row now shown.
                     // Each tap starts a separate player.
                     MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(), holder.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
