@@ -110,6 +110,12 @@ public class SeguridadSocialFragment extends Fragment {
                     // position, so the sound always matches the row the view now shows.
                     ViewHolder aux = (ViewHolder) v.getTag();
                     MediaPlayer mp= MediaPlayer.create(getActivity().getApplicationContext(),aux.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
