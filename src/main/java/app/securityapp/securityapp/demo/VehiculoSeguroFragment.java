@@ -152,6 +152,12 @@ public class VehiculoSeguroFragment extends Fragment {
                     // bound most recently to this view.
                     ViewHolder aux = (ViewHolder) v.getTag();
                     MediaPlayer mp= MediaPlayer.create(getActivity().getApplicationContext(),aux.sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             });
