@@ -97,6 +97,7 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
     private String since_time = "";
     private User usuario = new User();
     private String images_url = "";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -264,6 +265,22 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * A non-empty _filePath is what validate() checks to know a photo was chosen.
      */
@@ -309,6 +326,14 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
 
     // Son llamados desde CountryActivity, ProvinciaActivity y CityActivity
     public void setCountry(String id, String name, String code) {
+        // Another country's province and city no longer apply; re-picking the same country keeps
+        // them.
+        if (!id.equals(currentCountry.getId())) {
+            currentProvince = null;
+            _province_btn.setText("Provincia");
+            currentCity = null;
+            _city_btn.setText("Ciudad");
+        }
         _country_btn.setText(name);
         currentCountry = new Country();
         currentCountry.setId(id);
@@ -317,6 +342,11 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
     }
 
     public void setProvincia(String id, String name) {
+        // Another province's city no longer applies; re-picking the same province keeps it.
+        if (currentProvince == null || !id.equals(currentProvince.getId())) {
+            currentCity = null;
+            _city_btn.setText("Ciudad");
+        }
         _province_btn.setText(name);
         currentProvince = new Provincia();
         currentProvince.setId(id);
@@ -460,7 +490,7 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
         
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         String url = this.host + "uploads/image";
         Log.e("URL", url);
         
@@ -562,7 +592,7 @@ public class AddDesaparecidoActivity extends AppCompatActivity {
 
         String url = this.host + "desaparecidos/add";
 
-        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue rq = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                                              new Response.Listener<String>() {
                                                  @Override

@@ -255,6 +255,24 @@ public class DesaparecidosTest {
     }
 
     @Test
+    public void theReportFormKeepsTheCityOfTheSameProvinceAndAsksForANewOnesCity() {
+        DesaparecidosActivity list = desaparecidos();
+        titles(fragment(list, R.id.desaparecidos_fragment), 3);
+        Shadows.shadowOf(list).clickMenuItem(R.id.action_add);
+        AddDesaparecidoActivity add = Host.next(AddDesaparecidoActivity.class);
+        add.findViewById(R.id.provincia_btn).performClick();
+        choose(Host.next(ProvinciaActivity.class), R.id.list_provincias, 0);
+        assertEquals("Quito", text(add.getWindow().getDecorView(), R.id.city_btn));
+
+        // Guayas: Quito is not one of its cities
+        add.findViewById(R.id.provincia_btn).performClick();
+        choose(Host.next(ProvinciaActivity.class), R.id.list_provincias, 1);
+        assertEquals("Ciudad", text(add.getWindow().getDecorView(), R.id.city_btn));
+        add.findViewById(R.id.save_btn).performClick();
+        assertTrue(ShadowToast.showedToast("Seleccione la ciudad"));
+    }
+
+    @Test
     public void theReportFormChecksEveryFieldBeforeSending() {
         DesaparecidosActivity list = desaparecidos();
         titles(fragment(list, R.id.desaparecidos_fragment), 3);
