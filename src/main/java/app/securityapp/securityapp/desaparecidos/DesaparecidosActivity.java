@@ -80,6 +80,14 @@ public class DesaparecidosActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (csednet != null && csednet.desaparecidosActivity == this) {
+            csednet.desaparecidosActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_missings, menu);
         return true;
