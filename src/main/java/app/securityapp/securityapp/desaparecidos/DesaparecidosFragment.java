@@ -85,6 +85,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
     private User usuario = new User();
     private String host, images_url = "";
     private CSEDnet csednet;
+    private RequestQueue requestQueue;
     private ProgressDialog progressDialog;
     SessionManager session;
     private FragmentManager fm;
@@ -138,6 +139,25 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (csednet.desaparecidosFragment == this) {
+            csednet.desaparecidosFragment = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -240,6 +260,8 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
             // images_url.
             if (item.getUser().getAvatar() != null && !item.getUser().getAvatar().equals("")) {
                 Picasso.get().load(images_url+item.getUser().getAvatar()).placeholder(R.drawable.ic_timelapse_white_48dp).error(R.drawable.ic_account_circle_black_48dp).config(Bitmap.Config.RGB_565).fit().centerCrop().into(holder.avatar);
+            } else {
+                Picasso.get().load(R.drawable.ic_account_circle_black_48dp).into(holder.avatar);
             }
 
             holder.tipo.setText(item.getTipo());
@@ -346,7 +368,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
 
             Log.e("URL", urlListService);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext()) ;
+            RequestQueue requestQueue = getRequestQueue();
             final StringRequest stringRequest = new StringRequest(Request.Method.POST, urlListService, new
                     Response.Listener<String>() {
                         @Override
@@ -387,7 +409,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
                                         // paging stops. With limit 20, a reply of 7 items
                                         // completes the list, while exactly 20 asks for more, even
                                         // if the server has nothing left.
-                                        if(desaparecidos.size() < limit) {
+                                        if(JSONDesaparecidos.length() < limit) {
                                             ItemInteractionListener.super.requestComplete();
                                         }else{
                                             ItemInteractionListener.super.requestMore();
@@ -474,7 +496,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
 
             Log.e("URL", urlListService);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext()) ;
+            RequestQueue requestQueue = getRequestQueue();
             final StringRequest stringRequest = new StringRequest(Request.Method.POST, urlListService, new
                     Response.Listener<String>() {
                         @Override
@@ -503,7 +525,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
                                         mItemList.addAll(desaparecidos);
                                         getHeaderAdapter().notifyDataSetChanged();
 
-                                        if(desaparecidos.size() < limit)
+                                        if(JSONDesaparecidos.length() < limit)
                                             ItemInteractionListener.super.requestComplete();
                                         else
                                             ItemInteractionListener.super.requestMore();
@@ -514,6 +536,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ItemInteractionListener.super.requestFailure();
                                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                                 }
 
@@ -601,14 +624,14 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
     }
 
     /**
-     * Turns the server array into Desaparecido objects, including the nested "user" object. On the
-     * first JSONException the loop stops and only the entries parsed before it are returned; an
+     * Turns the server array into Desaparecido objects, including the nested "user" object. An
+     * entry that throws a JSONException is skipped and the rest are still parsed; an
      * empty array gives an empty list.
      */
     private  List<Desaparecido> fillList(JSONArray JSONDesaparecidos){
         List<Desaparecido> desaparecidos = new ArrayList<>();
-        try {
-            for (int i = 0; i < JSONDesaparecidos.length(); i++) {
+        for (int i = 0; i < JSONDesaparecidos.length(); i++) {
+            try {
                 JSONObject jsonDesaparecido = (JSONObject) JSONDesaparecidos.getJSONObject(i);
                 Iterator<?> keys2 = jsonDesaparecido.keys();
                 Map<String, String> jsonDesaparecidoMap = new HashMap<String, String>();
@@ -628,8 +651,8 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
                 JSONArray location = new JSONArray(jsonDesaparecidoMap.get("location"));
                 // The location array holds longitude at index 0 and latitude at index 1, the
                 // reverse of the setter order.
-                desaparecido.setLat((Double) location.get(1));
-                desaparecido.setLng((Double) location.get(0));
+                desaparecido.setLat(location.getDouble(1));
+                desaparecido.setLng(location.getDouble(0));
                 desaparecido.setEstado(jsonDesaparecidoMap.get("estado"));
                 desaparecido.setCreated(jsonDesaparecidoMap.get("created_at"));
 
@@ -649,9 +672,9 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
                 desaparecido.setUser(user);
 
                 desaparecidos.add(desaparecido);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return desaparecidos;
     }
@@ -678,7 +701,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
 
                                         // Request code 3 is the one onRequestPermissionsResult
                                         // checks for.
-                                        ActivityCompat.requestPermissions(getActivity(),
+                                        requestPermissions(
                                                 new String[]{Manifest.permission.CALL_PHONE},
                                                 MY_PERMISSIONS_REQUEST_CALL_PHONE);
                                     }else {
@@ -742,7 +765,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
 
         String urlFollowService = host+"desaparecidos/found";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext()) ;
+        RequestQueue requestQueue = getRequestQueue();
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, urlFollowService, new
                 Response.Listener<String>() {
                     @Override
@@ -794,7 +817,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
             }
         };
         // No retries, so a found mark is posted once even if the reply never arrives.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

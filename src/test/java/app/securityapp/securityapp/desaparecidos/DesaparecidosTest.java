@@ -32,7 +32,9 @@ import app.securityapp.securityapp.util.RecyclerFragment;
 import backend.Backend;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -223,6 +225,10 @@ public class DesaparecidosTest {
 
     @Test
     public void aReportIsViewedMarkedFoundAndThenInTheHistory() {
+        // its position is in whole degrees
+        JsonArray location = backend.store().find("desaparecidos", "ds3").getAsJsonArray("location");
+        location.set(0, new JsonPrimitive(-78));
+        location.set(1, new JsonPrimitive(0));
         DesaparecidosActivity list = desaparecidos();
         RecyclerFragment<?> fragment = fragment(list, R.id.desaparecidos_fragment);
         titles(fragment, 3);
