@@ -79,6 +79,17 @@ public class HistorialDesaparecidosActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (csednet.historialDesaparecidosActivity == this) {
+            csednet.historialDesaparecidosActivity = null;
+        }
+        if (advancedSearchDialog != null) {
+            advancedSearchDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // This menu is expected to offer only search; there are no add or archive actions here.
         getMenuInflater().inflate(R.menu.menu_search, menu);
