@@ -62,6 +62,14 @@ public class VerDesaparecidoActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String images_url = "", host;
     SessionManager session;
+    private static RequestQueue sharedRequestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
 
     /**
      * Request code that links the CALL_PHONE permission result back to onRequestPermissionsResult.
@@ -138,9 +146,8 @@ public class VerDesaparecidoActivity extends AppCompatActivity {
     public void loadDesaparecido(final String desaparecido_id) {
         showProgress(getResources().getString(R.string.loading));
 
-        // A new request queue is created on every load, and the request is bound to this
-        // activity's context.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One request queue, bound to the application context, is shared by every load.
+        RequestQueue requestQueue = getRequestQueue();
         String url = host + "desaparecidos/" + desaparecido_id;
         // The full request URL, including the record id, is written to the error log.
         Log.e("URL", url);
@@ -190,8 +197,8 @@ public class VerDesaparecidoActivity extends AppCompatActivity {
                                 JSONArray jobj_location = new JSONArray(desaparecido.get("location"));
                                 // The location array holds longitude first and latitude second, so
                                 // [-58.38, -34.60] gives lat -34.60 and lng -58.38.
-                                desaparecido_model.setLat((Double) jobj_location.get(1));
-                                desaparecido_model.setLng((Double) jobj_location.get(0));
+                                desaparecido_model.setLat(jobj_location.getDouble(1));
+                                desaparecido_model.setLng(jobj_location.getDouble(0));
                                 desaparecido_model.setEstado(desaparecido.get("estado"));
                                 desaparecido_model.setCreated(desaparecido.get("created_at"));
 
@@ -243,9 +250,8 @@ public class VerDesaparecidoActivity extends AppCompatActivity {
             }
         };
         // Zero retries and a zero backoff multiplier mean Volley sends this POST once and never
-        // resends it after a timeout or error. The zero timeout is handed to the connection, and
-        // HttpURLConnection reads zero as no time limit.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        // resends it after a timeout or error. Volley's default timeout bounds the wait.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         requestQueue.add(postRequest);
     }
 
@@ -413,7 +419,7 @@ public class VerDesaparecidoActivity extends AppCompatActivity {
     private void markAsFound(final Desaparecido desaparecido) {
         showProgress(getResources().getString(R.string.saving));
         final String url = host + "desaparecidos/found";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
