@@ -26,6 +26,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -183,7 +184,7 @@ public class AddNetworkFragment extends DialogFragment {
             if (focusView != null) {
                 focusView.requestFocus();
             }
-        } else {
+        } else if (addNetworkTask == null) {
             //http request with async task
             addNetworkTask = new AddNetworkTask(type, name, ip);
             addNetworkTask.execute((Void) null);
@@ -237,9 +238,9 @@ public class AddNetworkFragment extends DialogFragment {
         @Override
         protected Boolean doInBackground(Void... args) {
 
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonParams = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "network/add";
                 HttpPost httpPost = new HttpPost(url);
                 jsonParams.put("user_id", usuario.getId());
@@ -250,7 +251,7 @@ public class AddNetworkFragment extends DialogFragment {
                 jsonParams.put("type", type);
                 jsonParams.put("ip", ip);
 
-                StringEntity params = new StringEntity(jsonParams.toString());
+                StringEntity params = new StringEntity(jsonParams.toString(), "UTF-8");
                 httpPost.setEntity(params);
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -280,7 +281,8 @@ public class AddNetworkFragment extends DialogFragment {
                     }
 
                 } else {
-                    // A reply other than 200 gets a fixed message, and its body is not read.
+                    // A reply other than 200 gets a fixed message, and its body is discarded.
+                    EntityUtils.consume(httpResponse.getEntity());
                     error = "Error de conexión";
                     return false;
                 }
@@ -297,6 +299,12 @@ public class AddNetworkFragment extends DialogFragment {
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 error = ex.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
 
             // Reached only after a caught exception, whose message becomes the toast text.
@@ -314,8 +322,10 @@ public class AddNetworkFragment extends DialogFragment {
                 if (csednet.networkActivity != null){
                     csednet.networkActivity.loadNetworks();
                 }
-                getDialog().cancel();
-            } else {
+                if (getDialog() != null) {
+                    getDialog().cancel();
+                }
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
             }
         }

@@ -136,6 +136,8 @@ public class NetworkTest {
         assertEquals(activity.getString(R.string.ip_address_not_valid), String.valueOf(ip.getError()));
         ip.setText("10.0.1.9:8291");
         form.findViewById(R.id.modal_save).performClick();
+        // a second tap while it is being sent adds nothing more
+        form.findViewById(R.id.modal_save).performClick();
 
         assertEquals("ENLACE SUR", column(rows(list, 5), R.id.name).get(4));
         assertEquals("NORTE", column(list, R.id.nodo).get(4));
