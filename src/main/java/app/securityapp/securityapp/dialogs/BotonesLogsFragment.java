@@ -23,6 +23,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -90,6 +91,14 @@ public class BotonesLogsFragment extends DialogFragment {
         botonesLogsTask = new BotonesLogsTask();
         botonesLogsTask.execute((Void) null);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (botonesLogsTask != null) {
+            botonesLogsTask.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -174,12 +183,13 @@ public class BotonesLogsFragment extends DialogFragment {
     private class BotonesLogsTask extends AsyncTask<Void, Void, Boolean> {
         private ArrayList<BotonLog> lista = new ArrayList<>();
         private String error = "";
+        private final String errorConexion = getString(R.string.error_conexion);
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonParams = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost postRequest = new HttpPost(host + "botones/logs");
                 jsonParams.put("user_id", usuario.getId());
                 jsonParams.put("token", usuario.getToken());
@@ -190,7 +200,7 @@ public class BotonesLogsFragment extends DialogFragment {
                 HttpResponse response = httpClient.execute(postRequest);
 
                 if (response.getStatusLine().getStatusCode() != 200) {
-                    error = getResources().getString(R.string.error_conexion);
+                    error = errorConexion;
                 } else {
                     JSONObject object = new JSONObject(EntityUtils.toString(response.getEntity()));
                     Iterator<String> keys = object.keys();
@@ -224,16 +234,22 @@ public class BotonesLogsFragment extends DialogFragment {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (JSONException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
