@@ -180,9 +180,11 @@ public class HomeSecurityTest {
         row(list, 0).findViewById(R.id.zone_code).performClick();
         View edit = fragmentView(zones, "edit_zone");
         assertEquals("SALA", ((EditText) edit.findViewById(R.id.name_txt)).getText().toString());
+        ((EditText) edit.findViewById(R.id.name_txt)).setText("SALA – TV");
         ((EditText) edit.findViewById(R.id.value_txt)).setText("10");
         edit.findViewById(R.id.modal_save).performClick();
         Waits.until("the edited code", () -> list.getVisibility() == View.VISIBLE && text(row(list, 0), R.id.zone_code).equals("10"));
+        assertEquals("SALA – TV", backend.store().find("zones", "z1").get("name").getAsString());
         assertEquals("rtsp://127.0.0.1:8554/casa/sala", backend.store().find("zones", "z1").get("rtsp").getAsString());
 
         // a long press asks, then deletes

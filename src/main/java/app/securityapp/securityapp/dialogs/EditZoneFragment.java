@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -142,9 +143,9 @@ public class EditZoneFragment extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... args) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonParams = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost httpPost = new HttpPost(host + "zones/update");
                 jsonParams.put("user_id", usuario.getId());
                 jsonParams.put("token", usuario.getToken());
@@ -152,7 +153,7 @@ public class EditZoneFragment extends DialogFragment {
                 jsonParams.put("value", value);
                 jsonParams.put("name", name);
 
-                httpPost.setEntity(new StringEntity(jsonParams.toString()));
+                httpPost.setEntity(new StringEntity(jsonParams.toString(), "UTF-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -188,6 +189,12 @@ public class EditZoneFragment extends DialogFragment {
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
             return false;
         }
@@ -195,6 +202,9 @@ public class EditZoneFragment extends DialogFragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             editZonesTask = null;
+            if (getActivity() == null) {
+                return;
+            }
 
             if (success) {
                 ((ZonesActivity) getActivity()).listZones();
