@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -271,10 +272,11 @@ public class AddDeviceActivity extends AppCompatActivity {
             if(!error.equals("")) {
                 return false;
             }
+            CloseableHttpClient client = null;
             try {
                 JSONObject js = new JSONObject();
 
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 // The path is appended straight onto service_url, so that string must end with a
                 // slash.
                 String addUrl = host+"devices/add";
@@ -334,6 +336,14 @@ public class AddDeviceActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error=e.getMessage();
+            } finally {
+                if (client != null) {
+                    try {
+                        client.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return false;
