@@ -66,6 +66,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -224,7 +225,7 @@ public class GpsActivity
 
     FloatingActionButton mov2current = (FloatingActionButton) findViewById(R.id.mov2Current);
     mov2current.setOnClickListener(v -> {
-      if (mapboxMap != null) {
+      if (mapboxMap != null && currentLocation != null) {
         setCameraPosition(currentLocation);
       }
     });
@@ -268,34 +269,38 @@ public class GpsActivity
     Style.Builder streets = new Style.Builder().fromUrl("mapbox://styles/mapbox/streets-v11");
     mbp.setStyle(streets, style -> {
       if (PermissionsManager.areLocationPermissionsGranted(this)) {
-        initializeLocationEngine();
-        initializeLocationComponent(style);
-        // Two-tap geofence capture. The first tap stores one corner and the second stores the
-        // opposite corner and opens the send confirmation. Further taps do nothing until the fence
-        // option is chosen again, which clears both corners.
-        mapboxMap.addOnMapClickListener(point -> {
-          if (enable_touch) {
-            if (iniLoc == null) {
-              iniLoc = point;
-              Toast.makeText(getApplicationContext(), "Toque la posición final (inferior derecha)",
-                  Toast.LENGTH_SHORT).show();
-            }
-            else if (endLoc == null) {
-              endLoc = point;
-              // geocerca rectangular entre los dos puntos tocados
-              String texto = "stockade" + currentDevice.getPass() + " " + iniLoc.getLatitude() + "," + iniLoc.getLongitude() + ";" + endLoc.getLatitude() + "," + endLoc.getLongitude();
-              enviarComando(currentDevice.getId(), texto, getResources().getString(R.string.stockade));
-            }
-          }
-          // Returning false leaves the click unconsumed, so the map's own click handling still
-          // runs.
-          return false;
-        });
+        enableLocation(style);
       }
       else {
         permissionsManager = new PermissionsManager(this);
         permissionsManager.requestLocationPermissions(this);
       }
+    });
+  }
+
+  private void enableLocation(@NonNull Style style) {
+    initializeLocationEngine();
+    initializeLocationComponent(style);
+    // Two-tap geofence capture. The first tap stores one corner and the second stores the
+    // opposite corner and opens the send confirmation. Further taps do nothing until the fence
+    // option is chosen again, which clears both corners.
+    mapboxMap.addOnMapClickListener(point -> {
+      if (enable_touch) {
+        if (iniLoc == null) {
+          iniLoc = point;
+          Toast.makeText(getApplicationContext(), "Toque la posición final (inferior derecha)",
+              Toast.LENGTH_SHORT).show();
+        }
+        else if (endLoc == null) {
+          endLoc = point;
+          // geocerca rectangular entre los dos puntos tocados
+          String texto = "stockade" + currentDevice.getPass() + " " + iniLoc.getLatitude() + "," + iniLoc.getLongitude() + ";" + endLoc.getLatitude() + "," + endLoc.getLongitude();
+          enviarComando(currentDevice.getId(), texto, getResources().getString(R.string.stockade));
+        }
+      }
+      // Returning false leaves the click unconsumed, so the map's own click handling still
+      // runs.
+      return false;
     });
   }
 
@@ -344,10 +349,14 @@ public class GpsActivity
   }
 
   /**
-   * Only the CALL_PHONE request code is handled here, and the outcome is shown only as a toast.
+   * Location results go to the permissions manager. For the CALL_PHONE request code, the outcome
+   * is shown only as a toast.
    */
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
+    if (permissionsManager != null) {
+      permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
     switch (requestCode) {
       case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -440,6 +449,7 @@ public class GpsActivity
   @Override protected void onDestroy() {
     super.onDestroy();
     mapView.onDestroy();
+    socket.off("updateLocation", updateLocation);
     if (locationEngine != null) {
       locationEngine.removeLocationUpdates(callback);
     }
@@ -451,7 +461,7 @@ public class GpsActivity
 
   @Override public void onPermissionResult(boolean granted) {
     if (granted) {
-      mapboxMap.getStyle(this::initializeLocationComponent);
+      mapboxMap.getStyle(this::enableLocation);
     }
     else {
       Toast.makeText(this, getResources().getString(R.string.gps_location_required),
@@ -893,9 +903,9 @@ public class GpsActivity
 
     @Override protected Boolean doInBackground(Void... params) {
       boolean success = false;
+      CloseableHttpClient httpClient = HttpClientBuilder.create().build();
       try {
         JSONObject jsonParam = new JSONObject();
-        HttpClient httpClient = HttpClientBuilder.create().build();
         // host comes from the service_url resource and is concatenated directly, so it must end
         // with a slash.
         String postURL = host + "devices/list";
@@ -991,6 +1001,14 @@ public class GpsActivity
         e.printStackTrace();
         this.error = e.getMessage();
       }
+      finally {
+        try {
+          httpClient.close();
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
       return success;
     }
 
@@ -1034,9 +1052,9 @@ public class GpsActivity
 
     @Override protected Boolean doInBackground(Void... params) {
       boolean success = false;
+      CloseableHttpClient httpClient = HttpClientBuilder.create().build();
       try {
         JSONObject jsonParam = new JSONObject();
-        HttpClient httpClient = HttpClientBuilder.create().build();
         // Same host rule as the device list request: host must end with a slash.
         String postURL = host + "devices/send/command";
         Log.e("URL", postURL);
@@ -1095,6 +1113,14 @@ public class GpsActivity
       catch (JSONException e) {
         e.printStackTrace();
         this.error = e.getMessage();
+      }
+      finally {
+        try {
+          httpClient.close();
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
       }
       return success;
     }

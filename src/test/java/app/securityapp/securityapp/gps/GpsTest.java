@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import backend.Backend;
 
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import io.socket.client.IO;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +152,8 @@ public class GpsTest {
         assertEquals("ic_marker_vehiculo", auto.getIcon().getId());
         marker(map, "CAMIONETA");
         assertEquals(2, map.getMarkers().size());
+        // "my location" before the phone has a fix leaves the map as it is
+        gps.findViewById(R.id.mov2Current).performClick();
 
         Waits.until("the socket", () -> ((CSEDnet) gps.getApplication()).getSocket().connected());
         report("358899051234567", -0.1900, -78.4900, 48.0, "2024-05-10 11:00:00");
@@ -193,6 +198,28 @@ public class GpsTest {
         pick("Ver registros");
         ListView logs = rows(Host.next(LogsActivity.class).findViewById(R.id.list_logs), 3);
         assertEquals(List.of("Detener vehículo", "Vehículo detenido", "Encendido del motor"), column(logs, R.id.log_description));
+    }
+
+    @Test
+    public void aFenceDrawnOnceTheLocationIsAllowedWhenTheMapAsksIsSent() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GpsActivity gps = gps(3);
+        MapboxMap map = map(gps);
+        marker(map, "AUTO");
+        // the user allows the location when the map asks for it
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(gps).getLastRequestedPermission();
+        gps.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        openMenu(map, "AUTO");
+        pick("Crear geocerca");
+        map.performMapTap(new LatLng(-0.18, -78.49));
+        map.performMapTap(new LatLng(-0.19, -78.48));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Waits.until("the fence to be sent", () -> "Enviado!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, backend.store().where("device_logs", "action", "stockade123456 -0.18,-78.49;-0.19,-78.48").size());
     }
 
     @Test
