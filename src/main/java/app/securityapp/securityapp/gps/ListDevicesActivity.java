@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -186,9 +187,8 @@ public class ListDevicesActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
                 JSONObject jsonParam = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost post = new HttpPost(host + "devices/list");
                 jsonParam.put("user_id", usuario.getId());
                 jsonParam.put("token", usuario.getToken());
