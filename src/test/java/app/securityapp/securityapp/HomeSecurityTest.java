@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,6 +257,16 @@ public class HomeSecurityTest {
         Marker again = marker(module(modules, "location", LocationActivity.class));
         assertEquals(-0.2105, again.getPosition().getLatitude(), 1e-7);
         assertEquals(-78.4933, again.getPosition().getLongitude(), 1e-7);
+    }
+
+    @Test
+    public void aPropertyLocationIsShownOnceThePermissionIsGranted() {
+        LocationActivity location = module(house(0), "location", LocationActivity.class);
+        Waits.until("the permission request", () -> Shadows.shadowOf(location).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(location).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        location.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Mi casa", marker(location).getTitle());
     }
 
     /** The property's marker, once the screen has loaded it. */
