@@ -152,7 +152,7 @@ public class AddZoneFragment extends DialogFragment {
                 jsonParams.put("name", name);
                 jsonParams.put("value", value);
 
-                StringEntity params = new StringEntity(jsonParams.toString());
+                StringEntity params = new StringEntity(jsonParams.toString(), "UTF-8");
                 httpPost.setEntity(params);
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
