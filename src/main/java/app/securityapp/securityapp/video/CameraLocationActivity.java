@@ -363,6 +363,14 @@ public class CameraLocationActivity extends AppCompatActivity implements OnMapRe
   }
 
   @Override
+  public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (permissionsManager != null) {
+      permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+  }
+
+  @Override
   public void onExplanationNeeded(List<String> permissionsToExplain) {
 
   }

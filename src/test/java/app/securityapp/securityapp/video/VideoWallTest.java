@@ -68,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -427,6 +428,24 @@ public class VideoWallTest {
         Waits.until("the location to be saved", map::isFinishing);
         assertEquals("[-78.4912,-0.2101]", backend.store().find("video_cameras", "vc1").get("location").toString());
         assertEquals(-0.2101, ((CSEDnet) wall.getApplication()).videoCameras.get(0).getLat(), 1e-9);
+    }
+
+    @Test
+    public void theCameraIsPlacedOnceTheUserGrantsTheLocation() {
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        iot(wall, "Ubicación GPS de la cámara").performClick();
+        CameraLocationActivity map = Host.next(CameraLocationActivity.class);
+        Waits.until("the request", () -> Shadows.shadowOf(map).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(map).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        map.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-0.2101);
+        here.setLongitude(-78.4912);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        map.findViewById(R.id.move2Current).performClick();
+        Waits.until("the save button", () -> map.findViewById(R.id.saveLocation).getVisibility() == View.VISIBLE);
     }
 
     @Test
