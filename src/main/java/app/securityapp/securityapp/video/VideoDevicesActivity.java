@@ -378,7 +378,10 @@ public class VideoDevicesActivity extends AppCompatActivity {
                             isRecording = false;
                             sendRecordedSound();
                         } catch (Exception ex) {
-
+                            if (mRecorder != null) mRecorder.release();
+                            mRecorder = null;
+                            isRecording = false;
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
