@@ -124,6 +124,14 @@ public class NodosActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The map asks for the location through this activity, so the answer is passed on to it.
+        getSupportFragmentManager().findFragmentById(R.id.geo_container)
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     public void showProgress(String message) {
         progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

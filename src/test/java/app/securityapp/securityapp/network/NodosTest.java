@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -242,5 +244,16 @@ public class NodosTest {
         assertEquals("Equipo desconectado", ((TextView) bare.findViewById(R.id.location_title)).getText().toString());
         assertEquals(View.VISIBLE, bare.findViewById(R.id.location_unavailable).getVisibility());
         assertTrue(empty.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void theMapSaysSoWhenTheLocationIsRefused() {
+        NodosActivity nodos = fromTheNetworkMenu(R.id.action_nodos, NodosActivity.class);
+        Waits.until("the request for the location", () -> Shadows.shadowOf(nodos).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(nodos).getLastRequestedPermission();
+        int[] refused = new int[request.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        nodos.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+        assertEquals(nodos.getString(R.string.gps_location_required), ShadowToast.getTextOfLatestToast());
     }
 }
