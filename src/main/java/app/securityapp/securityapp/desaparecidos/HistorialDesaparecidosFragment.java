@@ -194,6 +194,8 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
                         .fit()
                         .centerCrop()
                         .into(holder.avatar);
+            } else {
+                Picasso.get().load(R.drawable.ic_account_circle_black_48dp).into(holder.avatar);
             }
             holder.tipo.setText(item.getTipo());
             holder.name.setText(item.getUser().getFirstName().toUpperCase() + " " + item.getUser().getLastName().toUpperCase());
@@ -351,7 +353,7 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
                                     // A short page marks the end. With limit 20, a page of 13
                                     // items completes the list. A page of exactly 20 offers more,
                                     // and a following empty page then completes it.
-                                    if (pageData.size() < limit) {
+                                    if (array.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
@@ -471,7 +473,7 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
                                     mItemList.addAll(pageData);
                                     getHeaderAdapter().notifyDataSetChanged();
 
-                                    if (pageData.size() < limit) {
+                                    if (array.length() < limit) {
                                         ItemInteractionListener.super.requestComplete();
                                     } else {
                                         ItemInteractionListener.super.requestMore();
@@ -484,6 +486,7 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
 
@@ -561,13 +564,13 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
     }
 
     /**
-     * Converts the "desaparecidos" array into models. A JSONException on any entry ends the loop,
-     * and the entries parsed before it are still returned. A bad third entry yields a list of two.
+     * Converts the "desaparecidos" array into models. An entry that throws a JSONException is
+     * skipped and the rest are still parsed. A bad third entry of five yields a list of four.
      */
     private List<Desaparecido> fillList(JSONArray jsonArray) {
         List<Desaparecido> itemList = new ArrayList<>();
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Iterator <String> iterator = jsonObject.keys();
                 Map<String, Object> responseMap = new HashMap<>();
@@ -615,10 +618,9 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
                 user.setPhone((String) responseMap1.get("phone"));
                 desaparecido.setUser(user);
                 itemList.add(desaparecido);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         return itemList;
     }
