@@ -94,6 +94,14 @@ public class NetworkLogsFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (networkLogsTask != null) {
+            networkLogsTask.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDialog().setTitle("Historial de conexión");
@@ -170,6 +178,7 @@ public class NetworkLogsFragment extends DialogFragment {
     private class NetworkLogsTask extends AsyncTask<Void, Void, Boolean> {
         private ArrayList<NetworkLog> lista = new ArrayList<>();
         private String error = "";
+        private final String errorConexion = getString(R.string.error_conexion);
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -186,7 +195,7 @@ public class NetworkLogsFragment extends DialogFragment {
                 HttpResponse response = httpClient.execute(postRequest);
 
                 if (response.getStatusLine().getStatusCode() != 200) {
-                    error = getResources().getString(R.string.error_conexion);
+                    error = errorConexion;
                 } else {
                     JSONObject object = new JSONObject(EntityUtils.toString(response.getEntity()));
                     Iterator<String> keys = object.keys();
@@ -219,16 +228,16 @@ public class NetworkLogsFragment extends DialogFragment {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (JSONException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             }
             return false;
         }
