@@ -124,7 +124,14 @@ public class UsuariosTest {
         ((EditText) form.findViewById(R.id.singup_password)).setText("rosa123");
         ((EditText) form.findViewById(R.id.singup_confirm_password)).setText("rosa123");
         form.findViewById(R.id.provincia_btn).performClick();
+        AccountTest.pick(ProvinciaActivity.class, R.id.list_provincias, R.id.provincia_name, "Pichincha");
+        form.findViewById(R.id.city_btn).performClick();
+        AccountTest.pick(CityActivity.class, R.id.list_cities, R.id.city_name, "Quito");
+        form.findViewById(R.id.provincia_btn).performClick();
         AccountTest.pick(ProvinciaActivity.class, R.id.list_provincias, R.id.provincia_name, "Guayas");
+        // Quito doesn't lie in Guayas: the city is asked for again
+        form.findViewById(R.id.singup_btn).performClick();
+        assertEquals(form.getString(R.string.select_city_first), ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.city_btn).performClick();
         AccountTest.pick(CityActivity.class, R.id.list_cities, R.id.city_name, "Guayaquil");
         form.findViewById(R.id.singup_btn).performClick();

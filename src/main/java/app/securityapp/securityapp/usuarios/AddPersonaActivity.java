@@ -219,6 +219,12 @@ public class AddPersonaActivity extends AppCompatActivity
     public void setCountry(String id, String name, String code)
     {
         country_btn.setText(name);
+        if (country == null || !country.getId().equals(id)) {
+            provincia = null;
+            city = null;
+            provincia_btn.setText("Provincia");
+            city_btn.setText("Ciudad");
+        }
         country = new Country();
         country.setId(id);
         country.setName(name);
@@ -228,6 +234,10 @@ public class AddPersonaActivity extends AppCompatActivity
     public void setProvincia(String id, String name)
     {
         provincia_btn.setText(name);
+        if (provincia == null || !provincia.getId().equals(id)) {
+            city = null;
+            city_btn.setText("Ciudad");
+        }
         provincia = new Provincia();
         provincia.setId(id);
         provincia.setName(name);
