@@ -91,7 +91,6 @@ public class ProfileActivity extends AppCompatActivity {
     private String images_url = "";
     private Handler mHandler;
     private Runnable validatingURL;
-    private boolean destroyed;
     SessionManager session;
     private Country country = null;
     private Provincia provincia = null;
@@ -249,7 +248,6 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
         mHandler.removeCallbacksAndMessages(null);
         if (((CSEDnet) this.getApplication()).profileActivity == this) {
             ((CSEDnet) this.getApplication()).profileActivity = null;
@@ -386,7 +384,7 @@ public class ProfileActivity extends AppCompatActivity {
                         String url = images_url + usuario.getAvatar();
                         // poll the image URL until the server serves it, then load it
                         validatingURL = () -> {
-                            if (destroyed) return;
+                            if (isDestroyed()) return;
                             new Thread(() -> {
                             HttpURLConnection urlConn = null;
                             try {
