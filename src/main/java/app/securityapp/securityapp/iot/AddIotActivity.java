@@ -18,9 +18,9 @@ import app.securityapp.securityapp.util.SessionManager;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -171,9 +171,9 @@ public class AddIotActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host + "iot/add";
                 HttpPost httpPost = new HttpPost(url);
 
@@ -210,6 +210,7 @@ public class AddIotActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = getResources().getString(R.string.error_conexion);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -224,6 +225,12 @@ public class AddIotActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
