@@ -20,9 +20,9 @@ import app.securityapp.securityapp.util.SessionManager;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -170,9 +170,10 @@ public class EditIotActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = host + "iot/update";
                 HttpPost httpPost = new HttpPost(url);
 
@@ -207,6 +208,7 @@ public class EditIotActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     error = getResources().getString(R.string.error_conexion);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -221,6 +223,14 @@ public class EditIotActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                if (httpClient != null) {
+                    try {
+                        httpClient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return false;
         }
