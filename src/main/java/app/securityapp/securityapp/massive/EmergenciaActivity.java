@@ -94,11 +94,11 @@ public class EmergenciaActivity extends AppCompatActivity {
             audFile = extras.getString("sound_filename", "");
         } catch (Exception ex) {
             setTitle(getIntent().getStringExtra("title"));
-            mensaje.setText(Html.fromHtml(getIntent().getStringExtra("message")));
+            mensaje.setText(Html.fromHtml(extraOrEmpty("message")));
             cargo_.setText("- " + getIntent().getStringExtra("cargo"));
-            vdFile = getIntent().getStringExtra("video_filename");
-            imFile = getIntent().getStringExtra("image_filename");
-            audFile = getIntent().getStringExtra("sound_filename");
+            vdFile = extraOrEmpty("video_filename");
+            imFile = extraOrEmpty("image_filename");
+            audFile = extraOrEmpty("sound_filename");
         }
 
         if(vdFile.isEmpty()) {
@@ -195,6 +195,7 @@ public class EmergenciaActivity extends AppCompatActivity {
                     } else
                         handler.post(play);
                 });
+                installSeekListener();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -209,6 +210,22 @@ public class EmergenciaActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(playing);
+        handler.removeCallbacks(play);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    private String extraOrEmpty(String key) {
+        String value = getIntent().getStringExtra(key);
+        return value != null ? value : "";
     }
 
     /**
@@ -286,39 +303,46 @@ public class EmergenciaActivity extends AppCompatActivity {
                 handler.removeCallbacks(this.playing);
                 mPlayer = null;
             }
-            // This listener is installed only when the player is rebuilt here. A drag pauses and
-            // previews the target time. Release seeks there, and resumes only if playback was on
-            // before the drag. Returning false lets the SeekBar still handle the touch and move
-            // its thumb.
-            _audio_seekbar1.setOnTouchListener((view, motionEvent) -> {
-                // Converts the bar's 0–100 progress into milliseconds, dividing first as in the
-                // prepared listener.
-                int _seekto = _duration / 100 * ((SeekBar) view).getProgress();
-                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (mPlayer.isPlaying()) {
-                        mPlayer.pause();
-                        handler.removeCallbacks(this.playing);
-                    }
-                    int minutes = ((_seekto / 1000) / 60);
-                    int seconds = ((_seekto / 1000) % 60);
-                    _audio_time1.setText(String.format("%02d", minutes) + ":" + String.format("%02d", seconds));
-                } else {
-                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                        mPlayer.seekTo(_seekto);
-                        startHTime = SystemClock.uptimeMillis() - _seekto;
-                        // Stores the seek point as elapsed time so a later resume in `play`
-                        // continues from it.
-                        updatedTime = _seekto;
-                        if (_playing) {
-                            mPlayer.start();
-                            handler.postDelayed(this.playing, 0);
-                        }
-                    }
-                }
-                return false;
-            });
+            // The seek listener is installed here when the player is rebuilt, as in onCreate.
+            installSeekListener();
         }
     };
+
+    /**
+     * Installed when the player is created in onCreate and when it is rebuilt in `play`. A drag
+     * pauses and previews the target time. Release seeks there, and resumes only if playback was
+     * on before the drag. Returning false lets the SeekBar still handle the touch and move its
+     * thumb.
+     */
+    private void installSeekListener() {
+        _audio_seekbar1.setOnTouchListener((view, motionEvent) -> {
+            // Converts the bar's 0–100 progress into milliseconds, dividing first as in the
+            // prepared listener.
+            int _seekto = _duration / 100 * ((SeekBar) view).getProgress();
+            if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                if (mPlayer.isPlaying()) {
+                    mPlayer.pause();
+                    handler.removeCallbacks(this.playing);
+                }
+                int minutes = ((_seekto / 1000) / 60);
+                int seconds = ((_seekto / 1000) % 60);
+                _audio_time1.setText(String.format("%02d", minutes) + ":" + String.format("%02d", seconds));
+            } else {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    mPlayer.seekTo(_seekto);
+                    startHTime = SystemClock.uptimeMillis() - _seekto;
+                    // Stores the seek point as elapsed time so a later resume in `play`
+                    // continues from it.
+                    updatedTime = _seekto;
+                    if (_playing) {
+                        mPlayer.start();
+                        handler.postDelayed(this.playing, 0);
+                    }
+                }
+            }
+            return false;
+        });
+    }
 
     /**
      * Ticks every 50 ms while `_playing` is true. It writes the mm:ss label and a 0–100 seek-bar

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 
@@ -23,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergenciaActivityTest {
@@ -70,6 +76,31 @@ public class EmergenciaActivityTest {
         // Picasso fetches the seeded image from images_url
         Waits.until("the image from the backend", () -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+
+        // the sound plays; dragging the bar to its middle moves the sound there
+        MediaPlayer player = ReflectionHelpers.getField(activity, "mPlayer");
+        assertTrue(player.isPlaying());
+        SeekBar bar = activity.findViewById(R.id.audio_seekbar1);
+        float start = bar.getPaddingLeft();
+        float middle = start + (bar.getWidth() - start - bar.getPaddingRight()) / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, start, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, middle, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle, 0, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, player.getCurrentPosition(), 50);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aPushWithoutAMessageOpensWithAnEmptyText() {
+        // a push forwards only the keys it holds: this one has a title and no message
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmergenciaActivity.class).putExtra("title", "Aviso");
+
+        EmergenciaActivity activity = Robolectric.buildActivity(EmergenciaActivity.class, intent).setup().get();
+
+        assertEquals("Aviso", activity.getTitle().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.mensaje)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.audio_layout).getVisibility());
     }
 
     @Test
