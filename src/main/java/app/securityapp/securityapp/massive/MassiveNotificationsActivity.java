@@ -26,9 +26,9 @@ import app.securityapp.securityapp.util.SessionManager;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -135,9 +135,10 @@ public class MassiveNotificationsActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String endPoint = host + "notifications/massive/list";
                 HttpPost post = new HttpPost(endPoint);
 
@@ -211,6 +212,12 @@ public class MassiveNotificationsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                if (httpClient != null) {
+                    try {
+                        httpClient.close();
+                    } catch (IOException ignored) { }
+                }
             }
             // Reached after a caught exception or a non-OK reply. `error` then holds the exception
             // or server message.
@@ -286,7 +293,7 @@ public class MassiveNotificationsActivity extends AppCompatActivity {
 
             // Only a `tipo` exactly equal to "Emergency" gets the emergency icon. Any other value
             // gets the notification icon.
-            if(listData.get(position).getTipo().equals("Emergency")) {
+            if("Emergency".equals(listData.get(position).getTipo())) {
                 holder.tipo.setImageResource(R.mipmap.emergency);
             } else {
                 holder.tipo.setImageResource(R.mipmap.notification);
