@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -266,6 +267,12 @@ public class AddNodoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
     private void stopLocationUpdates()
     {
         if(mLocationManager != null){
@@ -402,9 +409,9 @@ public class AddNodoActivity extends AppCompatActivity {
                 return false;
 
 
+            CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             try{
                 JSONObject params_send = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 String url = host+"nodos/add";
                 System.out.println(url);
                 HttpPost post = new HttpPost(url);
@@ -432,6 +439,7 @@ public class AddNodoActivity extends AppCompatActivity {
                 int responseCode = response.getStatusLine().getStatusCode();
                 // Any status other than 200 gives a fixed message, and the body is not read.
                 if(responseCode != 200){
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                     return false;
                 }else{
@@ -472,6 +480,12 @@ public class AddNodoActivity extends AppCompatActivity {
             }catch (JSONException e){
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Reached only after one of the caught exceptions. error then holds that exception's
