@@ -30,6 +30,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -223,9 +224,9 @@ public class ArchiveNetworksActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject object = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost request = new HttpPost(host + "network/archived/list");
                 object.put("user_id", usuario.getId());
                 object.put("token", usuario.getToken());
@@ -287,6 +288,12 @@ public class ArchiveNetworksActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
@@ -323,9 +330,9 @@ public class ArchiveNetworksActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject object = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost request = new HttpPost(host + "network/restore");
                 object.put("user_id", usuario.getId());
                 object.put("token", usuario.getToken());
@@ -367,6 +374,12 @@ public class ArchiveNetworksActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
