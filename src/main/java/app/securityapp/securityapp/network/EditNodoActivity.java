@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -399,10 +400,10 @@ public class EditNodoActivity extends AppCompatActivity
             if(!error.equals(""))
                 return false;
 
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             try
             {
                 JSONObject json = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
                 // No separator is added between host and path, so service_url has to end with "/"
                 // for the path to join correctly.
                 String url = host + "nodos/update";
@@ -487,6 +488,17 @@ public class EditNodoActivity extends AppCompatActivity
                 e.printStackTrace();
                 error = e.getMessage();
             }
+            finally
+            {
+                try
+                {
+                    client.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
 
             return false;
         }
@@ -529,6 +541,13 @@ public class EditNodoActivity extends AppCompatActivity
             progressDialog.dismiss();
             saveBtn.setEnabled(true);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        stopLocationUpdates();
+        super.onDestroy();
     }
 
     private void stopLocationUpdates()
