@@ -55,6 +55,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -444,6 +445,8 @@ public class NetworkActivity extends AppCompatActivity {
      * it appear after notifyDataSetChanged.
      */
     public void fillList(ArrayList<Network> lista) {
+        lstCp.clear();
+        lstBkp.clear();
         // Completo la lista
         for (Network nodo: lista) {
             lstCp.add(nodo);
@@ -500,10 +503,10 @@ public class NetworkActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 //Objeto al que le paso los valores
                 JSONObject object = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
 
                 //Enviamos POST
                 String post_url = host + "network/list";
@@ -606,6 +609,12 @@ public class NetworkActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
@@ -645,10 +654,10 @@ public class NetworkActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 //Objeto al que le paso los valores
                 JSONObject object = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
 
                 //Enviamos POST
                 String post_url = host + "network/archive";
@@ -711,6 +720,12 @@ public class NetworkActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
@@ -769,13 +784,14 @@ public class NetworkActivity extends AppCompatActivity {
     private void saveNetworkName(final String name, final String network_id) {
 
         String save_url = host + "network/name/update";
-        RequestQueue saveRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue saveRequestQueue = Volley.newRequestQueue(getApplicationContext());
 
         //LLAMADA PARA ACTUALIZAR EL NOMBRE
         StringRequest postSaveRequest = new StringRequest(Request.Method.POST, save_url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        saveRequestQueue.stop();
                         // Obtenemos los datos en json
                         try {
                             // Mapeo el JSON
@@ -807,6 +823,7 @@ public class NetworkActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                saveRequestQueue.stop();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,14 @@ public class NetworkTest {
         assertEquals(Arrays.asList("ROUTER PRINCIPAL", "SERVIDOR CORREO", "ANTENA NORTE", "ROUTER NORTE"), column(list, R.id.name));
         assertEquals(Arrays.asList("CENTRO", "CENTRO", "NORTE", "NORTE"), column(list, R.id.nodo));
         assertEquals("10.0.0.5:8080", column(list, R.id.ip).get(1));
+
+        // refresh tapped twice quickly: each piece is listed once
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_refresh_network);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_refresh_network);
+        FutureTask<Void> bothLoads = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(bothLoads);
+        Waits.until("both loads", bothLoads::isDone);
+        rows(list, 4);
 
         // by name, node or IP
         ((EditText) activity.findViewById(R.id.search)).setText("norte");
