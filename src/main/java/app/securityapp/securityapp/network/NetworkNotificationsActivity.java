@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -235,9 +236,9 @@ public class NetworkNotificationsActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+                CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                 try {
                     JSONObject jsonParams = new JSONObject();
-                    HttpClient httpClient = HttpClientBuilder.create().build();
                     // host is concatenated directly, so R.string.service_url needs a trailing
                     // slash.
                     String url = host + "network/notifications";
@@ -313,6 +314,13 @@ public class NetworkNotificationsActivity extends AppCompatActivity {
                 catch (JSONException e) {
                     e.printStackTrace();
                     error = getResources().getString(R.string.error_conexion);
+                }
+                finally {
+                    try {
+                        httpClient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             // Reached after a non-200 status, a non-OK status or any caught exception.
