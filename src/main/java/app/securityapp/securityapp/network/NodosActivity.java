@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -183,9 +184,10 @@ public class NodosActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = null;
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                httpClient = HttpClientBuilder.create().build();
                 String url = host + "nodos/list";
                 HttpPost post = new HttpPost(url);
                 json.put("user_id", usuario.getId());
@@ -253,6 +255,14 @@ public class NodosActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                if (httpClient != null) {
+                    try {
+                        httpClient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return false;
         }
