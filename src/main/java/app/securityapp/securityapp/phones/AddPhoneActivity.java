@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -214,10 +215,9 @@ public class AddPhoneActivity extends AppCompatActivity {
             if (!error.equals("")){
                 return false;
             }
+            CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject data = new JSONObject();
-
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 String URL = host + "phones/add";
                 System.out.println(URL);
                 HttpPost request = new HttpPost(URL);
@@ -269,6 +269,12 @@ public class AddPhoneActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
@@ -283,7 +289,9 @@ public class AddPhoneActivity extends AppCompatActivity {
                 name_txt.setText("");
                 phone_txt.setText("");
                 Toast.makeText(getApplicationContext(), "Teléfono agregado exitosamente", Toast.LENGTH_SHORT).show();
-                ((CSEDnet) getApplication()).emergencyPhonesActivity.loadPhones();
+                if (((CSEDnet) getApplication()).emergencyPhonesActivity != null) {
+                    ((CSEDnet) getApplication()).emergencyPhonesActivity.loadPhones();
+                }
                 finish();
             } else {
                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
