@@ -39,6 +39,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -101,6 +102,15 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
         host = getString(R.string.service_url);
 
         loadPhones();
+    }
+
+    @Override
+    protected void onDestroy() {
+        CSEDnet app = (CSEDnet) getApplication();
+        if (app.emergencyPhonesActivity == this) {
+            app.emergencyPhonesActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -195,6 +205,17 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
         }
     }
 
+    private static void closeClient(CloseableHttpClient client) {
+        if (client == null) {
+            return;
+        }
+        try {
+            client.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public class DeletePhonesTask extends AsyncTask<Void, Void, Boolean> {
 
         private String id;
@@ -207,10 +228,11 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpclient = null;
             try {
                 JSONObject data = new JSONObject();
 
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String URL = host + "phones/delete";
                 Log.e("URL", URL);
                 HttpPost request = new HttpPost(URL);
@@ -256,6 +278,8 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                closeClient(httpclient);
             }
             return false;
         }
@@ -293,10 +317,11 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpclient = null;
             try {
                 JSONObject data = new JSONObject();
 
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String URL = host + "phones/list";
                 Log.e("URL", URL);
                 HttpPost request = new HttpPost(URL);
@@ -353,6 +378,7 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
                 }else {
                     // A status other than 200 falls through to return false with this fixed
                     // message.
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                 }
             } catch (UnsupportedEncodingException e) {
@@ -367,6 +393,8 @@ public class EmergencyPhonesActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                closeClient(httpclient);
             }
             return false;
         }
