@@ -41,6 +41,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -78,6 +79,7 @@ public class PlanCasaActivity extends AppCompatActivity {
      */
     private SavePostulanteTask savePostulanteTask = null;
     private User usuario = new User();
+    private RequestQueue requestQueue;
     SessionManager session;
     /**
      * Holder for one person shown in the lists. The phone defaults to "" rather than null because
@@ -274,6 +276,14 @@ public class PlanCasaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -318,7 +328,10 @@ public class PlanCasaActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String URL = getString(R.string.registro_civil_url) + cedula;
         Log.e("URL", URL);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = requestQueue;
         StringRequest sr = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -475,9 +488,10 @@ public class PlanCasaActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             if (!error.equals(""))
                 return false;
+            CloseableHttpClient client = null;
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient client = HttpClientBuilder.create().build();
+                client = HttpClientBuilder.create().build();
                 // The path is appended directly, so service_url must end with "/".
                 String URI = host + "plan_casas/add";
                 System.out.println(URI);
@@ -528,8 +542,8 @@ public class PlanCasaActivity extends AppCompatActivity {
                 request.setHeader("Accept", "application/json");
                 request.setHeader("Content-type", "application/json");
                 HttpResponse response = client.execute(request);
-                // Any status other than 200 gives a fixed message, and the response body is not
-                // read.
+                // Any status other than 200 gives a fixed message, and the response body is
+                // discarded.
                 if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                     String main = EntityUtils.toString(response.getEntity());
                     JSONObject jObject = new JSONObject(main);
@@ -549,6 +563,7 @@ public class PlanCasaActivity extends AppCompatActivity {
                         return false;
                     }
                 }else{
+                    EntityUtils.consumeQuietly(response.getEntity());
                     error = "Error de conexión";
                     return false;
                 }
@@ -568,6 +583,14 @@ public class PlanCasaActivity extends AppCompatActivity {
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            } finally {
+                if (client != null) {
+                    try {
+                        client.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
