@@ -59,6 +59,7 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
     private Integer mSensorOrientation;
     private boolean mIsRecordingVideo;
     private String mNextVideoAbsolutePath;
+    private boolean mPermissionDenied;
 
     public static Camera2VideoFragment newInstance() {
         return new Camera2VideoFragment();
@@ -121,6 +122,7 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
             if (granted) {
                 openCamera();
             } else {
+                mPermissionDenied = true;
                 mStatus.setText(R.string.camera2_permission_required);
                 Toast.makeText(getActivity(), getString(R.string.camera2_permission_required), Toast.LENGTH_SHORT).show();
             }
@@ -140,7 +142,7 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
      * without the permissions it asks for them first.
      */
     private void openCamera() {
-        if (mCameraDevice != null) {
+        if (mCameraDevice != null || mMediaRecorder != null) {
             return;
         }
         Activity activity = getActivity();
@@ -172,7 +174,9 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
             mVideoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
 
             if (!hasPermissionsGranted()) {
-                requestPermissions(VIDEO_PERMISSIONS, REQUEST_VIDEO_PERMISSIONS);
+                if (!mPermissionDenied) {
+                    requestPermissions(VIDEO_PERMISSIONS, REQUEST_VIDEO_PERMISSIONS);
+                }
                 return;
             }
 
