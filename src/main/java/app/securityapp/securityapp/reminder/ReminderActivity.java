@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -223,10 +224,9 @@ public class ReminderActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             String url;
             if(!error.equals("")) return false;
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-
-                HttpClient client = HttpClientBuilder.create().build();
 
                 url = host+"suscriptions/reminder/update";
 
@@ -248,7 +248,7 @@ public class ReminderActivity extends AppCompatActivity {
                 post.setHeader("Accept", "application/json");
                 post.setHeader("Content-type", "application/json");
                 HttpResponse response = client.execute(post);
-                // A non-200 reply is reported as a connection error without reading the body.
+                // A non-200 reply is reported as a connection error and its body is discarded.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String respStr = EntityUtils.toString(response.getEntity());
                     JSONObject respJSON = new JSONObject(respStr);
@@ -268,6 +268,7 @@ public class ReminderActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consumeQuietly(response.getEntity());
                     error = "Error de conexión";
                     return false;
                 }
@@ -283,6 +284,12 @@ public class ReminderActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
             }
             return false;
         }
