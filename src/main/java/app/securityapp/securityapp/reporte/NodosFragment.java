@@ -73,6 +73,7 @@ public class NodosFragment extends Fragment implements OnChartValueSelectedListe
     private String host;
     protected HorizontalBarChart mChart;
     private String suscription_id;
+    private static RequestQueue queue;
 
     /**
      * Bar labels in bar order: bar i is drawn at x = i, so index i here is its label. Stays null
@@ -232,7 +233,9 @@ public class NodosFragment extends Fragment implements OnChartValueSelectedListe
 
         // The path is appended with no separator, so service_url has to end in one.
         String url = host + "network/reporte/nodos";
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -329,7 +332,7 @@ public class NodosFragment extends Fragment implements OnChartValueSelectedListe
         };
 
         // No retries and no backoff, so a failed request reaches the error listener once.
-        int socketTimeout = 0;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0f);
 
         postRequest.setRetryPolicy(policy);
