@@ -25,11 +25,13 @@ public abstract class BaseRecyclerListAdapter<T, VH extends RecyclerView.ViewHol
     }
 
     /**
-     * Keeps the caller's list by reference. The old list is cleared first, which also empties it
-     * for anyone still holding it.
+     * Keeps the caller's list by reference. The old list, unless it is the given one, is cleared
+     * first, which also empties it for anyone still holding it.
      */
     public void setItemList(List<T> listData) {
-        mItemList.clear();
+        if (mItemList != listData) {
+            mItemList.clear();
+        }
         mItemList = listData;
         notifyDataSetChanged();
     }
