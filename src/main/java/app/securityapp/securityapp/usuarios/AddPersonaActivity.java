@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -391,6 +392,14 @@ public class AddPersonaActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (csednet.addPersonaActivity == this) {
+            csednet.addPersonaActivity = null;
+        }
+        super.onDestroy();
+    }
+
     public void showProgress(final boolean show) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -445,9 +454,9 @@ public class AddPersonaActivity extends AppCompatActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             if(!error.equals("")) return false;
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonObject = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 String url = host+"usuarios/create";
                 System.out.println(url);
                 HttpPost post = new HttpPost(url);
@@ -522,6 +531,9 @@ public class AddPersonaActivity extends AppCompatActivity
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            }
+            finally {
+                try { httpClient.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
 
