@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -110,6 +111,9 @@ public class AddVideoCameraActivity extends AppCompatActivity {
      * once, and focus lands on the last failing one in the order name, channel, rtsp.
      */
     public void attemptSubmit() {
+        if (addVideoCameraTask != null) {
+            return;
+        }
 
         // Reset errors.
         name_txt.setError(null);
@@ -177,10 +181,9 @@ public class AddVideoCameraActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             try {
                 JSONObject parametros = new JSONObject();
-
-                HttpClient client = HttpClientBuilder.create().build();
 
                 // The path is appended without a separator, so service_url must end with a slash.
                 String url = host+"video/cameras/add";
@@ -204,14 +207,14 @@ public class AddVideoCameraActivity extends AppCompatActivity {
                 logParams.remove("token");
                 Log.e("PARAMS", logParams.toString());
 
-                StringEntity entity = new StringEntity(parametros.toString());
+                StringEntity entity = new StringEntity(parametros.toString(), "UTF-8");
                 post.setEntity(entity);
                 post.setHeader("Accept", "application/json");
-                post.setHeader("Content-type", "application/json");
+                post.setHeader("Content-type", "application/json; charset=UTF-8");
 
                 HttpResponse response = client.execute(post);
-                // Any status other than 200 gives a fixed message, and the response body is not
-                // read.
+                // Any status other than 200 gives a fixed message, and the response body is
+                // discarded.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String resServ = EntityUtils.toString(response.getEntity());
 
@@ -235,6 +238,7 @@ public class AddVideoCameraActivity extends AppCompatActivity {
                         return false;
                     }
                 } else {
+                    EntityUtils.consume(response.getEntity());
                     this.error = "Error de conexión";
                     return false;
                 }
@@ -254,6 +258,12 @@ public class AddVideoCameraActivity extends AppCompatActivity {
                 e1.printStackTrace();
                 this.error = e1.getMessage();
                 return false;
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -266,9 +276,11 @@ public class AddVideoCameraActivity extends AppCompatActivity {
 
             if (success) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                // Requires the list screen to be registered in csednet.listVideoCamerasActivity;
-                // if it is null this call throws before finish.
-                csednet.listVideoCamerasActivity.listDevices();
+                // The list screen is reloaded only when the application still holds a reference to
+                // it; it drops that reference when it is destroyed.
+                if (csednet.listVideoCamerasActivity != null) {
+                    csednet.listVideoCamerasActivity.listDevices();
+                }
                 finish();
             } else {
                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();

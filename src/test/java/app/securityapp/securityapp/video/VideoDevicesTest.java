@@ -155,6 +155,8 @@ public class VideoDevicesTest {
         type(add, R.id.rtsp_txt, "rtsp://admin:jardin99@192.168.1.108:554/cam/realmonitor?channel=2&subtype=0");
         type(add, R.id.zonas_txt, "3");
         add.findViewById(R.id.saveBtn).performClick();
+        // a second tap while the first save is under way adds no second camera
+        add.findViewById(R.id.saveBtn).performClick();
         Waits.until("the new camera", add::isFinishing);
         JsonObject added = backend.store().where("video_cameras", "channel", "2").get(1);
         assertEquals("Jardín posterior", added.get("name").getAsString());
