@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -253,7 +254,7 @@ public class AddVideoDeviceActivity extends AppCompatActivity{
         if (cancel) {
             // Hubo un error; coloque el foco en el campo de error.
             focusView.requestFocus();
-        } else {
+        } else if (addVideoDeviceTask == null) {
             // Realiza la conexion en segundo plano.
             addVideoDeviceTask = new AddVideoDeviceActivity.AddVideoDeviceTask(serie, name, ip, port, username, password, channels);
             addVideoDeviceTask.execute((Void) null);
@@ -291,9 +292,9 @@ public class AddVideoDeviceActivity extends AppCompatActivity{
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             try {
                 JSONObject json = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
                 // The host string is joined directly with the path, so it must end with a slash.
                 String url = host + "video/devices/add";
                 HttpPost httppost = new HttpPost(url);
@@ -313,7 +314,7 @@ public class AddVideoDeviceActivity extends AppCompatActivity{
                 json.put("password", this.password);
                 json.put("channels", this.channels);
 
-                StringEntity se = new StringEntity(json.toString());
+                StringEntity se = new StringEntity(json.toString(), "UTF-8");
                 httppost.setEntity(se);
                 httppost.setHeader("Accept", "application/json");
                 httppost.setHeader("Content-type", "application/json");
@@ -367,6 +368,13 @@ public class AddVideoDeviceActivity extends AppCompatActivity{
                 e.printStackTrace();
                 this.error = e.getMessage();
             }
+            finally {
+                try {
+                    httpclient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             return false;
         }
@@ -380,8 +388,10 @@ public class AddVideoDeviceActivity extends AppCompatActivity{
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
 
                 // The list screen held on the application object is refreshed before this screen
-                // closes, so the new device shows on return.
-                csednet.listVideoDevicesActivity.listDevices();
+                // closes, so the new device shows on return; a destroyed list is no longer held.
+                if (csednet.listVideoDevicesActivity != null) {
+                    csednet.listVideoDevicesActivity.listDevices();
+                }
 
                 finish();
             }

@@ -111,6 +111,8 @@ public class VideoDevicesTest {
         pick("CAMARA IP");
         assertEquals(View.GONE, add.findViewById(R.id.channels_wrapper).getVisibility());
         add.findViewById(R.id.saveBtn).performClick();
+        // a second tap while the first save is under way adds no second device
+        add.findViewById(R.id.saveBtn).performClick();
         Waits.until("the new device", add::isFinishing);
         JsonObject added = device("CAMARA PATIO");
         assertEquals("CAMARA IP", added.get("type").getAsString());
