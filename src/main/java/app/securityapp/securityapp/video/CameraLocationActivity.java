@@ -52,6 +52,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -240,6 +241,7 @@ public class CameraLocationActivity extends AppCompatActivity implements OnMapRe
         if (_marker != null) {
           _marker.setPosition(cameraLocation);
         } else {
+          handler.removeCallbacks(showMarker);
           handler.postDelayed(showMarker, 10);
         }
         // Only the superadmin and admin roles may persist the new position, so only they see the
@@ -357,6 +359,7 @@ public class CameraLocationActivity extends AppCompatActivity implements OnMapRe
   public void onDestroy() {
     super.onDestroy();
     mapView.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     if (locationEngine != null) {
       locationEngine.removeLocationUpdates(callback);
     }
@@ -414,9 +417,9 @@ public class CameraLocationActivity extends AppCompatActivity implements OnMapRe
 
     @Override
     protected Boolean doInBackground(Void... params) {
+      CloseableHttpClient httpClient = HttpClientBuilder.create().build();
       try {
         JSONObject json = new JSONObject();
-        HttpClient httpClient = HttpClientBuilder.create().build();
         String METHOD_NAME = "video/cameras/location";
         String url = host + METHOD_NAME;
         Log.e("URL", url);
@@ -472,6 +475,12 @@ public class CameraLocationActivity extends AppCompatActivity implements OnMapRe
       } catch (JSONException e) {
         e.printStackTrace();
         error = e.getMessage();
+      } finally {
+        try {
+          httpClient.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
       return false;
     }
