@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -231,11 +232,12 @@ public class EditVideoCameraActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            CloseableHttpClient post = null;
             try {
 
                 JSONObject json = new JSONObject();
 
-                HttpClient post = HttpClientBuilder.create().build();
+                post = HttpClientBuilder.create().build();
                 String url = host + "video/cameras/update";
                 Log.e("URL", url);
                 HttpPost httpUrl = new HttpPost(url);
@@ -294,6 +296,7 @@ public class EditVideoCameraActivity extends AppCompatActivity {
                 }
                 else {
                     // Error de conexión
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                 }
 
@@ -311,6 +314,14 @@ public class EditVideoCameraActivity extends AppCompatActivity {
             } catch (JSONException e4) {
                 e4.printStackTrace();
                 error = e4.getMessage();
+            } finally {
+                if (post != null) {
+                    try {
+                        post.close();
+                    } catch (IOException e5) {
+                        e5.printStackTrace();
+                    }
+                }
             }
 
             return false;
