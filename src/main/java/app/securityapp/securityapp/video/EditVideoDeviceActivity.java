@@ -26,6 +26,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -331,11 +332,10 @@ public class EditVideoDeviceActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            CloseableHttpClient post = HttpClientBuilder.create().build();
             try {
 
                 JSONObject json = new JSONObject();
-
-                HttpClient post = HttpClientBuilder.create().build();
                 String url = host + "video/devices/update";
                 Log.e("URL", url);
                 HttpPost httpUrl = new HttpPost(url);
@@ -356,10 +356,10 @@ public class EditVideoDeviceActivity extends AppCompatActivity {
                 json.put("username", username);
                 json.put("password", password);
 
-                StringEntity entity = new StringEntity(json.toString());
+                StringEntity entity = new StringEntity(json.toString(), "UTF-8");
                 httpUrl.setEntity(entity);
                 httpUrl.setHeader("Accept", "application/json");
-                httpUrl.setHeader("Content-type", "application/json");
+                httpUrl.setHeader("Content-type", "application/json; charset=UTF-8");
 
                 // Execute HTTP Post Request
                 HttpResponse response = post.execute(httpUrl);
@@ -395,6 +395,7 @@ public class EditVideoDeviceActivity extends AppCompatActivity {
                 }
                 else {
                     // Error de conexión
+                    EntityUtils.consume(response.getEntity());
                     error = "Error de conexión";
                 }
 
@@ -412,6 +413,12 @@ public class EditVideoDeviceActivity extends AppCompatActivity {
             } catch (JSONException e4) {
                 e4.printStackTrace();
                 error = e4.getMessage();
+            } finally {
+                try {
+                    post.close();
+                } catch (IOException e5) {
+                    e5.printStackTrace();
+                }
             }
 
             return false;
@@ -428,7 +435,9 @@ public class EditVideoDeviceActivity extends AppCompatActivity {
                 toast1.show();
 
                 // Reload list
-                csednet.listVideoDevicesActivity.listDevices();
+                if (csednet.listVideoDevicesActivity != null) {
+                    csednet.listVideoDevicesActivity.listDevices();
+                }
 
                 // The form closes only after a successful save; on failure it stays open with the
                 // typed values.
