@@ -41,6 +41,11 @@ public class FourSplitFragment extends Fragment {
 
         csednet = (CSEDnet) getActivity().getApplication();
 
+        playersView.clear();
+        progressBar.clear();
+        callBacks.clear();
+        messages.clear();
+
         // The context-taking getInstance call comes first; later calls in this class use the
         // no-argument form.
         SharedSettings.getInstance(getActivity()).loadPrefSettings();
@@ -95,6 +100,11 @@ public class FourSplitFragment extends Fragment {
             }
         }
 
+        for (int i=0; i < playersView.size(); i++) {
+            // One entry per view, so messages.get(slot) is valid for all four slots.
+            messages.add(0);
+        }
+
         // Each callback must be added before its playerConnect call, because playerConnect looks
         // it up with callBacks.get(index). Slots without a camera get no callback and are never
         // opened.
@@ -106,9 +116,6 @@ public class FourSplitFragment extends Fragment {
         }
 
         for (int i=0; i < playersView.size(); i++) {
-
-            // One entry per view, so messages.get(slot) is valid for all four slots.
-            messages.add(0);
 
             // The tag carries the slot number so the click handler can report which tile was
             // tapped.
@@ -330,5 +337,18 @@ public class FourSplitFragment extends Fragment {
                 connectionBufferingTime, decoderType, rendererType, synchroEnable,
                 synchroNeedDropVideoFrames, rendererEnableColorVideo, rendererAspectRatioMode, playersView.get(index).getConfig().getDataReceiveTimeout(),
                 p.decoderNumberOfCpuCores, callBacks.get(index));
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (PlayerCallBacks cb : callBacks) {
+            cb.handler.removeCallbacksAndMessages(null);
+        }
+        for (MediaPlayer player : playersView) {
+            if (player != null) {
+                player.Close();
+            }
+        }
+        super.onDestroyView();
     }
 }
