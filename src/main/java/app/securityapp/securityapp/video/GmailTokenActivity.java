@@ -23,6 +23,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -132,7 +133,7 @@ public class GmailTokenActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             HttpResponse response;
             JSONObject json = new JSONObject();
-            HttpClient httpClient;
+            CloseableHttpClient httpClient = null;
             HttpPost httpPost;
             Map<String, String> jsonMap;
 
@@ -199,6 +200,14 @@ public class GmailTokenActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                if (httpClient != null) {
+                    try {
+                        httpClient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return false;
@@ -214,7 +223,9 @@ public class GmailTokenActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT);
                 toast.show();
                 // Refreshes the list held on the application object before this screen finishes.
-                csednet.listVideoDevicesActivity.listDevices();
+                if (csednet.listVideoDevicesActivity != null) {
+                    csednet.listVideoDevicesActivity.listDevices();
+                }
                 finish();
 
             } else {
