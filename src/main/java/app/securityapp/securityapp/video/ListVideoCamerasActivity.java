@@ -33,6 +33,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -98,6 +99,14 @@ public class ListVideoCamerasActivity extends AppCompatActivity {
         list_devices = (ListView) findViewById(R.id.list_devices);
 
         listDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (csednet.listVideoCamerasActivity == ListVideoCamerasActivity.this) {
+            csednet.listVideoCamerasActivity = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -212,9 +221,10 @@ public class ListVideoCamerasActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpclient = null;
             try {
                 JSONObject jsonParam = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String url_login = host+"video/cameras/delete";
                 Log.e("URL", url_login);
                 HttpPost httppost = new HttpPost(url_login);
@@ -265,6 +275,8 @@ public class ListVideoCamerasActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
 
             return false;
@@ -401,9 +413,10 @@ public class ListVideoCamerasActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpclient = null;
             try {
                 JSONObject jsonParam = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String url_login = host+"video/devices/cameras";
                 Log.e("URL", url_login);
                 HttpPost httppost = new HttpPost(url_login);
@@ -498,6 +511,8 @@ public class ListVideoCamerasActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = e.getMessage();
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
             return false;
         }

@@ -414,6 +414,13 @@ public class VideoWallTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         VideoDevicesActivity wall = wall("luis", "luis123");
+        // a camera list opened from the wall's menu and closed again leaves the wall's own camera to be placed
+        menuItem(wall, R.id.action_list).performClick();
+        ListView devices = Host.next(ListVideoDevicesActivity.class).findViewById(R.id.list_devices);
+        Waits.until("the devices", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2);
+        devices.getAdapter().getView(1, null, devices).performClick();
+        Robolectric.buildActivity(ListVideoCamerasActivity.class, Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()).setup().pause().stop().destroy();
         iot(wall, "Ubicación GPS de la cámara").performClick();
         CameraLocationActivity map = Host.next(CameraLocationActivity.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
