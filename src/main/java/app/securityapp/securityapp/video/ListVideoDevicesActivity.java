@@ -34,6 +34,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -85,6 +86,14 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
         list_devices = (ListView) findViewById(R.id.list_devices);
 
         listDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (csednet != null && csednet.listVideoDevicesActivity == this) {
+            csednet.listVideoDevicesActivity = null;
+        }
+        super.onDestroy();
     }
 
     public void listDevices() {
@@ -292,9 +301,10 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
             String jsonText;
             Map<String, String> map;
             Iterator<?> keys;
+            CloseableHttpClient httpclient = null;
             try {
                 ret = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 // The path is appended directly, so service_url must end with a slash.
                 String url = host + "video/devices/list";
                 HttpPost httpPost = new HttpPost(url);
@@ -400,6 +410,14 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            } finally {
+                if (httpclient != null) {
+                    try {
+                        httpclient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -443,9 +461,10 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
             String jsonText;
             Map<String, String> map;
             Iterator<?> keys;
+            CloseableHttpClient httpclient = null;
             try {
                 ret = new JSONObject();
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                httpclient = HttpClientBuilder.create().build();
                 String url = host + "video/devices/delete";
                 HttpPost httpPost = new HttpPost(url);
                 ret.put("user_id", usuario.getId());
@@ -495,6 +514,14 @@ public class ListVideoDevicesActivity extends AppCompatActivity {
                 e.printStackTrace();
                 error = e.getMessage();
                 return false;
+            } finally {
+                if (httpclient != null) {
+                    try {
+                        httpclient.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
