@@ -40,6 +40,10 @@ public class NineSplitFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_nine_split, container, false);
 
         csednet = (CSEDnet) getActivity().getApplication();
+        playersView.clear();
+        progressBar.clear();
+        callBacks.clear();
+        messages.clear();
         // Settings are loaded here, before playerConnect reads the SharedSettings fields.
         SharedSettings.getInstance(getActivity()).loadPrefSettings();
         SharedSettings.getInstance().savePrefSettings();
@@ -126,13 +130,15 @@ public class NineSplitFragment extends Fragment {
         }
         // Each callback must be added before playerConnect, which reads callBacks.get(k). Slots
         // fill from 0 in order, so list position k matches cam index k.
+        for (int i = 0; i < playersView.size(); i++) {
+            messages.add(0);
+        }
         for (Cam cam : cams) {
             callBacks.add(new PlayerCallBacks(cam.getIndex(),cam.getPlayer(),cam.getRtsp()));
             playerConnect(cam.getIndex(),cam.getRtsp());
         }
 
         for(int i = 0;i<playersView.size();i++){
-            messages.add(0);
             // The tag holds the slot position, which the click handler casts back to int.
             playersView.get(i).setTag(i);
             playersView.get(i).setOnClickListener(new View.OnClickListener() {
@@ -204,8 +210,10 @@ public class NineSplitFragment extends Fragment {
                 // Removes pending messages on this slot's handler that carry the last used what.
                 // Since what is always 1 after the first call, only the newest queued notify code
                 // is handled.
-                parent_handler.removeMessages(messages.get(index));
-                messages.set(index, m.what);
+                synchronized (messages) {
+                    parent_handler.removeMessages(messages.get(index));
+                    messages.set(index, m.what);
+                }
 
                 parent_handler.sendMessage(m);
             }
@@ -355,5 +363,18 @@ public class NineSplitFragment extends Fragment {
                 playersView.get(k).getConfig().getDataReceiveTimeout(),
                 settings.decoderNumberOfCpuCores,
                 callBacks.get(k));
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (PlayerCallBacks cb : callBacks) {
+            cb.handler.removeCallbacksAndMessages(null);
+        }
+        for (MediaPlayer player : playersView) {
+            if (player != null) {
+                player.Close();
+            }
+        }
+        super.onDestroyView();
     }
 }
