@@ -71,6 +71,13 @@ public class OneSplitFragment extends Fragment {
         playerView.UpdateView();
     }
 
+    @Override
+    public void onDestroyView() {
+        currentPlayerCallBacks.handler.removeCallbacksAndMessages(null);
+        playerView.Close();
+        super.onDestroyView();
+    }
+
     public void updateView() {
         playerView.UpdateView();
     }
@@ -150,6 +157,7 @@ public class OneSplitFragment extends Fragment {
             int rendererAspectRatioMode = sharedSettings.rendererAspectRatioMode;
             int synchroEnable = sharedSettings.synchroEnable;
             int synchroNeedDropVideoFrames = sharedSettings.synchroNeedDropVideoFrames;
+            currentPlayerCallBacks.rtsp = rtsp;
             playerView.backgroundColor(Color.BLACK);
             playerView.Open(rtsp, connectionProtocol, connectionDetectionTime, connectionBufferingTime, decoderType, rendererType, synchroEnable, synchroNeedDropVideoFrames, rendererEnableColorVideo, rendererAspectRatioMode, playerView.getConfig().getDataReceiveTimeout(), sharedSettings.decoderNumberOfCpuCores, currentPlayerCallBacks);
         }
@@ -222,8 +230,7 @@ public class OneSplitFragment extends Fragment {
                             player.Close();
                         }
                         break;
-                    // Reconnects to the address captured when these callbacks were built, not to
-                    // the current camera selection.
+                    // Reconnects to the address most recently passed to playerConnect.
                     case 20:
                         if (!isPlayerBusy()) {
                             player.Close();
