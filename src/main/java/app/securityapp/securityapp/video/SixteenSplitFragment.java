@@ -51,6 +51,11 @@ public class SixteenSplitFragment extends Fragment {
 
         csednet = (CSEDnet) getActivity().getApplication();
 
+        playersView.clear();
+        progressBar.clear();
+        callBacks.clear();
+        messages.clear();
+
         // Loaded through the context-taking getInstance so that the argument-less getInstance
         // calls here and in playerConnect read these settings.
         SharedSettings.getInstance(getActivity()).loadPrefSettings();
@@ -136,6 +141,10 @@ public class SixteenSplitFragment extends Fragment {
         playersView.add(mp16);
         progressBar.add(pb16);
 
+        for(int i = 0; i < playersView.size(); i++) {
+            messages.add(0);
+        }
+
         List<Cam> cams = new ArrayList<Cam>();
         // Pages are sixteen cameras wide. With 20 cameras and cameraIndex 1, i runs 16..31, and
         // only cameras 16..19 exist, on tiles 0..3. The other tiles stay idle with no callback.
@@ -196,7 +205,6 @@ public class SixteenSplitFragment extends Fragment {
         // Covers all sixteen tiles, including idle ones. The tag is the tile position, so a click
         // reports 0 to 15 and not the camera's position in videoCameras.
         for(int i = 0; i < playersView.size(); i++) {
-            messages.add(0);
             playersView.get(i).setTag(i);
             playersView.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -442,6 +450,19 @@ public class SixteenSplitFragment extends Fragment {
                 playersView.get(index).getConfig().getDataReceiveTimeout(),
                 settings.decoderNumberOfCpuCores,
                 callBacks.get(index));
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (PlayerCallBacks cb : callBacks) {
+            cb.handler.removeCallbacksAndMessages(null);
+        }
+        for (MediaPlayer player : playersView) {
+            if (player != null) {
+                player.Close();
+            }
+        }
+        super.onDestroyView();
     }
 
 }
