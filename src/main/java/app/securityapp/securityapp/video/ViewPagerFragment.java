@@ -25,11 +25,19 @@ public class ViewPagerFragment extends Fragment {
         csednet = (CSEDnet) getActivity().getApplication();
         // Registers this instance on the application object.
         csednet.viewPagerFragment = this;
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
         // Arguments must be set and carry "split".
         changePage(getArguments().getInt("split"));
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (csednet != null && csednet.viewPagerFragment == this) {
+            csednet.viewPagerFragment = null;
+        }
     }
 
     /**
