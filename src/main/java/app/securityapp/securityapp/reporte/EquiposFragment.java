@@ -73,6 +73,7 @@ public class EquiposFragment extends Fragment {
 
     private String suscription_id;
     private Nodo currentNodo = null;
+    private static RequestQueue queue;
 
 
     @Override
@@ -245,8 +246,9 @@ public class EquiposFragment extends Fragment {
         final String url = host+"network/reporte/equipos";
         Log.e("URL", url);
 
-        // A new request queue is created on every load.
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -326,7 +328,7 @@ public class EquiposFragment extends Fragment {
             }
         };
         // Zero retries: each load posts once, and any failure goes straight to the error listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         queue.add(request);
     }
 
