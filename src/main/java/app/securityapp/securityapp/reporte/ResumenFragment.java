@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -233,10 +234,10 @@ public class ResumenFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
 
                 JSONObject paramsObj = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 
                 String url = host + "network/resumen";
 
@@ -325,6 +326,12 @@ public class ResumenFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = getResources().getString(R.string.error_conexion);
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;
