@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -182,9 +183,9 @@ public class NetworkLogsFragment extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
             try {
                 JSONObject jsonParams = new JSONObject();
-                HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost postRequest = new HttpPost(host + "network/logs");
                 jsonParams.put("user_id", usuario.getId());
                 jsonParams.put("token", usuario.getToken());
@@ -238,6 +239,12 @@ public class NetworkLogsFragment extends DialogFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = errorConexion;
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
