@@ -129,6 +129,8 @@ public class VideoDevicesActivity extends AppCompatActivity {
 
     private MaterialDialog listCamerasDialog, sendIotActionDialog;
 
+    private static RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -280,6 +282,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
                     v2.vibrate(50); // 50 is time in ms
                 }
                 android.media.MediaPlayer mp = android.media.MediaPlayer.create(this, R.raw.shot);
+                mp.setOnCompletionListener(android.media.MediaPlayer::release);
                 mp.start();
 
                 LayoutInflater inflater = getLayoutInflater();
@@ -734,11 +737,18 @@ public class VideoDevicesActivity extends AppCompatActivity {
         mTimePicker.show();
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void loadVideos(){
         String url = host + "video/cameras/list";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -860,7 +870,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
         String url = host + "iot/list";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1012,7 +1022,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
         String url = host + "iot/action";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1068,7 +1078,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
         String url = host + "iot/action";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1175,7 +1185,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
         String url = host + "video/cameras/sound";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1243,6 +1253,10 @@ public class VideoDevicesActivity extends AppCompatActivity {
                 speak.setImageResource(R.drawable.livepreview_softkey_talkoff_h);
                 isRecording = true;
             } catch (Exception e) {
+                if (mRecorder != null) {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -1254,7 +1268,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                recordAudio();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_record_audio), Toast.LENGTH_SHORT).show();
             }
@@ -1265,7 +1279,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
         String url = host + "iot/send/sound";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1353,7 +1367,7 @@ public class VideoDevicesActivity extends AppCompatActivity {
         String url = host + "video/alertar";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

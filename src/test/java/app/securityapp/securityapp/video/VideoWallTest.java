@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -542,5 +543,19 @@ public class VideoWallTest {
         VideoView player = video.findViewById(R.id.myVideo);
         assertEquals(intent.getStringExtra("url"), Shadows.shadowOf(player).getVideoPath());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void grantingTheMicrophoneAfterTheTalkButtonIsLetGoRecordsNothing() {
+        VideoDevicesActivity wall = wall("luis", "luis123");
+        wall.findViewById(R.id.next_btn).performClick();
+        Waits.until("the garage camera", () -> title(wall).equals("GARAJE"));
+        ImageView speak = wall.findViewById(R.id.speak);
+        touch(speak, MotionEvent.ACTION_DOWN);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(wall).getLastRequestedPermission();
+        touch(speak, MotionEvent.ACTION_UP);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        wall.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertEquals(R.drawable.livepreview_softkey_talkoff_n, Shadows.shadowOf(speak.getDrawable()).getCreatedFromResId());
     }
 }
