@@ -1327,7 +1327,7 @@ public class LiveActivity extends AppCompatActivity {
         // Check Permissions Now
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                recordAudio();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_record_audio), Toast.LENGTH_SHORT).show();
             }
