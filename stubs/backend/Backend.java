@@ -67,7 +67,10 @@ public class Backend {
     }
 
     public void stop() {
-        http.stop(0);
+        // with no delay, a connection accepted in the instant the server stops is left open and
+        // unanswered, and the app's request on it (no read timeout) holds its AsyncTasks for good;
+        // a second's delay lets the server answer or close it
+        http.stop(1);
         sockets.stop();
     }
 
