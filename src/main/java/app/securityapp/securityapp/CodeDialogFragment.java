@@ -180,7 +180,7 @@ public class CodeDialogFragment extends DialogFragment {
                     // Every top-level value is turned into a string. Only "status" and "error" are
                     // read afterwards.
                     for (Iterator<String> iter = respObj.keys(); iter.hasNext(); ) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         String value = respObj.getString(key);
                         resp.put(key, value);
                     }

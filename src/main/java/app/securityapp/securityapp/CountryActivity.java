@@ -338,7 +338,7 @@ public class CountryActivity extends AppCompatActivity {
                     JSONObject respObj = new JSONObject(respJson);
                     Map<String, String> resp = new HashMap<String, String>();
                     for (Iterator<String> iter = respObj.keys(); iter.hasNext(); ) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         String value = respObj.getString(key);
                         resp.put(key, value);
                     }
@@ -352,7 +352,7 @@ public class CountryActivity extends AppCompatActivity {
 
                             Map<String, String> params2 = new HashMap<String, String>();
                             for (Iterator<String> iter = jsonObj.keys(); iter.hasNext(); ) {
-                                String key2 = (String) iter.next();
+                                String key2 = iter.next();
                                 // Each country's fields become strings. Only "_id", "code" and
                                 // "name" are used, and a missing key gives null.
                                 String value2 = jsonObj.getString(key2);

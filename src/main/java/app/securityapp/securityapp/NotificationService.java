@@ -70,7 +70,7 @@ public class NotificationService extends Service {
         SessionManager sessionManager = new SessionManager(getApplicationContext());
         // The user id is read once here; a logout stops the service, so the next login creates it
         // again for its user.
-        user_id = (String) sessionManager.getUserDetails().get("id");
+        user_id = sessionManager.getUserDetails().get("id");
         // First connection check runs 500 ms after creation, then every 5 seconds.
         handler.postDelayed(runnable, 500);
     }

@@ -1083,7 +1083,7 @@ public class TrackingPhonesActivity extends AppCompatActivity implements OnMapRe
             }
             // The row's tracker is kept in the holder so the click listener can read it back from
             // the view's tag after recycling.
-            holder.tracker = (Tracker) listData.get(position);
+            holder.tracker = listData.get(position);
             holder.name.setText(listData.get(position).getUser().getFirstName() + " " + listData.get(position).getUser().getLastName());
             // avatar must be non-null. An empty string selects the bundled default image, and a
             // failed remote load falls back to the same image.

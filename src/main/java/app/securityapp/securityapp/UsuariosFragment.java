@@ -193,7 +193,7 @@ public class UsuariosFragment extends Fragment {
 
             // Rows are recycled across positions, so the holder's user and lock state are rebound
             // on every call. Click handlers read them through the view tag.
-            holder.user = (User) listData.get(position);
+            holder.user = listData.get(position);
             holder.is_lock = listData.get(position).getIsLock();
             holder.code.setText(listData.get(position).getCode());
 
@@ -348,7 +348,7 @@ public class UsuariosFragment extends Fragment {
                     }
                     // Success requires the status text to be exactly "OK". Any other value reports
                     // the server's "error" field.
-                    if (((String) keys.get("status")).equals("OK")) {
+                    if (keys.get("status").equals("OK")) {
                         return true;
                     } else {
                         this.error = keys.get("error");
@@ -444,7 +444,7 @@ public class UsuariosFragment extends Fragment {
                         Object value = json.getString(key);
                         keys.put(key, (String) value);
                     }
-                    if (((String) keys.get("status")).equals("OK")) {
+                    if (keys.get("status").equals("OK")) {
                         return true;
                     } else {
                         this.error = keys.get("error");
@@ -538,10 +538,10 @@ public class UsuariosFragment extends Fragment {
                         Object value = json.getString(key);
                         keys.put(key, (String) value);
                     }
-                    if (((String) keys.get("status")).equals("OK")) {
+                    if (keys.get("status").equals("OK")) {
                         // The "usuarios" array arrives here as text because of getString above, so
                         // it is parsed again.
-                        JSONArray jsonArray = new JSONArray((String) keys.get("usuarios"));
+                        JSONArray jsonArray = new JSONArray(keys.get("usuarios"));
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObj2 = jsonArray.getJSONObject(i);
                             Iterator<String> iter2 = jsonObj2.keys();

@@ -935,7 +935,7 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.zone = (Zone) listData.get(position);
+			holder.zone = listData.get(position);
 			holder.name.setText(listData.get(position).getName());
 			holder.code.setText(listData.get(position).getValue());
 			holder.code.setTag(holder);
@@ -1346,7 +1346,7 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 				request.setEntity(new StringEntity(jsonobj.toString()));
 				request.setHeader("Accept", "application/json");
 				request.setHeader("Content-type", "application/json");
-				mResponse = (HttpResponse) httpClient.execute(request);
+				mResponse = httpClient.execute(request);
 				if (mResponse.getStatusLine().getStatusCode() == 200) {
 					// Reading the contents of the response
 					response = EntityUtils.toString(mResponse.getEntity());
@@ -1433,7 +1433,7 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 				request.setEntity(new StringEntity(jsonobj.toString()));
 				request.setHeader("Accept", "application/json");
 				request.setHeader("Content-type", "application/json");
-				mResponse = (HttpResponse) httpClient.execute(request);
+				mResponse = httpClient.execute(request);
 				if(mResponse.getStatusLine().getStatusCode() == 200){
 					// Reading the contents of the response
 					response = EntityUtils.toString(mResponse.getEntity());

@@ -136,7 +136,7 @@ public abstract class GridAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_row_doc, parent, false);
         }
 
-        Zone doc = (Zone) itemList.get(position);
+        Zone doc = itemList.get(position);
         // The row carries its Zone as tag so listeners can recover the item from the view.
         view.setTag(doc);
         TextView document_text_1 = (TextView) view.findViewById(R.id.document_text_1);

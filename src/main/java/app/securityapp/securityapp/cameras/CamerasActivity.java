@@ -110,7 +110,7 @@ public class CamerasActivity extends AppCompatActivity {
         // initialised before playerConnect reads SharedSettings.getInstance() without a context.
         SharedSettings.getInstance(this).loadPrefSettings();
         SharedSettings.getInstance().savePrefSettings();
-        currentPlayerCallBacks = new PlayerCallBacks(this, (MediaPlayer) playerView);
+        currentPlayerCallBacks = new PlayerCallBacks(this, playerView);
 
         sos_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -444,7 +444,7 @@ public class EditCameraActivity extends AppCompatActivity {
                     if(result.get("status").equals("OK"))
                         return true;
                     else
-                        error = (String)result.get("error");
+                        error = result.get("error");
                 }else
                     error = "Error de conexión";
             } catch (UnsupportedEncodingException e) {

@@ -22,47 +22,47 @@ public class ChatUtil {
         ChatMessage message = new ChatMessage();
         try {
 
-            message.setTipo((String) data.get("tipo"));
+            message.setTipo(data.get("tipo"));
             message.setCreated(data.get("created_at"));
 
             // The map must contain "tipo". If it is missing, getTipo() throws here, and only
             // JSONException is caught.
             if (!message.getTipo().equals("date")) {
 
-                message.setId((String) data.get("_id"));
-                message.setUserId((String) data.get("user_id"));
-                message.setName((String) data.get("fullname"));
+                message.setId(data.get("_id"));
+                message.setUserId(data.get("user_id"));
+                message.setName(data.get("fullname"));
 
                 // Audio messages carry no msg text. Every other type, including image and link,
                 // also sets msg.
                 if (!message.getTipo().equals("audio"))
-                    message.setMsg((String) data.get("msg"));
+                    message.setMsg(data.get("msg"));
 
                 if (message.getTipo().equals("image"))
-                    message.setImage((String) data.get("image"));
+                    message.setImage(data.get("image"));
 
                 if (message.getTipo().equals("audio")){
-                    message.setAudio((String) data.get("audio"));
-                    message.setDuration((String) data.get("duration"));
+                    message.setAudio(data.get("audio"));
+                    message.setDuration(data.get("duration"));
                 }
 
                 if (message.getTipo().equals("link")) {
                     if (data.get("link_host") != null)
-                        message.setLinkHost((String) data.get("link_host"));
+                        message.setLinkHost(data.get("link_host"));
 
                     if (data.get("link_image") != null)
-                        message.setLinkImage((String) data.get("link_image"));
+                        message.setLinkImage(data.get("link_image"));
 
                     if (data.get("link_title") != null)
-                        message.setLinkTitle((String) data.get("link_title"));
+                        message.setLinkTitle(data.get("link_title"));
 
                     if (data.get("link_description") != null)
-                        message.setLinkDescription((String) data.get("link_description"));
+                        message.setLinkDescription(data.get("link_description"));
                 }
 
                 if (message.getTipo().equals("file")) {
-                    message.setFiletype((String) data.get("filetype"));
-                    message.setFilename((String) data.get("filename"));
+                    message.setFiletype(data.get("filetype"));
+                    message.setFilename(data.get("filename"));
                 }
 
                 if (message.getTipo().equals("location")){

@@ -632,7 +632,7 @@ public class DesaparecidosFragment extends RecyclerFragment<Desaparecido> {
         List<Desaparecido> desaparecidos = new ArrayList<>();
         for (int i = 0; i < JSONDesaparecidos.length(); i++) {
             try {
-                JSONObject jsonDesaparecido = (JSONObject) JSONDesaparecidos.getJSONObject(i);
+                JSONObject jsonDesaparecido = JSONDesaparecidos.getJSONObject(i);
                 Iterator<?> keys2 = jsonDesaparecido.keys();
                 Map<String, String> jsonDesaparecidoMap = new HashMap<String, String>();
                 while (keys2.hasNext()) {

@@ -348,7 +348,7 @@ public class NodosDialogFragment extends DialogFragment {
             } else {
                 holder = (NodosDialogFragment.CustomListAdapter.ViewHolder) convertView.getTag();
             }
-            holder.nodo = (app.securityapp.securityapp.model.Nodo) listData.get(position);
+            holder.nodo = listData.get(position);
             holder.name.setText(listData.get(position).getName());
             // The listener reads the holder from the tag, so it acts on the node most recently
             // bound to this row.

@@ -161,7 +161,7 @@ public class GpsActivity
         Map device_data = new HashMap();
         Iterator<String> keysIterator = data.keys();
         while (keysIterator.hasNext()) {
-          String keyStr = (String) keysIterator.next();
+          String keyStr = keysIterator.next();
           String keyValue = data.getString(keyStr);
           device_data.put(keyStr, keyValue);
         }
@@ -928,7 +928,7 @@ public class GpsActivity
           Iterator<String> keysIterator = json.keys();
           Map<String, String> jsonData = new HashMap<String, String>();
           while (keysIterator.hasNext()) {
-            String keyStr = (String) keysIterator.next();
+            String keyStr = keysIterator.next();
             String keyValue = json.getString(keyStr);
             jsonData.put(keyStr, keyValue);
           }
@@ -945,7 +945,7 @@ public class GpsActivity
             Iterator<String> dataIter = row.keys();
             Map<String, String> rdata = new HashMap<String, String>();
             while (dataIter.hasNext()) {
-              String rkeyStr = (String) dataIter.next();
+              String rkeyStr = dataIter.next();
               String rkeyValue = row.getString(rkeyStr);
               rdata.put(rkeyStr, rkeyValue);
             }
@@ -968,7 +968,7 @@ public class GpsActivity
               Iterator<String> locIt = loc.keys();
               Map<String, String> locdata = new HashMap<String, String>();
               while (locIt.hasNext()) {
-                String ldkey = (String) locIt.next();
+                String ldkey = locIt.next();
                 String ldvalue = loc.getString(ldkey);
                 locdata.put(ldkey, ldvalue);
               }
@@ -1080,7 +1080,7 @@ public class GpsActivity
           Iterator<String> keysIterator = json.keys();
           Map<String, String> jsonData = new HashMap<String, String>();
           while (keysIterator.hasNext()) {
-            String keyStr = (String) keysIterator.next();
+            String keyStr = keysIterator.next();
             String keyValue = json.getString(keyStr);
             jsonData.put(keyStr, keyValue);
           }

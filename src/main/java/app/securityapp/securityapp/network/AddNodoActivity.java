@@ -452,7 +452,7 @@ public class AddNodoActivity extends AppCompatActivity {
 
                     while (keysIterator.hasNext())
                     {
-                        String keyStr = (String)keysIterator.next();
+                        String keyStr = keysIterator.next();
                         String keyvalue = jsonRoot.getString(keyStr);
                         keyArray.put(keyStr, keyvalue);
                     }

@@ -246,7 +246,7 @@ public class NetworkIntermitenciasActivity extends AppCompatActivity {
 
                         Map<String, String> resultJSON = new HashMap<String, String>();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             resultJSON.put(key, object.getString(key));
                         }
                         // Only status "OK" yields rows. Any other status shows the server's
@@ -262,7 +262,7 @@ public class NetworkIntermitenciasActivity extends AppCompatActivity {
 
                                 Map<String, String> resultJSON2 = new HashMap<String, String>();
                                 while (keys2.hasNext()) {
-                                    String key = (String) keys2.next();
+                                    String key = keys2.next();
                                     resultJSON2.put(key, object2.getString(key));
                                 }
 

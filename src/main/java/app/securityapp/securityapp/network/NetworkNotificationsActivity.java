@@ -279,7 +279,7 @@ public class NetworkNotificationsActivity extends AppCompatActivity {
 
                                 Map<String, String> resultJSON2 = new HashMap<String, String>();
                                 while (keys2.hasNext()) {
-                                    String key = (String) keys2.next();
+                                    String key = keys2.next();
                                     // All fields are kept as strings. A key absent from an entry
                                     // leaves the matching setter with null.
                                     resultJSON2.put(key, object2.getString(key));

@@ -196,7 +196,7 @@ public class NodosFragment extends Fragment implements OnChartValueSelectedListe
         mChart.getBarBounds((BarEntry) e, bounds);
         // position comes from the MPPointF pool and must be handed back with recycleInstance
         // below.
-        MPPointF position = mChart.getPosition(e, ((BarData) mChart.getData()).getDataSetByIndex(h.getDataSetIndex()).getAxisDependency());
+        MPPointF position = mChart.getPosition(e, mChart.getData().getDataSetByIndex(h.getDataSetIndex()).getAxisDependency());
 
         if(xVals1!=null) {
             // getX() is the float bar position; rounding turns 2.0 into index 2 of xVals1.

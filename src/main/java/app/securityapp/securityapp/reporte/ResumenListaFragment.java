@@ -202,7 +202,7 @@ public class ResumenListaFragment extends DialogFragment {
             }
 
 
-            holder.resumen_lista = (ResumenLista) listData.get(position);
+            holder.resumen_lista = listData.get(position);
             holder.nodo.setText(listData.get(position).getNodo());
             holder.name.setText(listData.get(position).getName());
             holder.desc.setText(listData.get(position).getDesc());

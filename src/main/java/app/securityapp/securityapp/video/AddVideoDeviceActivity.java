@@ -332,7 +332,7 @@ public class AddVideoDeviceActivity extends AppCompatActivity{
                     Iterator<String> keys = jsonResponse.keys();
                     Map<String, String> map = new HashMap<String,String>();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String value = jsonResponse.getString(key);
                         map.put(key, value);
                     }

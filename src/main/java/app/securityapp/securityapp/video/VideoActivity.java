@@ -70,7 +70,7 @@ public class VideoActivity extends AppCompatActivity {
 
     public void setToolbar(String title, String subtitle) {
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         // Inflated with no parent, so the root's XML layout params are dropped. The default title
         // is hidden so that only this view shows.
         View view = inflater.inflate(R.layout.custom_action_bar_layout_black, null);
