@@ -152,8 +152,9 @@ public class UsuariosTest {
     public void aUserIsLockedAndGivenACodeOfAtMost999() {
         UsuariosActivity screen = usuarios();
         rows(screen, 3).get(0).findViewById(R.id.isLock).performClick();
-        Waits.until("the lock", () -> member("u2").get("is_lock").getAsBoolean());
-        assertEquals("Usuario bloqueado exitosamente", ShadowToast.getTextOfLatestToast());
+        // the store changes before the answer reaches the screen: wait for the screen's toast
+        Waits.until("the lock", () -> "Usuario bloqueado exitosamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(member("u2").get("is_lock").getAsBoolean());
         ImageView lock = rows(screen, 3).get(0).findViewById(R.id.isLock);
         assertEquals(R.drawable.ic_block_black_48dp, Shadows.shadowOf(lock.getDrawable()).getCreatedFromResId());
 
