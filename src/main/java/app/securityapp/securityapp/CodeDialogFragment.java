@@ -220,16 +220,20 @@ public class CodeDialogFragment extends DialogFragment {
             updateCodeTask = null;
 
             if ( success ) {
-                Toast.makeText(getActivity().getApplicationContext(), "Código actualizado exitosamente", Toast.LENGTH_SHORT).show();
+                // The application context is used because the dialog may have been cancelled
+                // while the request ran; the code is saved all the same.
+                Toast.makeText(csednet, "Código actualizado exitosamente", Toast.LENGTH_SHORT).show();
                 // The users screen is only reloaded when it is currently registered in CSEDnet.
                 if(csednet.usuariosActivity != null) {
                     csednet.usuariosActivity.loadUsuarios();
                 }
                 // The dialog closes only on success. On failure it stays open with the entered
-                // code for another try.
-                getDialog().cancel();
+                // code for another try. A dialog cancelled meanwhile is gone already.
+                if (getDialog() != null) {
+                    getDialog().cancel();
+                }
             } else {
-                Toast.makeText(getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(csednet, error, Toast.LENGTH_SHORT).show();
             }
         }
 
