@@ -53,6 +53,7 @@ public class ReminderFragment extends Fragment {
     private ReminderTask reminderTask = null;
     SessionManager session;
     private User usuario = new User();
+    private CSEDnet csednet;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -106,7 +107,7 @@ public class ReminderFragment extends Fragment {
         // The form is prefilled from the reminder cached on the application. onPostExecute
         // replaces that cached reminder after a successful update, so reopening the screen shows
         // the saved values.
-        CSEDnet csednet = ((CSEDnet)getActivity().getApplication());
+        csednet = ((CSEDnet)getActivity().getApplication());
         Reminder r = csednet.currentSuscription.getReminder();
         if (r.getActive()){
             activate.setChecked(true);
@@ -282,7 +283,11 @@ public class ReminderFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             // Clearing reminderTask first allows the next submit; onCancelled does the same.
             reminderTask = null;
-            showProgress(false);
+            // The user may have left the screen while the request ran. The cached reminder is
+            // still updated, and the toast uses the application context.
+            if (getActivity() != null) {
+                showProgress(false);
+            }
 
             if (success) {
                 // The cached reminder is replaced only after the server accepts the update. On
@@ -292,12 +297,11 @@ public class ReminderFragment extends Fragment {
                 r.setHour(hour);
                 r.setMinute(minute);
                 r.setRepeat(repeat);
-                CSEDnet csednet = ((CSEDnet)getActivity().getApplication());
                 csednet.currentSuscription.setReminder(r);
 
-                Toast.makeText(getActivity().getApplicationContext(),"Recordatorio actualizado",Toast.LENGTH_SHORT).show();
+                Toast.makeText(csednet,"Recordatorio actualizado",Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity().getApplicationContext(),this.error,Toast.LENGTH_SHORT).show();
+                Toast.makeText(csednet,this.error,Toast.LENGTH_SHORT).show();
             }
         }
 
