@@ -378,6 +378,9 @@ public class UsuariosFragment extends Fragment {
             // Clearing the field marks that no delete is running. The progress view is hidden even
             // though this task never showed it.
             UsuariosFragment.this.deletePeopleTask = null;
+            if (UsuariosFragment.this.getActivity() == null) {
+                return;
+            }
             showProgress(false);
             if (success) {
                 Toast.makeText(UsuariosFragment.this.getActivity().getApplicationContext(), "Usuario quitado exitosamente", Toast.LENGTH_SHORT).show();
@@ -472,6 +475,9 @@ public class UsuariosFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             UsuariosFragment.this.lockPeopleTask = null;
+            if (UsuariosFragment.this.getActivity() == null) {
+                return;
+            }
             showProgress(false);
             if (success) {
                 // The message follows the requested state, not a value returned by the server.
@@ -625,6 +631,9 @@ public class UsuariosFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             // Clearing the field marks that no load is running before the result is applied.
             UsuariosFragment.this.usuariosListTask = null;
+            if (UsuariosFragment.this.getActivity() == null) {
+                return;
+            }
             showProgress(false);
             if (success) {
                 fillList(this.lista);
