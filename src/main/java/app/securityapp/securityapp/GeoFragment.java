@@ -361,9 +361,9 @@ public class GeoFragment extends Fragment implements OnMapReadyCallback,
                         wst.put(key,value);
                     }
 
-                    // The response must carry a "status" key. Only "OK" counts as success;
+                    // Only "OK" counts as success, and a response without a "status" key does not;
                     // otherwise the server's "error" text becomes the toast message.
-                    if (wst.get("status").equals("OK")) {
+                    if ("OK".equals(wst.get("status"))) {
 
                         JSONArray array = new JSONArray(wst.get("nodos"));
                         for(int i = 0; i < array.length(); i++){

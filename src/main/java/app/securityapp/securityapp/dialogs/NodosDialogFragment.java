@@ -74,7 +74,10 @@ public class NodosDialogFragment extends DialogFragment {
     private User usuario = new User();
     private Runnable runnable = new Runnable() {
         public void run() {
-            adapterNormal.notifyDataSetChanged();
+            // Typing before the list has loaded filters an empty list, with no adapter yet.
+            if (adapterNormal != null) {
+                adapterNormal.notifyDataSetChanged();
+            }
         }
     };
 
@@ -194,6 +197,8 @@ public class NodosDialogFragment extends DialogFragment {
     private class NodosTask extends AsyncTask<Void, Void, Boolean> {
         private String error;
         private ArrayList<app.securityapp.securityapp.model.Nodo> lista = new ArrayList<>();;
+        // Read while the dialog is attached: the request may fail after it has been closed.
+        private final String errorConexion = getResources().getString(R.string.error_conexion);
 
         NodosTask() {
             // For "equipos_reporte", a synthetic entry with id "0" is placed first, before the
@@ -236,7 +241,7 @@ public class NodosDialogFragment extends DialogFragment {
                 // Any status other than 200, redirects included, is reported as a connection
                 // error.
                 if(response.getStatusLine().getStatusCode() != 200) {
-                    error = getResources().getString(R.string.error_conexion);
+                    error = errorConexion;
                     return false;
                 } else {
                     json_string = EntityUtils.toString(response.getEntity());
@@ -250,9 +255,9 @@ public class NodosDialogFragment extends DialogFragment {
                         String value = json_response.getString(key);
                         result.put(key, value);
                     }
-                    // A response without "status" makes get() return null here. Any status other
-                    // than "OK" shows the server's "error" field.
-                    if (result.get("status").equals("OK")) {
+                    // A response without "status" counts as not OK. Any status other than "OK"
+                    // shows the server's "error" field.
+                    if ("OK".equals(result.get("status"))) {
                         array = new JSONArray(result.get("nodos") );
                         for(int i = 0 ; i < array.length(); i++) {
                             obj_aux = array.getJSONObject(i);
@@ -278,16 +283,16 @@ public class NodosDialogFragment extends DialogFragment {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (JSONException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             }
             // Reached only after one of the exceptions above, with error already set.
             return false;
@@ -297,6 +302,9 @@ public class NodosDialogFragment extends DialogFragment {
         protected void onPostExecute(final Boolean success) {
             // Runs on the main thread, so it is the place where the views are touched.
             nodosTask = null;
+            if (getActivity() == null) {
+                return;
+            }
             showProgress(false);
             if (success) {
                 fillList(lista);

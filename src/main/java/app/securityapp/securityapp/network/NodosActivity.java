@@ -211,7 +211,7 @@ public class NodosActivity extends AppCompatActivity {
                     result.put(key, jsonResponse.getString(key));
                 }
 
-                if (result.get("status").equals("OK")) {
+                if ("OK".equals(result.get("status"))) {
                     JSONArray array = new JSONArray(result.get("nodos"));
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject o = array.getJSONObject(i);
