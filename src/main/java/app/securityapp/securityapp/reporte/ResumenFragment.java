@@ -224,6 +224,8 @@ public class ResumenFragment extends Fragment {
 
         private ArrayList<Resumen> lista;
         private String error = "";
+        // Read while the fragment is attached: the request may fail after it has gone.
+        private final String errorConexion = getResources().getString(R.string.error_conexion);
 
         ResumenTask() {
 
@@ -309,23 +311,23 @@ public class ResumenFragment extends Fragment {
 
                 } else {
 
-                    error = getResources().getString(R.string.error_conexion);
+                    error = errorConexion;
                     return false;
 
                 }
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (JSONException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } finally {
                 try {
                     httpClient.close();
@@ -343,6 +345,9 @@ public class ResumenFragment extends Fragment {
 
             // Clearing the field marks that no task is running.
             resumenTask = null;
+            if (getActivity() == null) {
+                return;
+            }
 
             showProgress(false);
 

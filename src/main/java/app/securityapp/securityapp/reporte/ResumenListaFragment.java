@@ -227,6 +227,8 @@ public class ResumenListaFragment extends DialogFragment {
         private ArrayList<ResumenLista> lista = new ArrayList<>();
 
         private String error = "";
+        // Read while the fragment is attached: the request may fail after it has gone.
+        private final String errorConexion = getResources().getString(R.string.error_conexion);
 
         ResumenListaTask() { }
 
@@ -295,20 +297,20 @@ public class ResumenListaFragment extends DialogFragment {
                 }else{
                     // Any status other than 200 gets the generic connection message; the response
                     // body is not read.
-                    error = getResources().getString(R.string.error_conexion);
+                    error = errorConexion;
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (IOException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } catch (JSONException e) {
                 e.printStackTrace();
-                error = getResources().getString(R.string.error_conexion);
+                error = errorConexion;
             } finally {
                 try {
                     httpClient.close();
@@ -324,6 +326,9 @@ public class ResumenListaFragment extends DialogFragment {
             // Clearing the reference marks no task as running. The spinner is hidden on both
             // success and failure.
             resumenListaTask = null;
+            if (getActivity() == null) {
+                return;
+            }
             showProgress(false);
 
             if (success) {
