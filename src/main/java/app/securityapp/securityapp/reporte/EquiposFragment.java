@@ -252,6 +252,10 @@ public class EquiposFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that arrives after the user has left has no screen to fill.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject respJSON = new JSONObject(response);
                     Iterator<?> keys = respJSON.keys();
@@ -302,6 +306,9 @@ public class EquiposFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
