@@ -209,6 +209,9 @@ public class AddZoneFragment extends DialogFragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             addZonesTask = null;
+            if (getActivity() == null) {
+                return;
+            }
 
             // getActivity() is cast to ZonesActivity, so this dialog must be shown from that
             // activity. After a successful add the zone list is reloaded and the dialog closes; a
