@@ -416,8 +416,10 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 			player.Close();
 			player.onDestroy();
 		}
-		// Nulled so that later callbacks and clicks hit the player == null guards.
+		// Nulled so that later callbacks and clicks hit the player == null guards. Statuses still
+		// queued for the handler would act on that null player, so they are dropped.
 		player = null;
+		handler.removeCallbacksAndMessages(null);
 		if (playerPanelControlTask != null) {
 			playerPanelControlTask.cancel(true);
 			playerPanelControlTask = null;
@@ -713,8 +715,10 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 		}
 
 		// Reopening the zone already in m_cur_item is skipped unless the player is Closed, so
-		// tapping the row that is playing keeps the stream running.
+		// tapping the row that is playing keeps the stream running. No connect status follows,
+		// so the spinner shown for the tap is taken down here.
 		if (item != null && m_cur_item != null && item.getId().equals(m_cur_item.getId()) && player.getState() != MediaPlayer.PlayerState.Closed) {
+			hideProgressView();
 			return;
 		}
 
@@ -1297,7 +1301,8 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 			clearTimer();
 			synchronized (runnable) {
 				try {
-					runnable.wait();
+					// Bounded: the interrupt that ended the loop is spent, and nothing notifies.
+					runnable.wait(1000);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -1389,6 +1394,9 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			deleteZoneTask = null;
+			if (getActivity() == null) {
+				return;
+			}
 			showProgress(false);
 
 			if (success) {
@@ -1494,6 +1502,9 @@ public class VideoStreamFragment extends Fragment implements MediaPlayer.MediaPl
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			listZonesTask = null;
+			if (getActivity() == null) {
+				return;
+			}
 			showProgress(false);
 
 			if (success) {
