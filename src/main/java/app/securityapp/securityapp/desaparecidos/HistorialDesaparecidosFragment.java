@@ -67,6 +67,7 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
     private int skip = 0;
     private String host;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     SessionManager session;
     /**
      * The scope starts as "near", so the first load sends the user's lat and lng with no country,
@@ -121,6 +122,26 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Replies still on their way would reach a fragment that is gone, so they are cancelled
+        // before the queue's threads are stopped.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    /** One queue serves every refresh and further page of this fragment. */
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -311,7 +332,7 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
             String url = host + "desaparecidos/historial";
 
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
@@ -445,7 +466,7 @@ public class HistorialDesaparecidosFragment extends RecyclerFragment<Desaparecid
         public void requestMore() {
             String url = host + "desaparecidos/historial";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
