@@ -16,8 +16,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +30,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.securityapp.securityapp.dummy.DummyContent;
@@ -39,7 +44,9 @@ import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -121,22 +128,32 @@ public class HomeSecurityTest {
         return backend.store().where("zones", "suscription_id", suscription);
     }
 
-    @Test
-    public void theAlarmScreenPlaysAZonesStreamAndEditsAndDeletesZones() {
-        NotifyActivity notify = module(house(0), "notify", NotifyActivity.class);
+    /** The alarm screen's zones tab, once a tap on its first row plays that zone's stream. */
+    private static View playingTheFirstZone(NotifyActivity notify) {
         CSEDnet csednet = (CSEDnet) notify.getApplication();
         Waits.until("the zones tab", () -> csednet.videoStreamFragment != null && csednet.videoStreamFragment.getView() != null);
         View tab = csednet.videoStreamFragment.getView();
         ListView list = tab.findViewById(R.id.listZones);
         waitForRows(list, 2);
-        assertEquals("SALA", text(row(list, 0), R.id.zone_name));
-        assertEquals("01", text(row(list, 0), R.id.zone_code));
-
-        // a tap on the row plays the zone's stream
         row(list, 0).performClick();
         MediaPlayer player = tab.findViewById(R.id.playerView);
         Waits.until("the stream", () -> player.getState() == MediaPlayer.PlayerState.Started);
+        return tab;
+    }
+
+    @Test
+    public void theAlarmScreenPlaysAZonesStreamAndEditsAndDeletesZones() {
+        NotifyActivity notify = module(house(0), "notify", NotifyActivity.class);
+        View tab = playingTheFirstZone(notify);
+        ListView list = tab.findViewById(R.id.listZones);
+        assertEquals("SALA", text(row(list, 0), R.id.zone_name));
+        assertEquals("01", text(row(list, 0), R.id.zone_code));
+        MediaPlayer player = tab.findViewById(R.id.playerView);
         assertEquals("SALA", ((TextView) tab.findViewById(R.id.textPanelPlayerCaptionText)).getText().toString());
+        // a tap on the row that plays keeps the stream, and the spinner it shows goes again
+        row(list, 0).performClick();
+        assertEquals(View.GONE, tab.findViewById(R.id.layout_hide_progress).getVisibility());
+        assertEquals(MediaPlayer.PlayerState.Started, player.getState());
 
         // a tap on the code edits the zone, and the tab shows it changed
         row(list, 1).findViewById(R.id.zone_code).performClick();
@@ -158,6 +175,77 @@ public class HomeSecurityTest {
         Waits.until("the zone deleted", () -> list.getAdapter().getCount() == 1);
         assertEquals("Zona eliminada", ShadowToast.getTextOfLatestToast());
         assertNull(backend.store().find("zones", "z2"));
+    }
+
+    /** A single tap, confirmed once the time for a second one has passed. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /** Whether a thread runs the timer of the player's panel. */
+    private static boolean panelTimerRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().endsWith("PlayerPanelControlVisibleTask")));
+    }
+
+    @Test
+    public void thePlayersPanelTimerEndsWhenItHidesAndADropNoticedAsTheScreenGoesIsNoCrash() {
+        NotifyActivity notify = module(house(0), "notify", NotifyActivity.class);
+        MediaPlayer player = playingTheFirstZone(notify).findViewById(R.id.playerView);
+
+        // a tap on the stream shows the panel, whose timer waits; another hides it, and the timer ends
+        tap(player);
+        Waits.until("the panel's timer", HomeSecurityTest::panelTimerRuns);
+        tap(player);
+        Waits.until("the panel's timer to end", () -> !panelTimerRuns());
+
+        // the player reports the stream dropped, and the screen is left before the notice is handled
+        ((CSEDnet) notify.getApplication()).videoStreamFragment.Status(MediaPlayer.PlayerNotifyCodes.CP_ERROR_DISCONNECTED.getValue());
+        Host.leave(notify);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theAlarmScreensLeftBeforeTheirAnswersAreNoCrashAndKeepTheSavedReminder() {
+        ModulesActivity modules = house(0);
+        // the zones come after the alarm screen is left
+        List<Runnable> loading = Waits.holdTasks();
+        Host.leave(module(modules, "notify", NotifyActivity.class));
+        Waits.release(loading);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        // the reminder is saved as the screen is left: the next visit shows it
+        NotifyActivity notify = module(modules, "notify", NotifyActivity.class);
+        Waits.until("the reminder tab", () -> notify.findViewById(R.id.reminder_btn) != null);
+        notify.findViewById(R.id.activate).performClick();
+        List<Runnable> saving = Waits.holdTasks();
+        notify.findViewById(R.id.reminder_btn).performClick();
+        Host.leave(notify);
+        Waits.release(saving);
+        Waits.until("the reminder saved", () -> "Recordatorio actualizado".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        NotifyActivity again = module(modules, "notify", NotifyActivity.class);
+        Waits.until("the reminder tab", () -> again.findViewById(R.id.reminder_btn) != null);
+        assertTrue(((CheckBox) again.findViewById(R.id.activate)).isChecked());
+
+        // a zone is saved and its dialog cancelled before the answer
+        menu(again, R.id.action_notify_zones);
+        ZonesActivity zones = Host.next(ZonesActivity.class);
+        waitForRows(zones.findViewById(R.id.list_zones), 2);
+        menu(zones, R.id.action_add_zone);
+        View add = fragmentView(zones, "add_zone");
+        ((EditText) add.findViewById(R.id.name_txt)).setText("GARAJE");
+        ((EditText) add.findViewById(R.id.value_txt)).setText("03");
+        List<Runnable> adding = Waits.holdTasks();
+        add.findViewById(R.id.modal_save).performClick();
+        DialogFragment dialog = (DialogFragment) zones.getSupportFragmentManager().findFragmentByTag("add_zone");
+        dialog.getDialog().cancel();
+        Waits.until("the dialog gone", () -> dialog.getActivity() == null);
+        Waits.release(adding);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, zones("s-cs").size());
     }
 
     @Test

@@ -12,11 +12,15 @@ import backend.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The host's part of a test: the backend replacement with fresh seed data, and the providers a device creates at start. */
 public final class Host {
     private Host() {}
+
+    /** The screens opened by next, with what drives their lifecycle. */
+    private static final java.util.Map<Activity, ActivityController<?>> screens = new java.util.WeakHashMap<>();
 
     public static Backend start() throws Exception {
         Backend backend = Backend.start();
@@ -34,7 +38,15 @@ public final class Host {
         Waits.until(screen.getSimpleName() + " to be started", () -> app.peekNextStartedActivity() != null);
         Intent intent = app.getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user leaves a screen opened by next: it finishes and is paused, stopped and destroyed. */
+    public static void leave(Activity screen) {
+        screen.finish();
+        screens.get(screen).pause().stop().destroy();
     }
 
     /** The service the app started, created and started as the device does. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -172,6 +173,32 @@ public class UsuariosTest {
         dialog.getView().findViewById(R.id.code_update).performClick();
         Waits.until("the new code", () -> member("u2").get("code").getAsString().equals("007"));
         Waits.until("the list with the new code", () -> text(rows(screen, 3).get(0), R.id.code).equals("007"));
+    }
+
+    @Test
+    public void aCodeSavedAsItsDialogIsCancelledIsListedAndTheUsersLeftWhileLoadingAreNoCrash() {
+        UsuariosActivity screen = usuarios();
+        rows(screen, 3).get(0).findViewById(R.id.code).performClick();
+        Waits.until("the code dialog", () -> screen.getSupportFragmentManager().findFragmentByTag("Cambiar código") != null);
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Cambiar código");
+        ((EditText) dialog.getView().findViewById(R.id.code)).setText("42");
+        // the server is slow, and the dialog is cancelled before the answer comes: the code is saved all the same
+        List<Runnable> saving = Waits.holdTasks();
+        dialog.getView().findViewById(R.id.code_update).performClick();
+        dialog.getView().findViewById(R.id.code_cancel).performClick();
+        Waits.until("the dialog gone", () -> dialog.getActivity() == null);
+        Waits.release(saving);
+        Waits.until("the list with the new code", () -> text(rows(screen, 3).get(0), R.id.code).equals("042"));
+        assertEquals("Código actualizado exitosamente", ShadowToast.getTextOfLatestToast());
+
+        // the users are left before they come
+        ModulesActivity modules = SuscriptionsTest.modules("ana", "ana123", 0, 0, 3);
+        GridView grid = modules.findViewById(R.id.grid_view);
+        List<Runnable> loading = Waits.holdTasks();
+        grid.getAdapter().getView(SuscriptionsTest.moduleIds(modules).indexOf("access"), null, grid).performClick();
+        Host.leave(Host.next(UsuariosActivity.class));
+        Waits.release(loading);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -258,6 +258,17 @@ public class DesaparecidosTest {
         pick(dialog(MaterialDialog.class), 1);
         search.findViewById(android.R.id.button1).performClick();
         assertEquals(List.of("ROSA QUISPE, 70 AÑOS"), titles(found, 1));
+        // each new search asks on the history's one queue: no threads pile up
+        long dispatchers = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            ((HistorialDesaparecidosFragment) found).reload();
+            assertEquals(List.of("ROSA QUISPE, 70 AÑOS"), titles(found, 1));
+        }
+        assertEquals(dispatchers, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     @Test

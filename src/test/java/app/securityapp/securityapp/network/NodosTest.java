@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.securityapp.securityapp.Host;
@@ -41,6 +43,7 @@ import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -192,6 +195,47 @@ public class NodosTest {
         assertEquals(Arrays.asList("ROUTER PRINCIPAL", "ROUTER NORTE"), column(equipment, R.id.name));
         assertEquals(Arrays.asList("CENTRO", "NORTE"), column(equipment, R.id.nodo));
         assertEquals("10.0.0.1 - CONECTADO", column(equipment, R.id.desc).get(0));
+    }
+
+    /** Cancels the dialog fragment shown under that tag, as the back key does, and waits until it is gone. */
+    private static void cancel(NetworkReportActivity report, String tag) {
+        DialogFragment shown = (DialogFragment) report.getSupportFragmentManager().findFragmentByTag(tag);
+        shown.getDialog().cancel();
+        Waits.until("the " + tag + " dialog gone", () -> shown.getActivity() == null);
+    }
+
+    @Test
+    public void theReportsAndTheirDialogsLeftWhileTheyLoadAreNoCrash() {
+        NetworkActivity network = ModuleScreens.open("pedro", "pedro123", 5, "network", NetworkActivity.class);
+        // the server is slow: the summary and the downtime come after the screen is left
+        List<Runnable> loading = Waits.holdTasks();
+        NetworkReportActivity report;
+        synchronized (backend.store()) {
+            Shadows.shadowOf(network).clickMenuItem(R.id.action_report);
+            report = Host.next(NetworkReportActivity.class);
+            Host.leave(report);
+        }
+        Waits.release(loading);
+        long answered = System.currentTimeMillis() + 1000;
+        Waits.until("the answers", () -> System.currentTimeMillis() > answered);
+
+        Shadows.shadowOf(network).clickMenuItem(R.id.action_report);
+        NetworkReportActivity again = Host.next(NetworkReportActivity.class);
+        ListView summary = rows(page(again, ResumenFragment.class).findViewById(R.id.list_network_logs), 3);
+        rows(page(again, EquiposFragment.class).findViewById(R.id.list_equipos_reporte), 4);
+        List<Runnable> opening = Waits.holdTasks();
+        // a type's equipment is closed before it comes
+        row(summary, 0).performClick();
+        fragmentView(again, "RESUMEN LISTA");
+        cancel(again, "RESUMEN LISTA");
+        // the node picker is searched before its nodes come, then closed
+        page(again, EquiposFragment.class).findViewById(R.id.nodoPicker).performClick();
+        ((EditText) fragmentView(again, "select_category").findViewById(R.id.search)).setText("nor");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        cancel(again, "select_category");
+        Waits.release(opening);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, summary.getAdapter().getCount());
     }
 
     @Test
