@@ -47,6 +47,7 @@ public class EditSuscriptionFragment extends DialogFragment {
     private String host;
     private EditSuscriptionTask editSuscriptionTask;
     private String suscription_id;
+    private CSEDnet csednet;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class EditSuscriptionFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit_suscription, container, false);
         suscription_id = getArguments().getString("suscription_id");
+        csednet = (CSEDnet) getActivity().getApplication();
         session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         usuario.setId(user.get("id"));
@@ -181,13 +183,15 @@ public class EditSuscriptionFragment extends DialogFragment {
         protected void onPostExecute(final Boolean success) {
             editSuscriptionTask = null;
             if (success) {
-                CSEDnet csednet = (CSEDnet) getActivity().getApplication();
                 if (csednet.suscriptionsActivity != null) {
                     csednet.suscriptionsActivity.loadSuscriptions();
                 }
-                getDialog().cancel();
+                // A dialog cancelled while the request ran is gone already; the change is saved all the same.
+                if (getDialog() != null) {
+                    getDialog().cancel();
+                }
             } else {
-                Toast.makeText(getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(csednet, error, Toast.LENGTH_SHORT).show();
             }
         }
 
