@@ -95,22 +95,43 @@ public class SuscriptionsTest {
         View first = card(activity, 0, 3);
         assertEquals("Mi casa", ((TextView) first.findViewById(R.id.descripcion)).getText().toString());
 
-        first.performLongClick();
-        Waits.until("the edit dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("edit_suscription") != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_suscription");
-        View form = dialog.getView();
+        View form = editDialog(activity, first).getView();
         assertEquals("Mi casa", ((EditText) form.findViewById(R.id.place_txt)).getText().toString());
         ((EditText) form.findViewById(R.id.place_txt)).setText("Casa de mamá");
         ((EditText) form.findViewById(R.id.address_txt)).setText("Calle Larga 7");
         form.findViewById(R.id.modal_save).performClick();
 
-        RecyclerView list = activity.findViewById(R.id.reciclador);
-        Waits.until("the list with the new place", () -> list.findViewHolderForAdapterPosition(0) != null
-                && "Casa de mamá".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.descripcion)).getText().toString()));
+        waitForPlace(activity, "Casa de mamá");
         JsonObject stored = backend.store().find("suscriptions", "s-cs");
         assertEquals("Casa de mamá", stored.get("description").getAsString());
         assertEquals("Calle Larga 7", stored.get("address").getAsString());
+    }
+
+    private static DialogFragment editDialog(SuscriptionsActivity activity, View card) {
+        card.performLongClick();
+        Waits.until("the edit dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("edit_suscription") != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_suscription");
+    }
+
+    private static void waitForPlace(SuscriptionsActivity activity, String place) {
+        RecyclerView list = activity.findViewById(R.id.reciclador);
+        Waits.until("the list with the new place", () -> list.findViewHolderForAdapterPosition(0) != null
+                && place.equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.descripcion)).getText().toString()));
+    }
+
+    @Test
+    public void anEditSavedAsItsDialogIsCancelledIsStoredAndShown() {
+        SuscriptionsActivity activity = suscriptions("ana", "ana123", 0);
+        DialogFragment dialog = editDialog(activity, card(activity, 0, 3));
+        ((EditText) dialog.getView().findViewById(R.id.place_txt)).setText("Casa de papá");
+        List<Runnable> held = Waits.holdTasks();
+        dialog.getView().findViewById(R.id.modal_save).performClick();
+        dialog.getDialog().cancel();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Waits.release(held);
+        waitForPlace(activity, "Casa de papá");
+        assertEquals("Casa de papá", backend.store().find("suscriptions", "s-cs").get("description").getAsString());
     }
 
     @Test

@@ -184,6 +184,17 @@ public class NetworkTest {
         ListView list = rows(logs.findViewById(R.id.list_logs), 3);
         assertEquals(Arrays.asList("DESCONECTADO", "CONECTADO", "DESCONECTADO"), column(list, R.id.status));
         assertEquals("2024-03-20 18:30:00", column(list, R.id.created).get(0));
+
+        logs.findViewById(R.id.modal_close).performClick();
+
+        // closed before the log comes: nothing crashes
+        Waits.until("the dialog to close", () -> activity.getSupportFragmentManager().findFragmentByTag("NETWORK LOGS") == null);
+        List<Runnable> held = Waits.holdTasks();
+        row(rows(activity.findViewById(R.id.list_network), 4), 2).performClick();
+        fragmentView(activity, "NETWORK LOGS").findViewById(R.id.modal_close).performClick();
+        Waits.until("the dialog to close", () -> activity.getSupportFragmentManager().findFragmentByTag("NETWORK LOGS") == null);
+        Waits.release(held);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
